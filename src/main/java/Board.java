@@ -1,0 +1,178 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Board implements Screen {
+
+	/**
+	 * These tables are indexed by command id and must stay the same length (11). stateKinds picks
+	 * the render branch, stateCodes the action and stateFlags the argument for the next scene.
+	 */
+	public static final byte[] stateKinds;
+	public static final byte[] stateCodes = { 0, 3, 6, 4, 7, 5, 5, 9, 10, 11, 12 };
+
+	static {
+		final byte[] array = { 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2 };
+		stateKinds = array;
+	}
+
+	public static Screen[] states;
+	public static final byte[] stateFlags;
+
+	static {
+		final byte[] array2 = { 1, 2, 2, 1, 14, 14, 1, 14, 14, 14, 14 };
+		stateFlags = array2;
+	}
+	private Image image;
+	private byte state;
+	private byte code;
+	private Screen nextState;
+	private byte nextArg;
+	private KeyRepeater timer;
+	public byte ticks;
+
+	public Board (final Image img) {
+		state = 1;
+		timer = new KeyRepeater (false, 3000L);
+		image = img;
+	}
+
+	public final boolean onCommand (final byte id) {
+		// Id 0 keeps the previous next scene and argument.
+		state = Board.stateKinds[id];
+		code = Board.stateCodes[id];
+		if (id != 0) {
+			nextState = Board.states[id];
+			nextArg = Board.stateFlags[id];
+		}
+		return true;
+	}
+
+	public final void tick () {
+
+		// The next-scene table is filled here rather than statically, so onCommand uses whatever
+		// screens Config holds at the last tick.
+		Board.states = new Screen[] { Config.titleScreen, Config.mainMenu, Config.mainMenu, Config.resultScreen, Config.titleScreen, Config.resultScreen, Config.shopScreen, Config.resultScreen, Config.resultScreen, Config.resultScreen, Config.resultScreen };
+	}
+
+	public static void gcAndCount () {
+		System.gc ();
+		GameHud.frameCounter++;
+	}
+
+	public final void render (final Graphics g) {
+
+		switch (state) {
+		default:
+			break;
+		case 1:
+			g.drawImage (image, 0, 0, 0);
+			// The first render only shows the image and asks for another frame. Loading starts on
+			// the second render.
+			if (++ticks > 1) {
+				advance ();
+				break;
+			}
+			Main.instance.repaint2 ();
+			break;
+
+		case 2:
+			g.setColor (0);
+			g.fillRect (0, 0, CarouselMenu.width, CarouselMenu.height);
+			// Clears the screen and shows a message, then runs the action and switches scene
+			// during the same render.
+			BitmapFont.drawGlyphRun (0, 41, CarouselMenu.width / 2 - 20, CarouselMenu.height / 2 - BitmapFont.getOffsetX (0) / 2, 0);
+			advance ();
+			Main.instance.repaint2 ();
+			break;
+		}
+	}
+
+	private void advance () {
+		switch (state) {
+
+		default:
+			break;
+
+		case 1:
+			loadGame ();
+			Display.sceneCache[0] = null;
+			System.gc ();
+			if (Audio.musicState == 1) {
+				Main.instance.setScene (Config.boardView, (byte) 4);
+			} else {
+				Main.instance.setScene (Config.resultScreen, (byte) 1);
+			}
+			break;
+
+		case 2:
+			runAction ();
+			Main.instance.setScene (nextState, nextArg);
+			break;
+		}
+	}
+
+	private void runAction () {
+		switch (code) {
+		default:
+			break;
+
+		case 4:
+			Display.startGame ();
+			break;
+
+		case 5:
+			Display.clearSave ();
+			break;
+
+		case 8:
+			Display.showHelp ();
+			break;
+
+		case 11:
+			LevelScene.setState ((short) -2);
+			LevelScene.reset ();
+			break;
+
+		case 12:
+			Display.resetProgress ();
+			GameHud.loadButtonPositions ();
+			GameData.reset ();
+			break;
+		}
+		// Every action ends with loadState reset to 0, whatever the code.
+		Display.loadState = 0;
+	}
+
+	public final void onKey (final int key) {
+
+	}
+
+	private void loadGame () {
+		Display.loadState = 1;
+		// A failed data read is only logged. Initialisation below still runs.
+		if (Display.loadState == 1) {
+			try {
+				BitmapFont.readGlyph (Display.dataStream, 0);
+				BitmapFont.readGlyph (Display.dataStream, 1);
+				BitmapFont.readTables (Display.dataStream);
+				Display.readLevelData (Display.dataStream);
+				Config.selectedIndex = BitmapFont.getOffsetX (1);
+				Config.focusedIndex = BitmapFont.charWidth (1, 10);
+			} catch (Exception ex) {
+				ex.printStackTrace ();
+			}
+			BitmapFont.initDigits ();
+			Main.instance.initScenes ();
+			Display.initSession ();
+			Display.loadAssets ();
+		}
+		Main.instance.repaint2 ();
+		// Yields until the 3000 ms repeater returns 0 before dropping the image.
+		while (timer.tick () != 0) {
+			Thread.yield ();
+		}
+		image = null;
+		Display.loadPhase = 0;
+		Display.loadState = 8;
+	}
+}

@@ -1,0 +1,51 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.midlet.MIDlet;
+
+public final class Config {
+   public static short[] stageOrder;
+
+   public static final short[] bonusTiles = new short[]{(short)20, (short)21, (short)23, (short)24, (short)25, (short)26, (short)27};
+
+   public static final short[] allTiles = new short[]{(short)20, (short)21, (short)22, (short)23, (short)24, (short)25, (short)26, (short)27};
+   public static final String siteUrl = ((MIDlet)Main.instance).getAppProperty("SiteURL");
+   public static int rowHeight;
+   public static int selectedIndex;
+   public static int focusedIndex;
+   public static final int headerY;
+   public static final int listTopY;
+   public static final int listBottomY;
+   public static final int centerX;
+   public static final int footerY;
+   public static int scrollOffset;
+   public static int cursorIndex;
+   public static int pageIndex;
+   public static int selectedStage;
+   public static int unlockedCount;
+   public static int lastStage;
+   public static int timeLimit;
+   public static final int titleBaseY;
+   public static Screen boardView;
+   public static Screen overlayScreen;
+   public static Screen mainMenu;
+   public static Screen shopScreen;
+   public static Screen progressScreen;
+   public static Screen helpScreen;
+   public static Screen optionsScreen;
+   public static Screen resultScreen;
+   public static Screen titleScreen;
+
+   static {
+      Font.getFont(0, 1, 8);
+      rowHeight = 15;
+      // Header and list offsets are derived from rowHeight 15: header 17, list top 19.
+      headerY = rowHeight - 1 + 3;
+      listTopY = rowHeight + 1 + 3;
+      // The list area is symmetric, so its bottom lies listTopY above the screen bottom.
+      listBottomY = ScreenSize.height - listTopY;
+      centerX = ScreenSize.width >> 1;
+      footerY = ScreenSize.height - 3;
+      timeLimit = 60;
+      // Row pitch for menu rows, 21 pixels; MainMenu multiplies it by the row index.
+      titleBaseY = rowHeight + 6;
+   }
+}

@@ -1,0 +1,172 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Shop screen with two lists: titleRect holds the inventory to sell, bodyRect the shop items to
+ * buy.
+ */
+public final class InfoPage implements Screen {
+   public ScreenManager host;
+   public Screen current;
+
+   public InfoPage(ScreenManager host) {
+      this.host = host;
+   }
+
+   public final void tick() {
+   }
+
+   public final void render(Graphics graphics) {
+      short[] items;
+      int index;
+      // Which list is focused decides both the item array and the selection index used for every
+      // detail below.
+      if(this.current == this.host.bodyRect) {
+         items = GameData.shopItems;
+         index = ScrollMenu.altSelection;
+      } else {
+         items = GameData.inventory;
+         index = ScrollMenu.selection;
+      }
+
+      Layout.draw(graphics, 47, 0, 0);
+      graphics.setClip(0, 0, ScreenSize.width, ScreenSize.height);
+      if(this.current instanceof ScrollMenu) {
+         this.host.textBlock.lineCursor = ActionPage.lineFor(items[index]);
+         this.host.textBlock.render(graphics);
+      } else if(this.current instanceof TextBlock) {
+         this.host.textBlock.render(graphics);
+      }
+
+      int x = 0;
+      int y = 0;
+      graphics.setClip(0, 0, ScreenSize.width, ScreenSize.height);
+      Layout.draw(graphics, 83, 0, 0);
+      Layout.draw(graphics, 77, 0, 0);
+      if(this.current == this.host.titleRect) {
+         Hud.drawButton(1, 0, 375, true);
+      } else {
+         Hud.drawButton(1, 0, 376, true);
+      }
+
+      Hud.drawButton(0, 1, 6, true);
+      GlyphText.drawGlyph(1, 309, Layout.getX(48, 6), Layout.getY(48, 6), 5);
+      GlyphText.drawGlyph(1, 310, Layout.getX(48, 10), Layout.getY(48, 10), 5);
+      byte[] load = GlyphText.concat(GlyphText.concat(GlyphText.decimalBytes(GameData.currentLoad), GlyphText.glyphBytes(65)), GlyphText.concat(GlyphText.numberBytes(GameData.maxLoad / 10), GlyphText.glyphBytes(64)));
+      x = Layout.getX(48, 12);
+      y = Layout.getY(48, 12);
+      GlyphText.drawBytesReplacing(1, load, 0, load.length, x, y, 5);
+      byte[] text = GlyphText.concat(GlyphText.decimalBytes(GameData.weightOf(items[index])), GlyphText.glyphBytes(64));
+      x = Layout.getX(48, 7);
+      y = Layout.getY(48, 7);
+      GlyphText.drawBytesReplacing(1, text, 0, text.length, x, y, 5);
+      // Selling from the inventory pays half the listed price, rounded down.
+      int price = this.current == this.host.titleRect?GameData.priceOf(items[index]) / 2:GameData.priceOf(items[index]);
+      text = GlyphText.concat(GlyphText.numberBytes(price), GlyphText.glyphBytes(66));
+      x = Layout.getX(48, 11);
+      y = Layout.getY(48, 11);
+      GlyphText.drawBytes(1, text, 0, text.length, x, y, 5);
+      short[] digits;
+      (digits = GlyphText.toDigits(GameData.money, false))[digits.length - 1] = 105;
+      GlyphText.drawAligned(digits, Layout.getX(48, 13), Layout.getY(48, 13), 3);
+      ScrollMenu.mode = 5;
+      // Each list renders in its own mode; the mode must be set before each render because it is a
+      // shared static.
+      this.host.titleRect.render(graphics);
+      if(this.current == this.host.titleRect) {
+         this.host.titleRect.drawCursor(graphics);
+      }
+
+      ScrollMenu.mode = 6;
+      this.host.bodyRect.render(graphics);
+      if(this.current == this.host.bodyRect) {
+         this.host.bodyRect.drawCursor(graphics);
+      }
+
+   }
+
+   private void openChild() {
+      // Left and right move focus between the two lists, which are linked to each other in
+      // onCommand.
+      this.current = ((ScrollMenu)this.current).next;
+      TextBlock.resetTimer();
+   }
+
+   public final void onKey(int key) {
+      switch(key) {
+      case 1:
+         if(this.current instanceof ScrollMenu) {
+            this.openChild();
+            break;
+         }
+
+         this.current.onKey(key);
+         break;
+      case 2:
+      case 5:
+         if(this.current == this.host.titleRect) {
+            ScrollMenu.mode = 5;
+         }
+
+         if(this.current == this.host.bodyRect) {
+            ScrollMenu.mode = 6;
+         }
+
+         this.current.onKey(key);
+         break;
+      case 3:
+         Layout.unload();
+         Main.instance.setScene(Config.resultScreen, (byte)14);
+         break;
+      case 4:
+      case 8:
+         // A -1 entry in the shop list is an empty slot and is never bought.
+         if(this.current == this.host.bodyRect && GameData.shopItems[ScrollMenu.altSelection] != -1) {
+            GameData.buy(GameData.shopItems[ScrollMenu.altSelection]);
+            // Both lists are rebuilt after a purchase since money, load and stock all change.
+            this.host.bodyRect.onCommand((byte)6);
+            this.host.titleRect.onCommand((byte)5);
+            // When the shop runs out of items, the screen closes just as if back had been pressed.
+            if(GameData.shopItems.length == 0) {
+               Layout.unload();
+               Main.instance.setScene(Config.resultScreen, (byte)14);
+               break;
+            }
+         }
+
+         if(this.current == this.host.titleRect) {
+            GameData.sell(GameData.inventory[ScrollMenu.selection]);
+            this.host.titleRect.onCommand((byte)5);
+            this.host.bodyRect.onCommand((byte)6);
+         }
+         break;
+      case 6:
+         if(this.current instanceof ScrollMenu) {
+            this.openChild();
+            break;
+         }
+
+         this.current.onKey(key);
+      }
+
+      Main.instance.repaint2();
+   }
+
+   public final boolean onCommand(byte command) {
+      this.host.textBlock.tick();
+      int x1 = Layout.getX(48, 2);
+      int x2 = Layout.getX(48, 3);
+      int top = Layout.getY(48, 2);
+      int bottom = Layout.getY(48, 5);
+      this.host.textBlock.setOffset(x1, x2, top);
+      x1 = Layout.getX(48, 4);
+      x2 = Layout.getX(48, 5);
+      this.host.textBlock.setBounds(x1, top, x2 - x1, bottom - top);
+      this.host.titleRect.onCommand((byte)5);
+      // Links the two lists into a cycle so openChild alternates between them.
+      this.host.titleRect.next = this.host.bodyRect;
+      this.host.bodyRect.onCommand((byte)6);
+      this.host.bodyRect.next = this.host.titleRect;
+      this.current = this.host.titleRect;
+      return true;
+   }
+}

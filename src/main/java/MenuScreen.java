@@ -1,0 +1,343 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A scrolling list menu whose items, actions and flags are chosen per menu type by the command
+ * byte; type 3 lists save slots with wrapped, variable-height rows.
+ */
+public class MenuScreen
+extends Scene {
+    public int itemCount;
+    public int selectedIndex;
+    public int scrollOffset;
+    public byte firstVisible;
+    public byte visibleCount;
+    public byte state;
+    private KeyRepeater keyRepeater;
+    public Graphics graphics;
+    /** Items currently displayed, for the active menuType. */
+    public int[] pageIds;
+    public Screen[] pageActions;
+    public byte[] pageFlags;
+    /**
+     * Parallel tables: pageIdTable, pageFlagTable and actionTable are indexed by menu type, and
+     * entries at the same index describe one item.
+     */
+    public static int[] pageIdsA = new int[]{42, 43};
+    public static byte[] pageFlagsA = new byte[]{0, 0};
+    public static int[] pageIdsB = new int[]{57, 58, 0, 50, 51, 56, 367};
+    public static byte[] pageFlagsB = new byte[]{14, 1, 0, 3, 5, 14, 3};
+    /**
+     * Types 0 and 3 have no static entry; type 3 takes its items from GameData instead, so
+     * onCommand with 0 would leave pageIds null.
+     */
+    public static int[][] pageIdTable = new int[][]{null, pageIdsA, pageIdsB, null};
+    public static byte[][] pageFlagTable = new byte[][]{null, pageFlagsA, pageFlagsB, null};
+    public static Screen[] actionsA;
+    public static Screen[] actionsB;
+    public static Screen[][] actionTable;
+    private Vector[] rowItems;
+    private int[] rowOffsets;
+    private int[] rowHeights;
+    private int totalOffset;
+    private int totalRows;
+
+    public MenuScreen() {
+        super.frames = new short[][]{{0, 23, 37, 367, 41}, {0, 6, 0, 0, 7}, {0, 10, 10, 6, 11}};
+        super.actionFlags = new byte[]{0, 1, 0, 2, 0};
+        this.firstVisible = 0;
+        // itemCount is still zero here, so visibleCount starts at zero until onCommand sets it.
+        this.visibleCount = (byte)Math.min((int)(Scene.areaHeight/Config.rowPitch), (int)this.itemCount);
+        this.keyRepeater = new KeyRepeater(true, 100L);
+        Main.instance.repaint2();
+    }
+
+    public final void tick() {
+        // The action arrays are rebuilt on every tick because the Config screens they hold may
+        // change; they must have the same lengths as pageIdsA and pageIdsB.
+        actionsA = new Screen[]{Config.actionOne, Config.actionOne};
+        actionsB = new Screen[]{Config.actionTwo, Config.actionTwo, Config.actionOne, Config.actionThree, Config.actionThree, Config.actionTwo, Config.actionFour};
+        MenuScreen.actionTable = new Screen[][]{null, MenuScreen.actionsA, MenuScreen.actionsB, null};
+        super.subScenes = new Screen[]{Config.actionOne, Config.actionTwo, Config.actionOne, Config.actionFour, Config.actionOne};
+    }
+
+    public boolean onCommand(byte b1) {
+        super.onCommand(b1);
+        // Type 3 lists save slots, so its length comes from GameData.slotCount, not from a static
+        // table.
+        if (b1 == 3) {
+            this.itemCount = GameData.slotCount;
+            this.pageIds = GameData.savePageIds;
+            this.initLayout();
+        } else if (!(this instanceof SaveMenu)) {
+            this.pageIds = MenuScreen.pageIdTable[b1];
+            this.pageActions = MenuScreen.actionTable[b1];
+            this.pageFlags = MenuScreen.pageFlagTable[b1];
+            this.itemCount = this.pageIds.length;
+        }
+        super.blendMode = 43;
+        this.selectedIndex = 0;
+        this.firstVisible = 0;
+        // Save rows reserve three extra font-offset units each, which shrinks how many fit.
+        int n = b1 == 3 ? BitmapFont.getOffsetX(0)*3 : 0;
+        this.visibleCount = (byte)Math.min((int)(Scene.areaHeight/(Config.rowPitch + n)), (int)this.itemCount);
+        this.scrollOffset = 0;
+        this.state = 4;
+        this.keyRepeater.reset();
+        MenuScreen menuScreen = this;
+        // Wakes any thread waiting on this menu once the new page is ready.
+        synchronized (menuScreen) {
+            this.notifyAll();
+        }
+        Config.menuY = Display2.lookup(44, 0);
+        return true;
+    }
+
+    /**
+     * Precomputes, per slot, the wrapped lines and the extra height beyond one line; rowOffsets is
+     * cumulative, so the extra for rows 2, 0, 1 lines past one gives offsets 2, 2, 3 units.
+     */
+    private void initLayout() {
+        this.totalOffset = 0;
+        this.totalRows = 0;
+        this.rowOffsets = new int[GameData.slotCount];
+        this.rowHeights = new int[GameData.slotCount];
+        this.rowItems = new Vector[GameData.slotCount];
+        for (byte b = 0; b < GameData.slotCount; ++b) {
+            // Assumes pageIds holds at least slotCount entries.
+            this.rowItems[b] = BitmapFont.splitLines(this.pageIds[b], 80, 0);
+            if (b > 0) {
+                this.rowOffsets[b] = this.rowOffsets[b - 1] + BitmapFont.getOffsetX(0)*(this.rowItems[b].size() - 1);
+            } else {
+                this.rowOffsets[b] = BitmapFont.getOffsetX(0)*(this.rowItems[b].size() - 1);
+            }
+            this.rowHeights[b] = BitmapFont.getOffsetX(0)*(this.rowItems[b].size() - 1);
+            this.totalOffset += this.rowOffsets[b];
+            this.totalRows += this.rowItems[b].size();
+        }
+    }
+
+    public void drawRow(int n) {
+        if (this.menuType == 3) {
+            // Rows below the first are pushed down by the accumulated extra height of all rows
+            // above.
+            int n2 = n > 0 ? this.rowOffsets[n - 1] : 0;
+            BitmapFont.drawLines(this.pageIds[n], Config.menuY + 2, this.scrollOffset + Scene.areaY + Config.rowPitch*n + 3 + n2, 0, 0, GameCanvas.graphics, 0, -1, this.rowItems[n]);
+            return;
+        }
+        int n3 = 0;
+        // In the main menu, items 5 and 6 are drawn with style 1 while they cannot be chosen.
+        if (this.menuType == 2 && (n == 5 && !GameData.hasLevel || n == 6 && GameData.slotCount == 0)) {
+            n3 = 1;
+        }
+        BitmapFont.drawGlyphRun(n3, this.pageIds[n], Config.menuY + 2, this.scrollOffset + Scene.areaY + Config.rowPitch*n + 3, 0);
+    }
+
+    public final void drawCursor() {
+        int n;
+        int n2 = 0;
+        if (this.itemCount == 0) {
+            return;
+        }
+        // Cycles the cursor through icons 106 to 112; state 6 restarts the repeater so the
+        // animation loops.
+        switch (n = this.keyRepeater.poll()) {
+            case 0: {
+                n2 = 106;
+                break;
+            }
+            case 1: {
+                n2 = 107;
+                break;
+            }
+            case 2: {
+                n2 = 108;
+                break;
+            }
+            case 3: {
+                n2 = 109;
+                break;
+            }
+            case 4: {
+                n2 = 110;
+                break;
+            }
+            case 5: {
+                n2 = 111;
+                break;
+            }
+            case 6: {
+                n2 = 112;
+                this.keyRepeater.reset();
+                break;
+            }
+        }
+        int n3 = 0;
+        // The cursor follows the same cumulative row offset as drawRow.
+        if (this.menuType == 3) {
+            n3 = this.selectedIndex > 0 ? this.rowOffsets[this.selectedIndex - 1] : 0;
+        }
+        Display2.drawIcon(this.graphics, n2, Config.menuY - 2 - (Display2.iconWidth(106) >> 1), this.scrollOffset + Scene.areaY + this.selectedIndex*Config.rowPitch + 3 + n3, 17);
+    }
+
+    public final void render(Graphics graphics) {
+        this.graphics = graphics;
+        switch (this.state) {
+            // State 4 redraws the whole screen and all rows, then falls through to state 5, which
+            // only redraws the cursor column; scrolling sets state back to 4.
+            case 4: {
+                Scene.boundsX = 0;
+                Scene.boundsY = 0;
+                Scene.boundsWidth = CarouselMenu.width;
+                Scene.boundsHeight = CarouselMenu.height;
+                super.render(graphics);
+                if (this.menuType == 4) {
+                    GameHud.drawButton(1, 0, 6, false);
+                }
+                graphics.setColor(8421504);
+                graphics.setClip(Scene.areaX, Scene.areaY, Scene.areaWidth, Scene.areaHeight);
+                int n = 0;
+                while (n < this.itemCount) {
+                    this.drawRow(n++);
+                }
+                this.state = 5;
+            }
+            case 5: {
+                Scene.boundsX = Scene.areaX;
+                Scene.boundsY = Scene.areaY;
+                Scene.boundsWidth = Config.menuY - Scene.areaX;
+                Scene.boundsHeight = Scene.areaHeight;
+                super.render(graphics);
+                this.drawCursor();
+            }
+        }
+        Main.instance.repaint2();
+    }
+
+    public void onKey(int n) {
+        switch (n) {
+            case 4: {
+                // The save list ignores this key.
+                if (this.menuType == 3) break;
+                MenuScreen menuScreen = this;
+                // Waits until no other thread holds this monitor.
+                synchronized (menuScreen) {
+                }
+                Main.instance.setScene(this.subScenes[this.menuType], this.actionFlags[this.menuType]);
+                break;
+            }
+            case 3:
+            case 8:
+            case 53: {
+                // A zero item id marks an empty entry that cannot be chosen.
+                if (this.pageIds[this.selectedIndex] == 0) break;
+                MenuScreen menuScreen = this;
+                // Waits until no other thread holds this monitor.
+                synchronized (menuScreen) {
+                }
+                if (this.menuType == 3) {
+                    Main.instance.setScene(this.subScenes[this.menuType], this.actionFlags[this.menuType]);
+                    break;
+                }
+                // Item 1 of the main menu clears the current level before its action is opened.
+                if (this.menuType == 2 && this.selectedIndex == 1) {
+                    LevelScene.clearScene();
+                    Display2.showPanel(2);
+                }
+                switch (this.selectedIndex) {
+                    case 0: {
+                        LevelScene.paused = false;
+                        Main.instance.setScene(this.pageActions[this.selectedIndex], this.pageFlags[this.selectedIndex]);
+                        Display2.reset();
+                        break;
+                    }
+                    case 5: {
+                        // Items 5 and 6 do nothing while the condition that greys them out in
+                        // drawRow holds.
+                        if (!GameData.hasLevel) break;
+                        GameData.resetData();
+                        Main.instance.setScene(this.pageActions[this.selectedIndex], this.pageFlags[this.selectedIndex]);
+                        break;
+                    }
+                    case 6: {
+                        if (GameData.slotCount == 0) break;
+                        Main.instance.setScene(this.pageActions[this.selectedIndex], this.pageFlags[this.selectedIndex]);
+                        break;
+                    }
+                    default: {
+                        Main.instance.setScene(this.pageActions[this.selectedIndex], this.pageFlags[this.selectedIndex]);
+                        Main.instance.repaint2();
+                    }
+                }
+                break;
+            }
+            case 1:
+            case 50: {
+                if (this.selectedIndex != 0) {
+                    --this.selectedIndex;
+                    int n2 = 0;
+                    if (this.menuType == 3) {
+                        n2 = this.rowHeights[this.selectedIndex];
+                    }
+                    if (this.selectedIndex < this.firstVisible) {
+                        --this.firstVisible;
+                        this.scrollOffset += n2 + Config.rowPitch;
+                        this.state = 4;
+                    }
+                    // In the main menu index 2 is skipped, since its item id is zero.
+                    if (this.menuType == 2 && this.selectedIndex == 2) {
+                        --this.selectedIndex;
+                    }
+                    if (this.menuType == 3) {
+                        this.selectedIndex = Math.min((int)(GameData.slotCount - 1), (int)this.selectedIndex);
+                    }
+                } else {
+                    // Moving up from the top wraps to the last item and scrolls so it is visible.
+                    this.selectedIndex = this.itemCount - 1;
+                    if (this.menuType == 3) {
+                        this.selectedIndex = Math.min((int)(GameData.slotCount - 1), (int)this.selectedIndex);
+                    }
+                    this.firstVisible = (byte)Math.max((int)(this.selectedIndex - this.visibleCount), (int)0);
+                    int n3 = this.menuType == 3 ? BitmapFont.getOffsetX(0)*3 : 0;
+                    this.scrollOffset = -this.firstVisible*(Config.rowPitch + n3);
+                    this.state = 4;
+                }
+                Main.instance.repaint2();
+                break;
+            }
+            case 6:
+            case 56: {
+                if (this.selectedIndex != this.itemCount - 1) {
+                    int n5 = this.menuType == 3 ? 1 : 0;
+                    // On the save list scrolling starts one row early, since rows there can be
+                    // taller.
+                    if (this.selectedIndex == this.firstVisible + this.visibleCount - n5) {
+                        ++this.firstVisible;
+                        int n4 = 0;
+                        if (this.menuType == 3) {
+                            n4 = this.rowHeights[this.firstVisible - 1];
+                        }
+                        this.scrollOffset -= n4 + Config.rowPitch;
+                        this.state = 4;
+                    }
+                    ++this.selectedIndex;
+                    if (this.menuType == 2 && this.selectedIndex == 2) {
+                        ++this.selectedIndex;
+                    }
+                    if (this.menuType == 3) {
+                        this.selectedIndex = Math.min((int)(GameData.slotCount - 1), (int)this.selectedIndex);
+                    }
+                } else {
+                    // Moving down from the last item wraps to the top and clears any scroll.
+                    this.selectedIndex = 0;
+                    this.firstVisible = (byte)this.selectedIndex;
+                    this.scrollOffset = 0;
+                    this.state = 4;
+                }
+                Main.instance.repaint2();
+                break;
+            }
+        }
+    }
+}

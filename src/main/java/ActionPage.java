@@ -24,30 +24,30 @@ public final class ActionPage implements Screen {
    }
 
    public final void render(Graphics graphics) {
-      Layout.draw(graphics, 37, 0, 0);
-      graphics.setClip(0, 0, ScreenSize.width, ScreenSize.height);
-      Hud.drawButton(0, 1, 6, true);
-      Layout.draw(BackBuffer.graphics, 75, 0, 0);
-      Layout.draw(BackBuffer.graphics, 76, 0, 0);
+      Display2.drawFrame(graphics, 37, 0, 0);
+      graphics.setClip(0, 0, CarouselMenu.width, CarouselMenu.height);
+      GameHud.drawButton(0, 1, 6, true);
+      Display2.drawFrame(GameCanvas.graphics, 75, 0, 0);
+      Display2.drawFrame(GameCanvas.graphics, 76, 0, 0);
       // Builds "current load, separator, max load / 10, unit"; maxLoad is shown in tenths, so 250
       // prints as 25.
-      byte[] text = GlyphText.concat(GlyphText.concat(GlyphText.decimalBytes(GameData.currentLoad), GlyphText.glyphBytes(65)), GlyphText.concat(GlyphText.numberBytes(GameData.maxLoad / 10), GlyphText.glyphBytes(64)));
-      int x = Layout.getX(38, 20);
-      int y = Layout.getY(38, 20);
-      GlyphText.drawBytesReplacing(1, text, 0, text.length, x, y, 5);
-      text = GlyphText.concat(GlyphText.decimalBytes(GameData.weightOf(GameData.inventory[ScrollMenu.selection])), GlyphText.glyphBytes(64));
-      x = Layout.getX(38, 19);
-      y = Layout.getY(38, 19);
-      GlyphText.drawBytesReplacing(1, text, 0, text.length, x, y, 5);
+      byte[] text = BitmapFont.concat(BitmapFont.concat(BitmapFont.toSignedDecimalBytes(GameData.currentLoad), BitmapFont.getSegmentBytes(65)), BitmapFont.concat(BitmapFont.toDecimalBytes(GameData.maxLoad / 10), BitmapFont.getSegmentBytes(64)));
+      int x = Display2.elemX(38, 20);
+      int y = Display2.elemY(38, 20);
+      BitmapFont.drawBytesReplacing(1, text, 0, text.length, x, y, 5);
+      text = BitmapFont.concat(BitmapFont.toSignedDecimalBytes(GameData.weightOf(GameData.inventory[ScrollMenu.selection])), BitmapFont.getSegmentBytes(64));
+      x = Display2.elemX(38, 19);
+      y = Display2.elemY(38, 19);
+      BitmapFont.drawBytesReplacing(1, text, 0, text.length, x, y, 5);
       short[] digits;
-      (digits = GlyphText.toDigits(GameData.money, false))[digits.length - 1] = 105;
-      GlyphText.drawAligned(digits, Layout.getX(38, 21), Layout.getY(38, 21), 3);
-      Hud.drawStatusBars(true);
+      (digits = BitmapFont.toDigitChars(GameData.money, false))[digits.length - 1] = 105;
+      BitmapFont.drawAligned(digits, Display2.elemX(38, 21), Display2.elemY(38, 21), 3);
+      GameHud.drawStatusBars(true);
       // Item 116 never shows the unequip label, even while equipped.
       if(GameData.isEquipped(GameData.inventory[ScrollMenu.selection]) && GameData.inventory[ScrollMenu.selection] != 116) {
-         Hud.drawButton(1, 0, 374, true);
+         GameHud.drawButton(1, 0, 374, true);
       } else {
-         Hud.drawButton(1, 0, 373, true);
+         GameHud.drawButton(1, 0, 373, true);
       }
 
       // Points the shared text block at the description of the selected inventory item before
@@ -93,13 +93,13 @@ public final class ActionPage implements Screen {
       this.textBlock = this.game.textBlock;
 
       this.textBlock.tick();
-      int x1 = Layout.getX(38, 15);
-      int x2 = Layout.getX(38, 16);
-      int top = Layout.getY(38, 15);
-      int bottom = Layout.getY(38, 18);
+      int x1 = Display2.elemX(38, 15);
+      int x2 = Display2.elemX(38, 16);
+      int top = Display2.elemY(38, 15);
+      int bottom = Display2.elemY(38, 18);
       this.textBlock.setOffset(x1, x2, top);
-      x1 = Layout.getX(38, 17);
-      x2 = Layout.getX(38, 18);
+      x1 = Display2.elemX(38, 17);
+      x2 = Display2.elemX(38, 18);
       this.textBlock.setBounds(x1, top, x2 - x1, bottom - top);
       this.menu = this.game.titleRect;
       this.menu.onCommand((byte)1);

@@ -260,33 +260,33 @@ public final class BitmapFont {
             case 3: {
                 int width = 0;
                 for (int i = 0; i < icons.length; i++) {
-                    width += Display2.spriteWidth(icons[i]);
+                    width += Display2.partWidth(icons[i]);
                 }
                 sx = x - width / 2;
-                Display2.drawSprite(GameCanvas.graphics, icons[0], sx, y, alignment);
+                Display2.drawPart(GameCanvas.graphics, icons[0], sx, y, alignment);
                 for (int i = 1; i < icons.length; i++) {
-                    sx += Display2.spriteWidth(icons[i - 1]) + 1;
-                    Display2.drawSprite(GameCanvas.graphics, icons[i], sx, y, alignment);
+                    sx += Display2.partWidth(icons[i - 1]) + 1;
+                    Display2.drawPart(GameCanvas.graphics, icons[i], sx, y, alignment);
                 }
                 break;
             }
             case 6:
-                Display2.drawSprite(GameCanvas.graphics, icons[0], sx, y, alignment);
+                Display2.drawPart(GameCanvas.graphics, icons[0], sx, y, alignment);
                 for (int i = 1; i < icons.length; i++) {
-                    sx += Display2.spriteWidth(icons[i - 1]) + 1;
-                    Display2.drawSprite(GameCanvas.graphics, icons[i], sx, y, alignment);
+                    sx += Display2.partWidth(icons[i - 1]) + 1;
+                    Display2.drawPart(GameCanvas.graphics, icons[i], sx, y, alignment);
                 }
                 break;
             case 10:
-                Display2.drawSprite(GameCanvas.graphics, icons[icons.length - 1], sx, y, alignment);
+                Display2.drawPart(GameCanvas.graphics, icons[icons.length - 1], sx, y, alignment);
                 for (int i = icons.length - 2; i >= 0; i--) {
-                    sx -= Display2.spriteWidth(icons[i + 1]) + 1;
-                    Display2.drawSprite(GameCanvas.graphics, icons[i], sx, y, alignment);
+                    sx -= Display2.partWidth(icons[i + 1]) + 1;
+                    Display2.drawPart(GameCanvas.graphics, icons[i], sx, y, alignment);
                 }
                 break;
         }
         // icons must be non-empty; the height of the first icon is returned for every case.
-        return Display2.spriteHeight(icons[0]);
+        return Display2.partHeight(icons[0]);
     }
 
     /** Reads {@code count} 16-bit values. */

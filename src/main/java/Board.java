@@ -80,7 +80,7 @@ public final class Board implements Screen {
 			g.fillRect (0, 0, CarouselMenu.width, CarouselMenu.height);
 			// Clears the screen and shows a message, then runs the action and switches scene
 			// during the same render.
-			BitmapFont.drawGlyphRun (0, 41, CarouselMenu.width / 2 - 20, CarouselMenu.height / 2 - BitmapFont.getOffsetX (0) / 2, 0);
+			BitmapFont.drawString (0, 41, CarouselMenu.width / 2 - 20, CarouselMenu.height / 2 - BitmapFont.getOffsetX (0) / 2, 0);
 			advance ();
 			Main.instance.repaint2 ();
 			break;
@@ -95,7 +95,7 @@ public final class Board implements Screen {
 
 		case 1:
 			loadGame ();
-			Display.sceneCache[0] = null;
+			Display2.images[0] = null;
 			System.gc ();
 			if (Audio.musicState == 1) {
 				Main.instance.setScene (Config.boardView, (byte) 4);
@@ -117,15 +117,15 @@ public final class Board implements Screen {
 			break;
 
 		case 4:
-			Display.startGame ();
+			Display2.startGame ();
 			break;
 
 		case 5:
-			Display.clearSave ();
+			Display2.clearSave ();
 			break;
 
 		case 8:
-			Display.showHelp ();
+			Display2.showHelp ();
 			break;
 
 		case 11:
@@ -134,13 +134,13 @@ public final class Board implements Screen {
 			break;
 
 		case 12:
-			Display.resetProgress ();
+			Display2.resetProgress ();
 			GameHud.loadButtonPositions ();
 			GameData.reset ();
 			break;
 		}
 		// Every action ends with loadState reset to 0, whatever the code.
-		Display.loadState = 0;
+		Display2.loadState = 0;
 	}
 
 	public final void onKey (final int key) {
@@ -148,31 +148,31 @@ public final class Board implements Screen {
 	}
 
 	private void loadGame () {
-		Display.loadState = 1;
+		Display2.loadState = 1;
 		// A failed data read is only logged. Initialisation below still runs.
-		if (Display.loadState == 1) {
+		if (Display2.loadState == 1) {
 			try {
-				BitmapFont.readGlyph (Display.dataStream, 0);
-				BitmapFont.readGlyph (Display.dataStream, 1);
-				BitmapFont.readTables (Display.dataStream);
-				Display.readLevelData (Display.dataStream);
+				BitmapFont.readGlyph (Display2.dataStream, 0);
+				BitmapFont.readGlyph (Display2.dataStream, 1);
+				BitmapFont.readTables (Display2.dataStream);
+				Display2.readLevelData (Display2.dataStream);
 				Config.selectedIndex = BitmapFont.getOffsetX (1);
 				Config.focusedIndex = BitmapFont.charWidth (1, 10);
 			} catch (Exception ex) {
 				ex.printStackTrace ();
 			}
-			BitmapFont.initDigits ();
+			BitmapFont.initDigitGlyphs ();
 			Main.instance.initScenes ();
-			Display.initSession ();
-			Display.loadAssets ();
+			Display2.initSession ();
+			Display2.loadAssets ();
 		}
 		Main.instance.repaint2 ();
 		// Yields until the 3000 ms repeater returns 0 before dropping the image.
-		while (timer.tick () != 0) {
+		while (timer.poll () != 0) {
 			Thread.yield ();
 		}
 		image = null;
-		Display.loadPhase = 0;
-		Display.loadState = 8;
+		Display2.loadPhase = 0;
+		Display2.loadState = 8;
 	}
 }

@@ -11,7 +11,7 @@ public final class CarouselMenu implements Screen {
 
     // Position offsets for sliding transitions
     private int offset;
-    private int position = Config.restOffset;
+    private int position = Config.centerX;
 
     // Screen state: 2 and 3 = slide animations, 4 = idle, 5 = show board
     private int state = -1;
@@ -65,25 +65,25 @@ public final class CarouselMenu implements Screen {
     public final void tick() {
         // shortItems: indices 0-6
         shortItems = new Screen[]{
-            Config.optionScreen,
-            Config.optionScreen,
-            Config.mainMenuScreen,
-            Config.backScreen,
-            Config.backScreen,
+            Config.optionsScreen,
+            Config.optionsScreen,
+            Config.shopScreen,
+            Config.overlayScreen,
+            Config.overlayScreen,
             this,
-            Config.exitScreen
+            Config.boardView
         };
 
         // fullItems: indices 0-7
         fullItems = new Screen[]{
-            Config.optionScreen,
-            Config.optionScreen,
-            Config.optionScreen,
-            Config.mainMenuScreen,
-            Config.backScreen,
-            Config.backScreen,
+            Config.optionsScreen,
+            Config.optionsScreen,
+            Config.optionsScreen,
+            Config.shopScreen,
+            Config.overlayScreen,
+            Config.overlayScreen,
             this,
-            Config.exitScreen
+            Config.boardView
         };
 
         // Tick rebuilds both arrays each call and resets items to the full set, while codes and
@@ -127,7 +127,7 @@ public final class CarouselMenu implements Screen {
             case 53:  // center key: select current item
                 // Items and codes are parallel arrays indexed by the same index, so both must hold
                 // at least index+1 entries.
-                Main.instance.saveSlot(items[index], codes[index]);
+                Main.instance.setScene(items[index], codes[index]);
                 break;
 
             case -4:
@@ -155,7 +155,7 @@ public final class CarouselMenu implements Screen {
                 return false;
 
             case 1:
-                Audio.playSound(0);
+                Audio.requestTrack(0);
                 break;
 
             case 10: // Full exit
@@ -174,7 +174,7 @@ public final class CarouselMenu implements Screen {
 
             case 15: // Platform request + exit
                 try {
-                    ((MIDlet) Main.instance).platformRequest(Config.storeUrl);
+                    ((MIDlet) Main.instance).platformRequest(Config.siteUrl);
                     // Any exception from the request or destroyApp is only printed; the scene is
                     // restored either way.
                     Main.instance.destroyApp(true);
@@ -193,10 +193,10 @@ public final class CarouselMenu implements Screen {
 
         if (action == 16) {
             // Reset sound, display and menu items
-            Audio.volume = 0;
+            Audio.musicState = 0;
             // With 16, sound, display and menu are reset after the item set is chosen.
-            Display2.resetDisplay();
-            ((MainMenu) Config.mainMenuScreen).refreshItems();
+            Display2.startGame();
+            ((MainMenu)Config.shopScreen).initLayout();
         }
 
         return true;
@@ -262,7 +262,7 @@ public final class CarouselMenu implements Screen {
         gfx.setColor(0xEE9D31);
         // Both text and the transition draw at restOffset, so an idle label lines up with where a
         // slide ends.
-        BitmapFont.drawGlyphRun(0, Config.currentLabels[index], Config.restOffset, Config.textY, 9);
+        BitmapFont.drawString(0, Config.stageOrder[index], Config.centerX, Config.footerY, 9);
     }
 
     // Render slide transition (state 2).
@@ -276,27 +276,27 @@ public final class CarouselMenu implements Screen {
 
         // Clipping to the text band limits redraw to the label strip; the clip is restored to the
         // full screen before returning.
-        gfx.setClip(0, Config.clipY, width, Config.clipHeight);
+        gfx.setClip(0, Config.listBottomY, width, Config.listTopY);
         gfx.drawImage(Display2.images[2], width >> 1, height >> 1, 3);
 
         gfx.setColor(0xEE9D31);
         // Draw current item sliding in
-        BitmapFont.drawGlyphRun(0, Config.currentLabels[index], offset, Config.textY, 9);
+        BitmapFont.drawString(0, Config.stageOrder[index], offset, Config.footerY, 9);
         // Draw previous item sliding out
-        BitmapFont.drawGlyphRun(0, Config.currentLabels[prevIndex], position, Config.textY, 9);
+        BitmapFont.drawString(0, Config.stageOrder[prevIndex], position, Config.footerY, 9);
 
         gfx.setClip(0, 0, width, height);
 
         // Stops once offset is at or below restOffset; offset may overshoot by up to 19px and is
         // not snapped, only position is reset.
-        if (offset > Config.restOffset) {
+        if (offset > Config.centerX) {
             // keep animating
             Main.instance.repaint2();
             return;
         }
 
         // Animation complete: snap to final position, return to idle
-        position = Config.restOffset;
+        position = Config.centerX;
         state = 4;
         Main.instance.repaint2();
     }
@@ -309,26 +309,26 @@ public final class CarouselMenu implements Screen {
         position += 20;
         busyWait(1L);
 
-        gfx.setClip(0, Config.clipY, width, Config.clipHeight);
+        gfx.setClip(0, Config.listBottomY, width, Config.listTopY);
         gfx.drawImage(Display2.images[2], width >> 1, height >> 1, 3);
 
         gfx.setColor(0xEE9D31);
         // Draw current item sliding in
-        BitmapFont.drawGlyphRun(0, Config.currentLabels[index], offset, Config.textY, 9);
+        BitmapFont.drawString(0, Config.stageOrder[index], offset, Config.footerY, 9);
         // Draw previous item sliding out
-        BitmapFont.drawGlyphRun(0, Config.currentLabels[prevIndex], position, Config.textY, 9);
+        BitmapFont.drawString(0, Config.stageOrder[prevIndex], position, Config.footerY, 9);
 
         gfx.setClip(0, 0, width, height);
 
         // Stops once offset is at or above restOffset, the mirror of the leftward test.
-        if (offset < Config.restOffset) {
+        if (offset < Config.centerX) {
             // keep animating
             Main.instance.repaint2();
             return;
         }
 
         // Animation complete: snap to final position, return to idle
-        position = Config.restOffset;
+        position = Config.centerX;
         state = 4;
         Main.instance.repaint2();
     }
@@ -345,14 +345,14 @@ public final class CarouselMenu implements Screen {
         if (hasSlots) {
             this.items = fullItems;
             this.codes = fullCodes;
-            Config.currentLabels = Config.labelsFull;
+            Config.stageOrder = Config.allTiles;
             // Count always matches the chosen array length, 8 for the full set and 7 for the short
             // one.
             this.count = this.items.length;
         } else {
             this.items = shortItems;
             this.codes = shortCodes;
-            Config.currentLabels = Config.labelsShort;
+            Config.stageOrder = Config.bonusTiles;
             this.count = this.items.length;
         }
     }

@@ -41,9 +41,9 @@ public final class Config {
       headerY = rowHeight - 1 + 3;
       listTopY = rowHeight + 1 + 3;
       // The list area is symmetric, so its bottom lies listTopY above the screen bottom.
-      listBottomY = ScreenSize.height - listTopY;
-      centerX = ScreenSize.width >> 1;
-      footerY = ScreenSize.height - 3;
+      listBottomY = CarouselMenu.height - listTopY;
+      centerX = CarouselMenu.width >> 1;
+      footerY = CarouselMenu.height - 3;
       timeLimit = 60;
       // Row pitch for menu rows, 21 pixels; MainMenu multiplies it by the row index.
       titleBaseY = rowHeight + 6;

@@ -10,7 +10,7 @@ public final class EmptyScene implements Screen {
     }
 
     public final void render(Graphics g) {
-    	Display2.drawBackground(g, 49, 0, 0);
+    	Display2.drawFrame(g, 49, 0, 0);
 
         g.setClip(0, 0, CarouselMenu.width, CarouselMenu.height);
         g.drawString("Empty scene", CarouselMenu.width / 2, CarouselMenu.height / 2, 17);
@@ -23,7 +23,7 @@ public final class EmptyScene implements Screen {
     public final void onKey(int key) {
         switch (key) {
             case 3:
-                Main.instance.setScene(Config.menuScene, (byte) 2);
+                Main.instance.setScene(Config.mainMenu, (byte) 2);
             default:
                 break;
         }

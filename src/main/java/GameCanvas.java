@@ -20,7 +20,7 @@ public final class GameCanvas extends Canvas {
         super.setFullScreenMode(true);
         GameCanvas.current = this;
         LevelScene.graphics3D = Graphics3D.getInstance();
-        Audio.init();
+        Audio.loadPlayers();
     }
 
     /**
@@ -91,8 +91,8 @@ public final class GameCanvas extends Canvas {
         if (!GameCanvas.hidden) {
             GameCanvas.paused = true;
             LevelScene.paused = true;
-            if (Audio.playing) {
-                Audio.pause();
+            if (Audio.soundOn) {
+                Audio.stopTrack();
             }
             GameCanvas.hidden = true;
             Keys.clear();

@@ -78,24 +78,24 @@ public final class GameHud {
     }
 
     public static void loadButtonPositions() {
-        buttonPos0 = new int[]{Display2.getPos(40, 4, 0)[0], Display2.getPos(40, 4, 0)[1]};
-        buttonPos1 = new int[]{Display2.getPos(40, 5, 0)[0], Display2.getPos(40, 5, 0)[1]};
-        buttonPos2 = new int[]{Display2.getPos(40, 6, 0)[0], Display2.getPos(40, 6, 0)[1]};
-        buttonPos4 = new int[]{Display2.getPos(40, 8, 0)[0], Display2.getPos(40, 8, 0)[1]};
-        buttonPos3 = new int[]{Display2.getPos(40, 7, 0)[0], Display2.getPos(40, 7, 0)[1]};
-        buttonPos5 = new int[]{Display2.getPos(40, 9, 0)[0], Display2.getPos(40, 9, 0)[1]};
-        buttonPos6 = new int[]{Display2.getPos(40, 10, 0)[0], Display2.getPos(40, 10, 0)[1]};
-        buttonPos7 = new int[]{Display2.getPos(40, 11, 0)[0], Display2.getPos(40, 11, 0)[1]};
-        buttonPos8 = new int[]{Display2.getPos(40, 12, 0)[0], Display2.getPos(40, 12, 0)[1]};
-        buttonPos9 = new int[]{Display2.getPos(40, 13, 0)[0], Display2.getPos(40, 13, 0)[1]};
-        buttonPos10 = new int[]{Display2.getPos(40, 14, 0)[0], Display2.getPos(40, 14, 0)[1]};
-        buttonPos11 = new int[]{Display2.getPos(40, 15, 0)[0], Display2.getPos(40, 15, 0)[1]};
-        buttonPos12 = new int[]{Display2.getPos(40, 16, 0)[0], Display2.getPos(40, 16, 0)[1]};
-        buttonPos13 = new int[]{Display2.getPos(40, 17, 0)[0], Display2.getPos(40, 17, 0)[1]};
-        buttonPos14 = new int[]{Display2.getPos(40, 18, 0)[0], Display2.getPos(40, 18, 0)[1]};
-        buttonPos15 = new int[]{Display2.getPos(40, 19, 0)[0], Display2.getPos(40, 19, 0)[1]};
+        buttonPos0 = new int[]{Display2.elemRect(40, 4, 0)[0], Display2.elemRect(40, 4, 0)[1]};
+        buttonPos1 = new int[]{Display2.elemRect(40, 5, 0)[0], Display2.elemRect(40, 5, 0)[1]};
+        buttonPos2 = new int[]{Display2.elemRect(40, 6, 0)[0], Display2.elemRect(40, 6, 0)[1]};
+        buttonPos4 = new int[]{Display2.elemRect(40, 8, 0)[0], Display2.elemRect(40, 8, 0)[1]};
+        buttonPos3 = new int[]{Display2.elemRect(40, 7, 0)[0], Display2.elemRect(40, 7, 0)[1]};
+        buttonPos5 = new int[]{Display2.elemRect(40, 9, 0)[0], Display2.elemRect(40, 9, 0)[1]};
+        buttonPos6 = new int[]{Display2.elemRect(40, 10, 0)[0], Display2.elemRect(40, 10, 0)[1]};
+        buttonPos7 = new int[]{Display2.elemRect(40, 11, 0)[0], Display2.elemRect(40, 11, 0)[1]};
+        buttonPos8 = new int[]{Display2.elemRect(40, 12, 0)[0], Display2.elemRect(40, 12, 0)[1]};
+        buttonPos9 = new int[]{Display2.elemRect(40, 13, 0)[0], Display2.elemRect(40, 13, 0)[1]};
+        buttonPos10 = new int[]{Display2.elemRect(40, 14, 0)[0], Display2.elemRect(40, 14, 0)[1]};
+        buttonPos11 = new int[]{Display2.elemRect(40, 15, 0)[0], Display2.elemRect(40, 15, 0)[1]};
+        buttonPos12 = new int[]{Display2.elemRect(40, 16, 0)[0], Display2.elemRect(40, 16, 0)[1]};
+        buttonPos13 = new int[]{Display2.elemRect(40, 17, 0)[0], Display2.elemRect(40, 17, 0)[1]};
+        buttonPos14 = new int[]{Display2.elemRect(40, 18, 0)[0], Display2.elemRect(40, 18, 0)[1]};
+        buttonPos15 = new int[]{Display2.elemRect(40, 19, 0)[0], Display2.elemRect(40, 19, 0)[1]};
         // buttonPos16 reuses index 19, so slots 15 and 16 sit at the same point.
-        buttonPos16 = new int[]{Display2.getPos(40, 19, 0)[0], Display2.getPos(40, 19, 0)[1]};
+        buttonPos16 = new int[]{Display2.elemRect(40, 19, 0)[0], Display2.elemRect(40, 19, 0)[1]};
         // Array index equals map slot; drawMapScreen and drawRoute index it by slot and sub-stage,
         // up to 16.
         buttonPositions = new int[][]{buttonPos0, buttonPos1, buttonPos2, buttonPos3, buttonPos4, buttonPos5, buttonPos6, buttonPos7, buttonPos8, buttonPos9, buttonPos10, buttonPos11, buttonPos12, buttonPos13, buttonPos14, buttonPos15, buttonPos16};
@@ -139,7 +139,7 @@ public final class GameHud {
     }
 
     private static void drawHudIcon(final byte icon) {
-        final int top = screenHeight - Display2.getHeight(8) + 10;
+        final int top = screenHeight - Display2.frameHeight(8) + 10;
         int x = screenWidth - GameHud.hudImages[icon].getWidth();
         int y = top - GameHud.hudImages[icon].getHeight();
         if (LevelScene.aiming || GameData.showMarker) {
@@ -213,7 +213,7 @@ public final class GameHud {
 			if((key = mapKeyToIcon(LevelScene.getObjectFlag(LevelScene.hitObjectIndex))) == -1) {
 				return;
 			}
-            BitmapFont.drawGlyphRun(0, key, screenWidth / 2 - BitmapFont.getWidthOfSegment(0, key) / 2 + 5, y - BitmapFont.getOffsetX(0), 0);
+            BitmapFont.drawString(0, key, screenWidth / 2 - BitmapFont.getWidthOfSegment(0, key) / 2 + 5, y - BitmapFont.getOffsetX(0), 0);
         }
     }
 
@@ -246,15 +246,15 @@ public final class GameHud {
         }
         // Bar length scales ammo to a 55-pixel maximum, e.g. 30 of 60 gives 27; ammoMax must be
         // non-zero or this throws ArithmeticException.
-        final int barLength = 55 * GameData.ammo / GameData.ammoMax;
+        final int barLength = 55 * GameData.health / GameData.ammoMax;
         int x;
         int y;
         if (compact) {
-            x = Display2.getPos(37, 6, 0)[0] + Display2.getWidth(10);
-            y = Display2.getPos(37, 6, 0)[1] + Display2.getHeight(10) / 2 - 1;
+            x = Display2.elemRect(37, 6, 0)[0] + Display2.frameWidth(10);
+            y = Display2.elemRect(37, 6, 0)[1] + Display2.frameHeight(10) / 2 - 1;
         } else {
-            x = Display2.getPos(10, 1, 0)[0] + 1;
-            y = Display2.getPos(10, 1, 0)[1] + Display2.getHeight(10) / 2 - 1;
+            x = Display2.elemRect(10, 1, 0)[0] + 1;
+            y = Display2.elemRect(10, 1, 0)[1] + Display2.frameHeight(10) / 2 - 1;
         }
         int color = 0;
         for (byte row = 0; row < 3; row++) {
@@ -280,13 +280,13 @@ public final class GameHud {
     }
 
     private static void drawProgressBar() {
-        final int x = Display2.getPos(11, 0, 0)[0];
-        final int y = Display2.getPos(11, 1, 0)[1] + Display2.getHeight(11) / 2 - 1;
-        final int barX = Display2.getPos(11, 1, 0)[0] + 1;
+        final int x = Display2.elemRect(11, 0, 0)[0];
+        final int y = Display2.elemRect(11, 1, 0)[1] + Display2.frameHeight(11) / 2 - 1;
+        final int barX = Display2.elemRect(11, 1, 0)[0] + 1;
         // Scales radLevel against 20000 to a 55-pixel bar, e.g. 10000 gives 27; values above 20000
         // draw past 55 pixels.
-        final int barLength = 55 * GameData.radLevel / 20000;
-        graphics.drawImage(GameHud.antiRadImage, x, y - (Display2.getHeight(11) / 2 - 1), 0);
+        final int barLength = 55 * GameData.invulnerableTime / 20000;
+        graphics.drawImage(GameHud.antiRadImage, x, y - (Display2.frameHeight(11) / 2 - 1), 0);
         int color = 0;
         for (byte row = 0; row < 3; row++) {
             switch (row) {
@@ -313,10 +313,10 @@ public final class GameHud {
             return;
         }
         graphics.setColor(0);
-        graphics.fillRect(0, screenHeight - (Display2.getHeight(7) >> 1), screenWidth, Display2.getHeight(7) >> 1);
+        graphics.fillRect(0, screenHeight - (Display2.frameHeight(7) >> 1), screenWidth, Display2.frameHeight(7) >> 1);
         graphics.drawImage(GameHud.frameImage, 0, 0, 0);
         final int baseX = screenWidth / 2 - 36 + 7;
-        final int baseY = screenHeight - Display2.getHeight(12);
+        final int baseY = screenHeight - Display2.frameHeight(12);
         drawButton(1, 0, 1, true);
         final int iconId;
         if (GameData.altIconA) {
@@ -333,9 +333,9 @@ public final class GameHud {
         // plus one pixel, so the number ends just before the separator glyph; counts of 100 or
         // more are not given extra room.
         final int numberX = baseX + 24 - ((GameData.counts[GameData.selectedSlot] / 10 > 0) ? (digitWidth * 2) : (digitWidth + 1));
-        final int textY = baseY + Display2.getHeight(12) / 2 - BitmapFont.getOffsetX(1) / 2;
+        final int textY = baseY + Display2.frameHeight(12) / 2 - BitmapFont.getOffsetX(1) / 2;
         BitmapFont.drawNumber(1, GameData.counts[GameData.selectedSlot], numberX, textY, 0);
-        BitmapFont.drawGlyphRun(1, 377, baseX + 24, textY, 0);
+        BitmapFont.drawString(1, 377, baseX + 24, textY, 0);
         final int unitX = baseX + 24 + digitWidth;
         final int unitY = textY;
         int unitIcon = 0;
@@ -604,14 +604,14 @@ public final class GameHud {
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameHud.screenWidth, screenHeight);
         if (GameData.itemIds != null && GameData.rowSizes != null) {
-            Display2.drawSprite(graphics, 34, 0, -3);
+            Display2.drawFrame(graphics, 34, 0, -3);
             int keyY = 5;
             final short keyIcon;
             // Key glyph 387 is lowered below the heights of three sprite frames plus 23 pixels.
             if ((keyIcon = currentKeyIcon()) == 387) {
-                keyY = 5 + (23 + Display2.getPos(1, 3, 0)[3] + Display2.getPos(1, 4, 0)[3] + Display2.getPos(1, 5, 0)[3]);
+                keyY = 5 + (23 + Display2.elemRect(1, 3, 0)[3] + Display2.elemRect(1, 4, 0)[3] + Display2.elemRect(1, 5, 0)[3]);
             }
-            BitmapFont.drawGlyphRun(0, keyIcon, 15, keyY, 0);
+            BitmapFont.drawString(0, keyIcon, 15, keyY, 0);
             drawButton(0, 1, 371, true);
             drawScrollingList();
             drawItemLists();
@@ -625,41 +625,41 @@ public final class GameHud {
             if (!pressed) {
                 // Only the unpressed state draws the button sprite; a pressed button shows just
                 // its glyph, one pixel higher.
-                Display2.drawSprite(graphics, 7, 0, 0);
-                x = Display2.getWidth(7) / 4;
-                y = screenHeight - Display2.getHeight(7) + 2;
+                Display2.drawFrame(graphics, 7, 0, 0);
+                x = Display2.frameWidth(7) / 4;
+                y = screenHeight - Display2.frameHeight(7) + 2;
             } else {
-                x = Display2.getWidth(7) / 4;
-                y = screenHeight - Display2.getHeight(7) + 1;
+                x = Display2.frameWidth(7) / 4;
+                y = screenHeight - Display2.frameHeight(7) + 1;
             }
             Label_0289: {
                 if (icon != -1) {
                     // In state 1 the left button glyph uses font 1 and otherwise font 0.
                     if (LevelScene.state == 1) {
-                        BitmapFont.drawGlyphRun(1, icon, x, y, 0);
+                        BitmapFont.drawString(1, icon, x, y, 0);
                         break Label_0289;
                     }
-                    BitmapFont.drawGlyphRun(0, icon, x, y, 0);
+                    BitmapFont.drawString(0, icon, x, y, 0);
                 }
             }
         } else if (side == 1) {
             int x;
             int y;
             if (!pressed) {
-                Display2.drawSprite(graphics, 8, 0, 0);
-                x = screenWidth - 3 * Display2.getWidth(7) / 4;
-                y = screenHeight - Display2.getHeight(7) + 2;
+                Display2.drawFrame(graphics, 8, 0, 0);
+                x = screenWidth - 3 * Display2.frameWidth(7) / 4;
+                y = screenHeight - Display2.frameHeight(7) + 2;
             } else {
-                x = screenWidth - 3 * Display2.getWidth(7) / 4;
-                y = screenHeight - Display2.getHeight(7) + 1;
+                x = screenWidth - 3 * Display2.frameWidth(7) / 4;
+                y = screenHeight - Display2.frameHeight(7) + 1;
             }
             if (icon != -1) {
                 // Icon 389 drawn outside state 1 uses font 0 only when one of items 117, 118 or
                 // 119 is held; otherwise font 1.
                 if ((icon != 389 || GameData.hasItem((short)117) || GameData.hasItem((short)118) || GameData.hasItem((short)119)) && LevelScene.state != 1) {
-                    BitmapFont.drawGlyphRun(0, icon, x, y, 0);
+                    BitmapFont.drawString(0, icon, x, y, 0);
                 } else {
-                    BitmapFont.drawGlyphRun(1, icon, x, y, 0);
+                    BitmapFont.drawString(1, icon, x, y, 0);
                 }
             }
         }
@@ -669,8 +669,8 @@ public final class GameHud {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        final int x = screenWidth / 2 - Display2.icons[12].getWidth() / 2;
-        graphics.drawImage(Display2.icons[12], x, 0, 0);
+        final int x = screenWidth / 2 - Display2.images[12].getWidth() / 2;
+        graphics.drawImage(Display2.images[12], x, 0, 0);
         drawRoute();
         graphics.setColor(16711680);
         for (byte slot = 0; slot < 17; ++slot) {
@@ -679,9 +679,9 @@ public final class GameHud {
             if (GameData.isUnlocked(slot) || slot == LevelScene.stage || slot == GameHud.routeFrom) {
                 // Slot 0 always gets sprite 58; other slots get 57 until their flag is set.
                 if (!LevelScene.flags[slot] && slot != 0) {
-                    Display2.drawSprite(graphics, 57, GameHud.buttonPositions[slot][0] - 5, GameHud.buttonPositions[slot][1] - 5, 0);
+                    Display2.drawPart(graphics, 57, GameHud.buttonPositions[slot][0] - 5, GameHud.buttonPositions[slot][1] - 5, 0);
                 } else {
-                    Display2.drawSprite(graphics, 58, GameHud.buttonPositions[slot][0] - 5, GameHud.buttonPositions[slot][1] - 5, 0);
+                    Display2.drawPart(graphics, 58, GameHud.buttonPositions[slot][0] - 5, GameHud.buttonPositions[slot][1] - 5, 0);
                 }
             }
         }
@@ -712,7 +712,7 @@ public final class GameHud {
             if (elapsed <= duration && duration > 0) {
                 final int posX = fromX + (toX - fromX) * elapsed / duration;
                 final int posY = fromY + (toY - fromY) * elapsed / duration;
-                Display2.drawSprite(graphics, 60, posX, posY, 0);
+                Display2.drawPart(graphics, 60, posX, posY, 0);
             } else {
                 final int x1 = GameHud.buttonPositions[LevelScene.subStage][0];
                 final int x2 = GameHud.buttonPositions[LevelScene.subStage][0];
@@ -744,7 +744,7 @@ public final class GameHud {
     private static void drawInfoText() {
         // Text height uses the infoLines size from the previous split, so a changed line count
         // takes one frame to place correctly.
-        final int y = screenHeight - Display2.getHeight(7) - BitmapFont.getOffsetX(0) * (GameHud.infoLines.size() + 1);
+        final int y = screenHeight - Display2.frameHeight(7) - BitmapFont.getOffsetX(0) * (GameHud.infoLines.size() + 1);
         final int textId = GameData.getSlotOffset((byte) LevelScene.subStage) + 354;
         if (LevelScene.subStage == 0) {
             GameHud.infoLines = BitmapFont.splitLines(385, GameHud.centerX, 0);
@@ -767,21 +767,21 @@ public final class GameHud {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameHud.screenWidth, screenHeight);
-        BitmapFont.drawGlyphRun(0, 368, GameHud.screenWidth / 2 - BitmapFont.getWidthOfSegment(0, 368) / 2, GameHud.screenHeight / 2 - BitmapFont.offsetX[0], 0);
-        BitmapFont.drawGlyphRun(0, 369, GameHud.screenWidth / 2 - BitmapFont.getWidthOfSegment(0, 369) / 2 + 10, GameHud.screenHeight / 2 + BitmapFont.offsetX[0], 0);
+        BitmapFont.drawString(0, 368, GameHud.screenWidth / 2 - BitmapFont.getWidthOfSegment(0, 368) / 2, GameHud.screenHeight / 2 - BitmapFont.offsetX[0], 0);
+        BitmapFont.drawString(0, 369, GameHud.screenWidth / 2 - BitmapFont.getWidthOfSegment(0, 369) / 2 + 10, GameHud.screenHeight / 2 + BitmapFont.offsetX[0], 0);
     }
 
     private static void drawMessageScreen() {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameHud.screenWidth, screenHeight);
-        BitmapFont.drawGlyphRun(0, 370, GameHud.screenWidth / 2 - BitmapFont.getWidthOfSegment(0, 370) / 2 + 5, GameHud.screenHeight / 2, 0);
+        BitmapFont.drawString(0, 370, GameHud.screenWidth / 2 - BitmapFont.getWidthOfSegment(0, 370) / 2 + 5, GameHud.screenHeight / 2, 0);
     }
 
     private static void drawLoadingScreen() {
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameHud.screenWidth, screenHeight);
-        BitmapFont.drawGlyphRun(0, 41, GameHud.screenWidth / 2 - 20, GameHud.screenHeight / 2 - BitmapFont.getOffsetX(0) / 2, 0);
+        BitmapFont.drawString(0, 41, GameHud.screenWidth / 2 - 20, GameHud.screenHeight / 2 - BitmapFont.getOffsetX(0) / 2, 0);
     }
 
     public static void startCredits() {
@@ -817,7 +817,7 @@ public final class GameHud {
         }
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        Display2.drawSprite(graphics, 43, 0, 0);
+        Display2.drawFrame(graphics, 43, 0, 0);
         graphics.setClip(56, 45, 115, 130);
         BitmapFont.drawLines(378, 56, y, 0, 0, graphics, 0, -1, GameHud.creditLines);
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -847,7 +847,7 @@ public final class GameHud {
             final int x = GameHud.screenWidth - 6 * digits;
             final int y = GameHud.screenHeight / 2;
             BitmapFont.drawNumber(0, GameData.numberPopupValue, x, y, 0);
-            BitmapFont.drawGlyphRun(0, 66, GameHud.screenWidth - 6, y, 0);
+            BitmapFont.drawString(0, 66, GameHud.screenWidth - 6, y, 0);
         } else {
             GameHud.numberPopupTicks = 0;
             GameHud.numberPopupActive = false;
@@ -907,7 +907,7 @@ public final class GameHud {
         // Frame and bars are drawn after the panels so they stay on top.
         drawBottomBar();
         drawStatusBars(false);
-        if (GameData.showProgress) {
+        if (GameData.invulnerable) {
             drawProgressBar();
         }
         if (GameHud.numberPopupActive) {

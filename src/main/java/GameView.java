@@ -21,51 +21,51 @@ public final class GameView implements Screen {
         // Focus decides the source list: bodyRect reads altItems with altSelection, anything else
         // reads items with selection.
         if (this.currentState == this.game.bodyRect) {
-            levelIds = GameData.altItems;
-            i = ItemList.altSelection;
+            levelIds = GameData.altItemsA;
+            i = ScrollMenu.altSelection;
         } else {
-            levelIds = GameData.items;
-            i = ItemList.selection;
+            levelIds = GameData.inventory;
+            i = ScrollMenu.selection;
         }
-        Sprites.drawFrame(graphics, 45, 0, 0);
-        graphics.setClip(0, 0, ScreenSize.width, ScreenSize.height);
-        if (this.currentState instanceof ItemList) {
+        Display2.drawFrame(graphics, 45, 0, 0);
+        graphics.setClip(0, 0, CarouselMenu.width, CarouselMenu.height);
+        if (this.currentState instanceof ScrollMenu) {
             // The text page follows the highlighted item, so it is recomputed on every render
             // before drawing.
-            this.game.textBlock.lineCursor = ItemText.pageFor(levelIds[i]);
+            this.game.textBlock.lineCursor = ActionPage.lineFor(levelIds[i]);
             this.game.textBlock.render(graphics);
-        } else if (this.currentState instanceof MessagePanel) {
+        } else if (this.currentState instanceof TextBlock) {
             this.game.textBlock.render(graphics);
         }
         // The clip is reset again because the text block may narrow it while drawing.
-        graphics.setClip(0, 0, ScreenSize.width, ScreenSize.height);
-        Sprites.drawFrame(graphics, 82, 0, 0);
-        Sprites.drawFrame(graphics, 77, 0, 0);
+        graphics.setClip(0, 0, CarouselMenu.width, CarouselMenu.height);
+        Display2.drawFrame(graphics, 82, 0, 0);
+        Display2.drawFrame(graphics, 77, 0, 0);
         if (this.currentState == this.game.titleRect) {
-            SoftKeys.drawButton(1, 0, 372, true);
+            GameHud.drawButton(1, 0, 372, true);
         } else {
-            SoftKeys.drawButton(1, 0, 10, true);
+            GameHud.drawButton(1, 0, 10, true);
         }
-        SoftKeys.drawButton(0, 1, 6, true);
-        TextRenderer.drawGlyphRun(1, 309, Sprites.screenX(46, 6), Sprites.screenY(46, 6), 5);
-        byte[] toSignedDecimalBytes = TextRenderer.concat(
-                TextRenderer.concat(TextRenderer.toSignedDecimalBytes(GameData.gold), TextRenderer.getSegmentBytes(65)),
-                TextRenderer.concat(TextRenderer.toDecimalBytes(GameData.points / 10), TextRenderer.getSegmentBytes(64)));
-        int screenX = Sprites.screenX(46, 10);
-        int screenY = Sprites.screenY(46, 10);
-        TextRenderer.drawBytesReplacing(1, toSignedDecimalBytes, 0, toSignedDecimalBytes.length, screenX, screenY, 5);
-        byte[] toSignedDecimalBytes2 = TextRenderer.concat(TextRenderer.toSignedDecimalBytes(GameData.getItemCode(levelIds[i])), TextRenderer.getSegmentBytes(64));
-        int screenX2 = Sprites.screenX(46, 7);
-        int screenY2 = Sprites.screenY(46, 7);
-        TextRenderer.drawBytesReplacing(1, toSignedDecimalBytes2, 0, toSignedDecimalBytes2.length, screenX2, screenY2, 5);
-        // Both lists share the static ItemList.mode, so it must be set to the right value just
+        GameHud.drawButton(0, 1, 6, true);
+        BitmapFont.drawString(1, 309, Display2.elemX(46, 6), Display2.elemY(46, 6), 5);
+        byte[] toSignedDecimalBytes = BitmapFont.concat(
+                BitmapFont.concat(BitmapFont.toSignedDecimalBytes(GameData.currentLoad), BitmapFont.getSegmentBytes(65)),
+                BitmapFont.concat(BitmapFont.toDecimalBytes(GameData.maxLoad / 10), BitmapFont.getSegmentBytes(64)));
+        int screenX = Display2.elemX(46, 10);
+        int screenY = Display2.elemY(46, 10);
+        BitmapFont.drawBytesReplacing(1, toSignedDecimalBytes, 0, toSignedDecimalBytes.length, screenX, screenY, 5);
+        byte[] toSignedDecimalBytes2 = BitmapFont.concat(BitmapFont.toSignedDecimalBytes(GameData.weightOf(levelIds[i])), BitmapFont.getSegmentBytes(64));
+        int screenX2 = Display2.elemX(46, 7);
+        int screenY2 = Display2.elemY(46, 7);
+        BitmapFont.drawBytesReplacing(1, toSignedDecimalBytes2, 0, toSignedDecimalBytes2.length, screenX2, screenY2, 5);
+        // Both lists share the static ScrollMenu.mode, so it must be set to the right value just
         // before each list renders.
-        ItemList.mode = 3;
+        ScrollMenu.mode = 3;
         this.game.titleRect.render(graphics);
         if (this.currentState == this.game.titleRect) {
             this.game.titleRect.drawCursor(graphics);
         }
-        ItemList.mode = 4;
+        ScrollMenu.mode = 4;
         this.game.bodyRect.render(graphics);
         if (this.currentState == this.game.bodyRect) {
             this.game.bodyRect.drawCursor(graphics);
@@ -74,15 +74,15 @@ public final class GameView implements Screen {
 
 
     private void enterNextState() {
-        // Only called when currentState is an ItemList; the cast would throw for a MessagePanel.
-        this.currentState = ((ItemList) this.currentState).next;
-        MessagePanel.resetTimer();
+        // Only called when currentState is an ScrollMenu; the cast would throw for a TextBlock.
+        this.currentState = ((ScrollMenu) this.currentState).next;
+        TextBlock.resetTimer();
     }
 
     public final void onKey(int i) {
         switch (i) {
             case 1:
-                if (this.currentState instanceof ItemList) {
+                if (this.currentState instanceof ScrollMenu) {
                     enterNextState();
                     break;
                 }
@@ -93,50 +93,50 @@ public final class GameView implements Screen {
                 // Navigation keys also pass through the shared static mode, so it is set to match
                 // the focused list first.
                 if (this.currentState == this.game.titleRect) {
-                    ItemList.mode = 3;
+                    ScrollMenu.mode = 3;
                 }
                 if (this.currentState == this.game.bodyRect) {
-                    ItemList.mode = 4;
+                    ScrollMenu.mode = 4;
                 }
                 this.currentState.onKey(i);
                 break;
             case 3:
-                Sprites.refresh();
-                Main.instance.setScene(SceneState.nextScene, (byte) 14);
+                Board.gcAndCount();
+                Main.instance.setScene(Config.resultScreen, (byte) 14);
                 LevelScene.setObjectFlag(GameData.flagId, (short) 0);
                 break;
             case 4:
             case 8:
                 // An entry of -1 in altItems is skipped and never unlocked.
-                if (this.currentState == this.game.bodyRect && GameData.altItems[ItemList.altSelection] != -1) {
-                    GameData.unlockItem(GameData.altItems[ItemList.altSelection]);
+                if (this.currentState == this.game.bodyRect && GameData.altItemsA[ScrollMenu.altSelection] != -1) {
+                    GameData.unlockItem(GameData.altItemsA[ScrollMenu.altSelection]);
                     // Removing the entry shrinks altItems, so both lists are rebuilt right after.
-                    GameData.altItems = ArrayUtil.removeAt(GameData.altItems, ItemList.altSelection);
+                    GameData.altItemsA = ArrayUtil.removeAt(GameData.altItemsA, ScrollMenu.altSelection);
                     this.game.bodyRect.onCommand((byte) 4);
                     this.game.titleRect.onCommand((byte) 3);
                     // When the last alt item is taken, the flag is cleared and the screen leaves
                     // at once, the same way key 3 does.
-                    if (GameData.altItems.length == 0) {
+                    if (GameData.altItemsA.length == 0) {
                         LevelScene.setObjectFlag(GameData.flagId, (short) 0);
-                        Sprites.refresh();
-                        Main.instance.setScene(SceneState.nextScene, (byte) 14);
+                        Board.gcAndCount();
+                        Main.instance.setScene(Config.resultScreen, (byte) 14);
                         break;
                     }
                 }
                 if (this.currentState == this.game.titleRect) {
                     // markOwned is only called when isOwned is already true; equipItem runs either
                     // way.
-                    if (GameData.isOwned(GameData.items[ItemList.selection])) {
-                        GameData.markOwned(GameData.items[ItemList.selection]);
+                    if (GameData.isEquipped(GameData.inventory[ScrollMenu.selection])) {
+                        GameData.unequip(GameData.inventory[ScrollMenu.selection]);
                     }
-                    GameData.equipItem(GameData.items[ItemList.selection]);
+                    GameData.equipItem(GameData.inventory[ScrollMenu.selection]);
                     this.game.titleRect.onCommand((byte) 3);
                     this.game.bodyRect.onCommand((byte) 4);
                     break;
                 }
                 break;
             case 6:
-                if (this.currentState instanceof ItemList) {
+                if (this.currentState instanceof ScrollMenu) {
                     enterNextState();
                     break;
                 }
@@ -152,13 +152,13 @@ public final class GameView implements Screen {
      */
     public final boolean onCommand(byte b) {
         this.game.textBlock.tick();
-        int screenX = Sprites.screenX(46, 2);
-        int screenX2 = Sprites.screenX(46, 3);
-        int screenY = Sprites.screenY(46, 2);
-        int screenY2 = Sprites.screenY(46, 5);
+        int screenX = Display2.elemX(46, 2);
+        int screenX2 = Display2.elemX(46, 3);
+        int screenY = Display2.elemY(46, 2);
+        int screenY2 = Display2.elemY(46, 5);
         this.game.textBlock.setOffset(screenX, screenX2, screenY);
-        int screenX3 = Sprites.screenX(46, 4);
-        int screenX4 = Sprites.screenX(46, 5);
+        int screenX3 = Display2.elemX(46, 4);
+        int screenX4 = Display2.elemX(46, 5);
         // Width and height are differences of frame points, for example x 10 to 70 gives a width
         // of 60.
         this.game.textBlock.setBounds(screenX3, screenY, screenX4 - screenX3, screenY2 - screenY);

@@ -21,15 +21,15 @@ public final class InfoPage implements Screen {
       // Which list is focused decides both the item array and the selection index used for every
       // detail below.
       if(this.current == this.host.bodyRect) {
-         items = GameData.shopItems;
+         items = GameData.altItemsB;
          index = ScrollMenu.altSelection;
       } else {
          items = GameData.inventory;
          index = ScrollMenu.selection;
       }
 
-      Layout.draw(graphics, 47, 0, 0);
-      graphics.setClip(0, 0, ScreenSize.width, ScreenSize.height);
+      Display2.drawFrame(graphics, 47, 0, 0);
+      graphics.setClip(0, 0, CarouselMenu.width, CarouselMenu.height);
       if(this.current instanceof ScrollMenu) {
          this.host.textBlock.lineCursor = ActionPage.lineFor(items[index]);
          this.host.textBlock.render(graphics);
@@ -39,35 +39,35 @@ public final class InfoPage implements Screen {
 
       int x = 0;
       int y = 0;
-      graphics.setClip(0, 0, ScreenSize.width, ScreenSize.height);
-      Layout.draw(graphics, 83, 0, 0);
-      Layout.draw(graphics, 77, 0, 0);
+      graphics.setClip(0, 0, CarouselMenu.width, CarouselMenu.height);
+      Display2.drawFrame(graphics, 83, 0, 0);
+      Display2.drawFrame(graphics, 77, 0, 0);
       if(this.current == this.host.titleRect) {
-         Hud.drawButton(1, 0, 375, true);
+         GameHud.drawButton(1, 0, 375, true);
       } else {
-         Hud.drawButton(1, 0, 376, true);
+         GameHud.drawButton(1, 0, 376, true);
       }
 
-      Hud.drawButton(0, 1, 6, true);
-      GlyphText.drawGlyph(1, 309, Layout.getX(48, 6), Layout.getY(48, 6), 5);
-      GlyphText.drawGlyph(1, 310, Layout.getX(48, 10), Layout.getY(48, 10), 5);
-      byte[] load = GlyphText.concat(GlyphText.concat(GlyphText.decimalBytes(GameData.currentLoad), GlyphText.glyphBytes(65)), GlyphText.concat(GlyphText.numberBytes(GameData.maxLoad / 10), GlyphText.glyphBytes(64)));
-      x = Layout.getX(48, 12);
-      y = Layout.getY(48, 12);
-      GlyphText.drawBytesReplacing(1, load, 0, load.length, x, y, 5);
-      byte[] text = GlyphText.concat(GlyphText.decimalBytes(GameData.weightOf(items[index])), GlyphText.glyphBytes(64));
-      x = Layout.getX(48, 7);
-      y = Layout.getY(48, 7);
-      GlyphText.drawBytesReplacing(1, text, 0, text.length, x, y, 5);
+      GameHud.drawButton(0, 1, 6, true);
+      BitmapFont.drawString(1, 309, Display2.elemX(48, 6), Display2.elemY(48, 6), 5);
+      BitmapFont.drawString(1, 310, Display2.elemX(48, 10), Display2.elemY(48, 10), 5);
+      byte[] load = BitmapFont.concat(BitmapFont.concat(BitmapFont.toSignedDecimalBytes(GameData.currentLoad), BitmapFont.getSegmentBytes(65)), BitmapFont.concat(BitmapFont.toDecimalBytes(GameData.maxLoad / 10), BitmapFont.getSegmentBytes(64)));
+      x = Display2.elemX(48, 12);
+      y = Display2.elemY(48, 12);
+      BitmapFont.drawBytesReplacing(1, load, 0, load.length, x, y, 5);
+      byte[] text = BitmapFont.concat(BitmapFont.toSignedDecimalBytes(GameData.weightOf(items[index])), BitmapFont.getSegmentBytes(64));
+      x = Display2.elemX(48, 7);
+      y = Display2.elemY(48, 7);
+      BitmapFont.drawBytesReplacing(1, text, 0, text.length, x, y, 5);
       // Selling from the inventory pays half the listed price, rounded down.
       int price = this.current == this.host.titleRect?GameData.priceOf(items[index]) / 2:GameData.priceOf(items[index]);
-      text = GlyphText.concat(GlyphText.numberBytes(price), GlyphText.glyphBytes(66));
-      x = Layout.getX(48, 11);
-      y = Layout.getY(48, 11);
-      GlyphText.drawBytes(1, text, 0, text.length, x, y, 5);
+      text = BitmapFont.concat(BitmapFont.toDecimalBytes(price), BitmapFont.getSegmentBytes(66));
+      x = Display2.elemX(48, 11);
+      y = Display2.elemY(48, 11);
+      BitmapFont.drawBytes(1, text, 0, text.length, x, y, 5);
       short[] digits;
-      (digits = GlyphText.toDigits(GameData.money, false))[digits.length - 1] = 105;
-      GlyphText.drawAligned(digits, Layout.getX(48, 13), Layout.getY(48, 13), 3);
+      (digits = BitmapFont.toDigitChars(GameData.money, false))[digits.length - 1] = 105;
+      BitmapFont.drawAligned(digits, Display2.elemX(48, 13), Display2.elemY(48, 13), 3);
       ScrollMenu.mode = 5;
       // Each list renders in its own mode; the mode must be set before each render because it is a
       // shared static.
@@ -114,20 +114,20 @@ public final class InfoPage implements Screen {
          this.current.onKey(key);
          break;
       case 3:
-         Layout.unload();
+         Board.gcAndCount();
          Main.instance.setScene(Config.resultScreen, (byte)14);
          break;
       case 4:
       case 8:
          // A -1 entry in the shop list is an empty slot and is never bought.
-         if(this.current == this.host.bodyRect && GameData.shopItems[ScrollMenu.altSelection] != -1) {
-            GameData.buy(GameData.shopItems[ScrollMenu.altSelection]);
+         if(this.current == this.host.bodyRect && GameData.altItemsB[ScrollMenu.altSelection] != -1) {
+            GameData.buy(GameData.altItemsB[ScrollMenu.altSelection]);
             // Both lists are rebuilt after a purchase since money, load and stock all change.
             this.host.bodyRect.onCommand((byte)6);
             this.host.titleRect.onCommand((byte)5);
             // When the shop runs out of items, the screen closes just as if back had been pressed.
-            if(GameData.shopItems.length == 0) {
-               Layout.unload();
+            if(GameData.altItemsB.length == 0) {
+               Board.gcAndCount();
                Main.instance.setScene(Config.resultScreen, (byte)14);
                break;
             }
@@ -153,13 +153,13 @@ public final class InfoPage implements Screen {
 
    public final boolean onCommand(byte command) {
       this.host.textBlock.tick();
-      int x1 = Layout.getX(48, 2);
-      int x2 = Layout.getX(48, 3);
-      int top = Layout.getY(48, 2);
-      int bottom = Layout.getY(48, 5);
+      int x1 = Display2.elemX(48, 2);
+      int x2 = Display2.elemX(48, 3);
+      int top = Display2.elemY(48, 2);
+      int bottom = Display2.elemY(48, 5);
       this.host.textBlock.setOffset(x1, x2, top);
-      x1 = Layout.getX(48, 4);
-      x2 = Layout.getX(48, 5);
+      x1 = Display2.elemX(48, 4);
+      x2 = Display2.elemX(48, 5);
       this.host.textBlock.setBounds(x1, top, x2 - x1, bottom - top);
       this.host.titleRect.onCommand((byte)5);
       // Links the two lists into a cycle so openChild alternates between them.

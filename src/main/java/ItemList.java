@@ -25,7 +25,7 @@ public final class ItemList extends Scene {
     public final void tick() {
         // Built in tick, not the constructor, because the Config scenes it refers to do not exist
         // yet when this scene is created.
-        super.subScenes = new Screen[]{Config.defaultScene, Config.carouselScene, Config.carouselScene, Config.carouselScene};
+        super.subScenes = new Screen[]{Config.titleScreen, Config.resultScreen, Config.resultScreen, Config.resultScreen};
     }
 
     public final boolean onCommand(byte command) {
@@ -44,7 +44,7 @@ public final class ItemList extends Scene {
         for (byte i = 0; i < 8; i++) {
             int x = CarouselMenu.width / 2 - BitmapFont.getWidthOfSegment(1, itemIds[i]) / 2;
 
-            BitmapFont.drawGlyphRun(1, itemIds[i], x, contentY + Config.itemSpacing * i, 0);
+            BitmapFont.drawString(1, itemIds[i], x, contentY + Config.rowHeight * i, 0);
         }
     }
 
@@ -81,7 +81,7 @@ public final class ItemList extends Scene {
         int range = (this.itemCount + 1) * BitmapFont.getOffsetX(1) - contentHeight;
         int offset = ArrayUtil.abs(this.scrollOffset - contentY);
         int barX = contentX + contentWidth + 10;
-        int barY = Display2.getPosition(43, 4, 0)[1] + 5;
+        int barY = Display2.elemRect(43, 4, 0)[1] + 5;
 
         GameCanvas.graphics.setColor(8421504);
         GameCanvas.graphics.drawRect(barX, barY, 5, 148);

@@ -191,7 +191,7 @@ public final class LevelScene {
     private static void loadLevel(int levelIndex) {
         resetInput();
         loadLevelData(levelIndex);
-        Board.tick();
+        Board.gcAndCount();
         LevelScene.selectedLevel = currentLevel;
         resetRound();
         if (firstLoad) {
@@ -203,9 +203,9 @@ public final class LevelScene {
             clearEnemies();
         }
         loadObjectTable();
-        Board.tick();
+        Board.gcAndCount();
         GameHud.loadImages();
-        Board.tick();
+        Board.gcAndCount();
         resetRound();
         if (enemyGroups[0] == null) {
             PersonModelLoader.loadSlot((byte)1, (byte)0);
@@ -227,19 +227,19 @@ public final class LevelScene {
 
     private static void buildLevel(byte level) {
         setupLight((int)level);
-        Board.tick();
+        Board.gcAndCount();
         positionLights(level);
-        Board.tick();
+        Board.gcAndCount();
         positionMeshes(level);
-        Board.tick();
+        Board.gcAndCount();
         positionEnemies(level);
-        Board.tick();
+        Board.gcAndCount();
         positionCMeshes(level);
-        Board.tick();
+        Board.gcAndCount();
         positionBMeshes(level);
-        Board.tick();
+        Board.gcAndCount();
         setCamera(level, startIndex);
-        Board.tick();
+        Board.gcAndCount();
     }
 
     public static byte indexOf(byte value, byte[] values) {
@@ -743,19 +743,19 @@ public final class LevelScene {
 
     private static void spawnEnemies(int level) {
         byte i;
-        Board.tick();
+        Board.gcAndCount();
         spawnAimSprites();
-        Board.tick();
+        Board.gcAndCount();
         for (i = 0; i < LevelScene.routeLengthA[level]; ++i) {
             LevelScene.loadModel((byte)LevelScene.routeA[level][i][4], i, (byte)1);
             enemySlotIds[i] = (byte)LevelScene.routeA[level][i][4];
         }
-        Board.tick();
+        Board.gcAndCount();
         for (i = 0; i < LevelScene.objectCount[level]; ++i) {
             LevelScene.loadModel((byte)LevelScene.objectData[level][i][6], i, (byte)100);
             objectSlotIds[i] = (byte)LevelScene.objectData[level][i][6];
         }
-        Board.tick();
+        Board.gcAndCount();
         loadingEnemy = true;
         if (enemyCount[level] == 0) {
             ((Node)enemyGroups[0]).setRenderingEnable(false);
@@ -764,17 +764,17 @@ public final class LevelScene {
             LevelScene.loadModel((byte)LevelScene.enemyData[level][i][14], i, (byte)4);
         }
         loadingEnemy = false;
-        Board.tick();
+        Board.gcAndCount();
         for (i = 0; i < routeLengthC[level]; ++i) {
             LevelScene.loadModel((byte)routeC[level][i][6], i, (byte)2);
             slotIds[i] = (byte)routeC[level][i][6];
         }
-        Board.tick();
+        Board.gcAndCount();
         for (i = 0; i < routeLengthB[level]; ++i) {
             LevelScene.loadModel((byte)routeB[level][i][4], i, (byte)3);
         }
-        Board.tick();
-        Board.tick();
+        Board.gcAndCount();
+        Board.gcAndCount();
         needsRebuild = false;
     }
 
@@ -785,7 +785,7 @@ public final class LevelScene {
             ((Group)world).addChild(aimSprite);
         }
         ((Node)aimSprite).setRenderingEnable(false);
-        Board.tick();
+        Board.gcAndCount();
         if (targetSprite == null) {
             targetSprite = Assets.createSprite(-101);
             ((Group)world).addChild(targetSprite);
@@ -987,9 +987,9 @@ public final class LevelScene {
         float sideC = ArrayUtil.distance2d(ax, az, px, dz);
         // Law of cosines.
         float cosine = (sideA * sideA + sideB * sideB - sideC * sideC) / (2.0f * sideA * sideB);
-        // Exactly opposite points give this constant directly instead of calling arcCos.
+        // Exactly opposite points are a straight angle, 180 degrees, without calling arcCos.
         if (cosine == -1.0f) {
-            return 3.1415927f;
+            return 180.0f;
         }
         System.gc();
         return (float)ArrayUtil.arcCos(cosine);
@@ -1226,7 +1226,7 @@ public final class LevelScene {
     }
 
     private static void updateEnemyAim() {
-        GameHud.lockedTarget = false;
+        GameHud.showLockIcon = false;
         // Destinations can be aimed at only after the sub-level is cleared or when no enemy
         // remains in the area.
         if (!levelCleared[stage][currentLevel] && remainingEnemies != 0) return;
@@ -1237,7 +1237,7 @@ public final class LevelScene {
             if (aimYaw > (float)((int)enemyAimX[i] - 10) && aimYaw < (float)((int)enemyAimX[i] + 10) && aimPitch >= enemyAimYMin[i] && aimPitch <= enemyAimYMax[i]) {
                 aimHitEnemy[i] = true;
                 // The lock marker shows only for hidden spawn points.
-                GameHud.lockedTarget = !enemyVisible[i];
+                GameHud.showLockIcon = !enemyVisible[i];
             } else {
                 aimHitEnemy[i] = false;
             }
@@ -1410,14 +1410,14 @@ public final class LevelScene {
         state = newState;
         // Leaving state 9 resumes what state 9 paused.
         if (state == 2 && prevState == 9) {
-            Display2.resume();
+            Board.gcAndCount();
         }
         switch (state) {
             case 0: {
                 GameHud.frameCounter = 0;
-                Audio.stop();
+                Audio.stopTrack();
                 if (introDone) return;
-                Display2.resume();
+                Board.gcAndCount();
                 return;
             }
             case 1: {
@@ -1464,12 +1464,12 @@ public final class LevelScene {
                 return;
             }
             case 9: {
-                Display2.pause();
+                Board.gcAndCount();
                 return;
             }
             case 13: {
                 GameHud.frameCounter = 0;
-                Audio.stop();
+                Audio.stopTrack();
                 return;
             }
             case 14: {
@@ -2241,19 +2241,19 @@ public final class LevelScene {
     public static void aimRight() {
         if (inputLocked) return;
         // Each key press turns 2 degrees, or 8 degrees with the fast flag.
-        aimYaw = aimYaw + (AffineKeys.fastRight ? 8.0f : 2.0f);
+        aimYaw = aimYaw + (Keys.fastRight ? 8.0f : 2.0f);
         aimYaw = LevelScene.clampYawRange(aimYaw);
     }
 
     public static void aimLeft() {
         if (inputLocked) return;
-        aimYaw = aimYaw - (AffineKeys.fastLeft ? 8.0f : 2.0f);
+        aimYaw = aimYaw - (Keys.fastLeft ? 8.0f : 2.0f);
         aimYaw = LevelScene.clampYawRange(aimYaw);
     }
 
     public static void aimUp() {
         if (inputLocked) return;
-        float step = AffineKeys.fastUp ? 8.0f : 2.0f;
+        float step = Keys.fastUp ? 8.0f : 2.0f;
         aimPitch = aimPitch + step;
         aimPitch = LevelScene.clampPitch(aimPitch);
     }
@@ -2261,7 +2261,7 @@ public final class LevelScene {
     public static void aimDown() {
         if (inputLocked) return;
         // Downward fast steps are 10 degrees, larger than upward fast steps of 8.
-        float step = AffineKeys.fastDown ? 10.0f : 2.0f;
+        float step = Keys.fastDown ? 10.0f : 2.0f;
         aimPitch = aimPitch - step;
         aimPitch = LevelScene.clampPitch(aimPitch);
     }

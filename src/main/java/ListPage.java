@@ -14,48 +14,48 @@ public final class ListPage implements Screen {
    }
 
    public final void render(Graphics graphics) {
-      Layout.draw(graphics, 41, 0, 0);
-      graphics.setClip(0, 0, ScreenSize.width, ScreenSize.height);
-      Layout.draw(BackBuffer.graphics, 80, 0, 0);
-      Layout.draw(BackBuffer.graphics, 79, 0, 0);
-      byte[] text = GlyphText.concat(GlyphText.glyphBytes(39), GlyphText.numberBytes(GameData.level));
-      int x = Layout.getX(42, 0);
-      int y = Layout.getY(42, 0);
-      GlyphText.drawBytes(0, text, 0, text.length, x, y, 4);
+      Display2.drawFrame(graphics, 41, 0, 0);
+      graphics.setClip(0, 0, CarouselMenu.width, CarouselMenu.height);
+      Display2.drawFrame(GameCanvas.graphics, 80, 0, 0);
+      Display2.drawFrame(GameCanvas.graphics, 79, 0, 0);
+      byte[] text = BitmapFont.concat(BitmapFont.getSegmentBytes(39), BitmapFont.toDecimalBytes(GameData.level));
+      int x = Display2.elemX(42, 0);
+      int y = Display2.elemY(42, 0);
+      BitmapFont.drawBytes(0, text, 0, text.length, x, y, 4);
       byte[] values = statValues();
       short[] modifiers = modifierValues();
       int secondStyle = 0;
       // Style 0 marks the selected row and style 1 the others; the same rule is repeated for each
       // stat row.
       int style = this.selected == 0?0:1;
-      GlyphText.drawGlyph(style, 68, Layout.getX(42, 2), Layout.getY(42, 2), 4);
-      x = Layout.getX(42, 3);
-      y = Layout.getY(42, 3);
-      text = GlyphText.numberBytes(values[0]);
-      GlyphText.drawBytes(style, text, 0, text.length, x, y, 6);
+      BitmapFont.drawString(style, 68, Display2.elemX(42, 2), Display2.elemY(42, 2), 4);
+      x = Display2.elemX(42, 3);
+      y = Display2.elemY(42, 3);
+      text = BitmapFont.toDecimalBytes(values[0]);
+      BitmapFont.drawBytes(style, text, 0, text.length, x, y, 6);
       if(this.selected == 0) {
          // Glyph 67 is drawn 10 pixels right of the selected stat's value.
-         GlyphText.drawGlyph(style, 67, x + 10, y, 5);
+         BitmapFont.drawString(style, 67, x + 10, y, 5);
       }
 
       secondStyle = this.selected == 1?0:1;
-      GlyphText.drawGlyph(secondStyle, 74, Layout.getX(42, 4), Layout.getY(42, 4), 4);
-      x = Layout.getX(42, 5);
-      y = Layout.getY(42, 5);
-      text = GlyphText.numberBytes(values[1]);
-      GlyphText.drawBytes(secondStyle, text, 0, text.length, x, y, 6);
+      BitmapFont.drawString(secondStyle, 74, Display2.elemX(42, 4), Display2.elemY(42, 4), 4);
+      x = Display2.elemX(42, 5);
+      y = Display2.elemY(42, 5);
+      text = BitmapFont.toDecimalBytes(values[1]);
+      BitmapFont.drawBytes(secondStyle, text, 0, text.length, x, y, 6);
       if(this.selected == 1) {
-         GlyphText.drawGlyph(secondStyle, 67, x + 10, y, 5);
+         BitmapFont.drawString(secondStyle, 67, x + 10, y, 5);
       }
 
       style = this.selected == 2?0:1;
-      GlyphText.drawGlyph(style, 75, Layout.getX(42, 6), Layout.getY(42, 6), 4);
-      x = Layout.getX(42, 7);
-      y = Layout.getY(42, 7);
-      text = GlyphText.numberBytes(values[2]);
-      GlyphText.drawBytes(style, text, 0, text.length, x, y, 6);
+      BitmapFont.drawString(style, 75, Display2.elemX(42, 6), Display2.elemY(42, 6), 4);
+      x = Display2.elemX(42, 7);
+      y = Display2.elemY(42, 7);
+      text = BitmapFont.toDecimalBytes(values[2]);
+      BitmapFont.drawBytes(style, text, 0, text.length, x, y, 6);
       if(this.selected == 2) {
-         GlyphText.drawGlyph(style, 67, x + 10, y, 5);
+         BitmapFont.drawString(style, 67, x + 10, y, 5);
       }
 
       short[] digits;
@@ -63,16 +63,16 @@ public final class ListPage implements Screen {
       // The labelled block picks the suffix for the fifth modifier; break skips the 104 assignment
       // when the value is negative.
       lastRow: {
-         (digits = GlyphText.toDigits(modifiers[0], true))[digits.length - 1] = modifiers[0] < 0?(short)130:(short)104;
-         GlyphText.drawAligned(digits, Layout.getX(42, 14), Layout.getY(42, 14), 10);
-         (digits = GlyphText.toDigits(modifiers[1], true))[digits.length - 1] = -2;
-         GlyphText.drawAligned(digits, Layout.getX(42, 15), Layout.getY(42, 15), 10);
-         (digits = GlyphText.toDigits(modifiers[2], true))[digits.length - 1] = modifiers[2] < 0?(short)130:(short)104;
-         GlyphText.drawAligned(digits, Layout.getX(42, 16), Layout.getY(42, 16), 10);
-         (digits = GlyphText.toDigits(modifiers[3], true))[digits.length - 1] = modifiers[3] < 0?(short)130:(short)104;
-         GlyphText.drawAligned(digits, Layout.getX(42, 17), Layout.getY(42, 17), 10);
+         (digits = BitmapFont.toDigitChars(modifiers[0], true))[digits.length - 1] = modifiers[0] < 0?(short)130:(short)104;
+         BitmapFont.drawAligned(digits, Display2.elemX(42, 14), Display2.elemY(42, 14), 10);
+         (digits = BitmapFont.toDigitChars(modifiers[1], true))[digits.length - 1] = -2;
+         BitmapFont.drawAligned(digits, Display2.elemX(42, 15), Display2.elemY(42, 15), 10);
+         (digits = BitmapFont.toDigitChars(modifiers[2], true))[digits.length - 1] = modifiers[2] < 0?(short)130:(short)104;
+         BitmapFont.drawAligned(digits, Display2.elemX(42, 16), Display2.elemY(42, 16), 10);
+         (digits = BitmapFont.toDigitChars(modifiers[3], true))[digits.length - 1] = modifiers[3] < 0?(short)130:(short)104;
+         BitmapFont.drawAligned(digits, Display2.elemX(42, 17), Display2.elemY(42, 17), 10);
          value = modifiers[4];
-         digits = GlyphText.toDigits(value, true);
+         digits = BitmapFont.toDigitChars(value, true);
          if(value < 0) {
             value = 130;
             break lastRow;
@@ -82,32 +82,32 @@ public final class ListPage implements Screen {
       }
 
       digits[digits.length - 1] = value;
-      GlyphText.drawAligned(digits, Layout.getX(42, 18), Layout.getY(42, 18), 10);
-      text = GlyphText.concat(GlyphText.glyphBytes(77), GlyphText.numberBytes(values[4]));
-      GlyphText.drawBytes(1, text, 0, text.length, Layout.getX(42, 12), Layout.getY(42, 12), 4);
+      BitmapFont.drawAligned(digits, Display2.elemX(42, 18), Display2.elemY(42, 18), 10);
+      text = BitmapFont.concat(BitmapFont.getSegmentBytes(77), BitmapFont.toDecimalBytes(values[4]));
+      BitmapFont.drawBytes(1, text, 0, text.length, Display2.elemX(42, 12), Display2.elemY(42, 12), 4);
       // maxLoad is stored in tenths; see ActionPage.
-      text = GlyphText.concat(GlyphText.numberBytes(GameData.maxLoad / 10), GlyphText.glyphBytes(64));
-      x = Layout.getX(42, 13);
-      y = Layout.getY(42, 13);
-      GlyphText.drawBytes(0, text, 0, text.length, x, y, 5);
+      text = BitmapFont.concat(BitmapFont.toDecimalBytes(GameData.maxLoad / 10), BitmapFont.getSegmentBytes(64));
+      x = Display2.elemX(42, 13);
+      y = Display2.elemY(42, 13);
+      BitmapFont.drawBytes(0, text, 0, text.length, x, y, 5);
       // The bar spans three layout pieces; its height is split into three stripes, dark, light,
       // dark.
-      int barWidth = Layout.getRect(41, 5, 8)[2] + Layout.getRect(41, 5, 9)[2] + Layout.getRect(41, 5, 10)[2];
-      int stripeHeight = Layout.getRect(41, 5, 8)[3] / 3 - 1;
-      int barX = Layout.getRect(41, 5, 8)[0];
-      int barY = Layout.getRect(41, 5, 8)[1] + stripeHeight + 2;
+      int barWidth = Display2.elemRect(41, 5, 8)[2] + Display2.elemRect(41, 5, 9)[2] + Display2.elemRect(41, 5, 10)[2];
+      int stripeHeight = Display2.elemRect(41, 5, 8)[3] / 3 - 1;
+      int barX = Display2.elemRect(41, 5, 8)[0];
+      int barY = Display2.elemRect(41, 5, 8)[1] + stripeHeight + 2;
       int darkGreen = 1594115;
       int lightGreen = 2670136;
-      BackBuffer.graphics.setColor(darkGreen);
+      GameCanvas.graphics.setColor(darkGreen);
       // The fill grows with level in steps of a tenth of the bar, so level 10 fills it fully and
       // higher levels overflow it.
-      BackBuffer.graphics.fillRect(barX, barY, barWidth * GameData.level / 10, stripeHeight / 3);
-      BackBuffer.graphics.setColor(lightGreen);
-      BackBuffer.graphics.fillRect(barX, barY + stripeHeight / 3, barWidth * GameData.level / 10, stripeHeight / 3);
-      BackBuffer.graphics.setColor(darkGreen);
-      BackBuffer.graphics.fillRect(barX, barY + stripeHeight * 2 / 3, barWidth * GameData.level / 10, stripeHeight / 3);
-      Hud.drawButton(1, 0, 391, true);
-      Hud.drawButton(0, 1, 6, true);
+      GameCanvas.graphics.fillRect(barX, barY, barWidth * GameData.level / 10, stripeHeight / 3);
+      GameCanvas.graphics.setColor(lightGreen);
+      GameCanvas.graphics.fillRect(barX, barY + stripeHeight / 3, barWidth * GameData.level / 10, stripeHeight / 3);
+      GameCanvas.graphics.setColor(darkGreen);
+      GameCanvas.graphics.fillRect(barX, barY + stripeHeight * 2 / 3, barWidth * GameData.level / 10, stripeHeight / 3);
+      GameHud.drawButton(1, 0, 391, true);
+      GameHud.drawButton(0, 1, 6, true);
    }
 
    public final void onKey(int key) {

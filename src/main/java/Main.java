@@ -11,20 +11,20 @@ public class Main extends MIDlet {
     private GameCanvas canvas;
     public static Main instance;
     public static Display display;
-    private Scene pauseScene;
+    public Screen pauseScene;
     public Screen board;
     public Screen splashScene;
     public byte selectedSlot = -1;
     public Screen dialogScene;
     public byte slotCount;
-    private Scene menuScene;
-    private Scene mainMenu;
+    private Screen menuScene;
+    private Screen mainMenu;
     public static boolean exiting;
-    private Scene saveMenu;
-    private Scene listScene;
+    private Screen saveMenu;
+    private Screen listScene;
     public static Screen pendingScene;
     public static byte pendingArg;
-    private Scene introScene;
+    private Screen introScene;
 
     /**
      * Main.instance must be set before Display.getDisplay, and the canvas must exist before any
@@ -36,13 +36,12 @@ public class Main extends MIDlet {
         Main.display = Display.getDisplay(Main.instance);
         this.canvas = new GameCanvas();
         Audio.instance = new Audio();
-        Audio.start();
+        Audio.startThread();
         // Each scene is kept both here and in its Config field so other classes can reach it
         // without going through Main.
-        this.board = (Config.boardScene = new Scene2(Display2.sceneData[0]));
-        this.saveMenu = (Config.saveMenuScene = new SaveMenu());
-        this.mainMenu = (Config.mainMenuScene = new MainMenu());
-        new OptionsScene();
+        this.board = (Config.optionsScreen = new Board(Display2.images[0]));
+        this.saveMenu = (Config.progressScreen = new SaveMenu());
+        this.mainMenu = (Config.shopScreen = new MainMenu());
         this.splashScene = new SplashScene();
 
         Main.display.setCurrent(this.canvas);
@@ -53,18 +52,18 @@ public class Main extends MIDlet {
     }
     
     /**
-     * The Config fields are set before any tick, because ItemList.tick copies Config.defaultScene
-     * and Config.carouselScene into its sub-scene table.
+     * The Config fields are set before any tick, because ItemList.tick copies Config.titleScreen
+     * and Config.resultScreen into its sub-scene table.
      */
     public final void initScenes() {
-    	this.introScene = (Config.introScene = new IntroScene());
+    	this.introScene = (Config.boardView = new IntroScene());
     	this.pauseScene = new PauseScene();
-    	this.listScene = (Config.listScene = new ItemList());
-    	this.menuScene = (Config.menuScene = new MenuScreen());
-    	this.dialogScene = (Config.dialogScene = new ScreenManager());
-    	this.statsScene = (Config.carouselScene = new CarouselMenu());
-        // Must follow the CarouselMenu assignment, or defaultScene would stay null.
-        Config.defaultScene = Config.carouselScene;
+    	this.listScene = (Config.overlayScreen = new ItemList());
+    	this.menuScene = (Config.mainMenu = new MenuScreen());
+    	this.dialogScene = (Config.helpScreen = new ScreenManager());
+    	this.statsScene = (Config.resultScreen = new CarouselMenu());
+        // Must follow the CarouselMenu assignment, or titleScreen would stay null.
+        Config.titleScreen = Config.resultScreen;
 
         this.board.tick();
         this.introScene.tick();
@@ -97,7 +96,7 @@ public class Main extends MIDlet {
         if (!GameCanvas.hidden) {
         	GameCanvas.paused = true;
             LevelScene.paused = true;
-            Audio.pause();
+            Audio.stopTrack();
             GameCanvas.hidden = true;
             Keys.clear();
             System.gc();

@@ -16,7 +16,7 @@ extends Scene {
     public byte state;
     private KeyRepeater keyRepeater;
     public Graphics graphics;
-    /** Items currently displayed, for the active menuType. */
+    /** Items currently displayed, for the active index. */
     public int[] pageIds;
     public Screen[] pageActions;
     public byte[] pageFlags;
@@ -45,10 +45,10 @@ extends Scene {
 
     public MenuScreen() {
         super.frames = new short[][]{{0, 23, 37, 367, 41}, {0, 6, 0, 0, 7}, {0, 10, 10, 6, 11}};
-        super.actionFlags = new byte[]{0, 1, 0, 2, 0};
+        super.indices = new byte[]{0, 1, 0, 2, 0};
         this.firstVisible = 0;
         // itemCount is still zero here, so visibleCount starts at zero until onCommand sets it.
-        this.visibleCount = (byte)Math.min((int)(Scene.areaHeight/Config.rowPitch), (int)this.itemCount);
+        this.visibleCount = (byte)Math.min((int)(Scene.contentHeight/Config.titleBaseY), (int)this.itemCount);
         this.keyRepeater = new KeyRepeater(true, 100L);
         Main.instance.repaint2();
     }
@@ -56,10 +56,10 @@ extends Scene {
     public final void tick() {
         // The action arrays are rebuilt on every tick because the Config screens they hold may
         // change; they must have the same lengths as pageIdsA and pageIdsB.
-        actionsA = new Screen[]{Config.actionOne, Config.actionOne};
-        actionsB = new Screen[]{Config.actionTwo, Config.actionTwo, Config.actionOne, Config.actionThree, Config.actionThree, Config.actionTwo, Config.actionFour};
+        actionsA = new Screen[]{Config.titleScreen, Config.titleScreen};
+        actionsB = new Screen[]{Config.resultScreen, Config.resultScreen, Config.titleScreen, Config.helpScreen, Config.helpScreen, Config.resultScreen, Config.mainMenu};
         MenuScreen.actionTable = new Screen[][]{null, MenuScreen.actionsA, MenuScreen.actionsB, null};
-        super.subScenes = new Screen[]{Config.actionOne, Config.actionTwo, Config.actionOne, Config.actionFour, Config.actionOne};
+        super.subScenes = new Screen[]{Config.titleScreen, Config.resultScreen, Config.titleScreen, Config.mainMenu, Config.titleScreen};
     }
 
     public boolean onCommand(byte b1) {
@@ -81,7 +81,7 @@ extends Scene {
         this.firstVisible = 0;
         // Save rows reserve three extra font-offset units each, which shrinks how many fit.
         int n = b1 == 3 ? BitmapFont.getOffsetX(0)*3 : 0;
-        this.visibleCount = (byte)Math.min((int)(Scene.areaHeight/(Config.rowPitch + n)), (int)this.itemCount);
+        this.visibleCount = (byte)Math.min((int)(Scene.contentHeight/(Config.titleBaseY + n)), (int)this.itemCount);
         this.scrollOffset = 0;
         this.state = 4;
         this.keyRepeater.reset();
@@ -90,7 +90,7 @@ extends Scene {
         synchronized (menuScreen) {
             this.notifyAll();
         }
-        Config.menuY = Display2.lookup(44, 0);
+        Config.timeLimit = Display2.elemX(44, 0);
         return true;
     }
 
@@ -119,19 +119,19 @@ extends Scene {
     }
 
     public void drawRow(int n) {
-        if (this.menuType == 3) {
+        if (this.index == 3) {
             // Rows below the first are pushed down by the accumulated extra height of all rows
             // above.
             int n2 = n > 0 ? this.rowOffsets[n - 1] : 0;
-            BitmapFont.drawLines(this.pageIds[n], Config.menuY + 2, this.scrollOffset + Scene.areaY + Config.rowPitch*n + 3 + n2, 0, 0, GameCanvas.graphics, 0, -1, this.rowItems[n]);
+            BitmapFont.drawLines(this.pageIds[n], Config.timeLimit + 2, this.scrollOffset + Scene.contentY + Config.titleBaseY*n + 3 + n2, 0, 0, GameCanvas.graphics, 0, -1, this.rowItems[n]);
             return;
         }
         int n3 = 0;
         // In the main menu, items 5 and 6 are drawn with style 1 while they cannot be chosen.
-        if (this.menuType == 2 && (n == 5 && !GameData.hasLevel || n == 6 && GameData.slotCount == 0)) {
+        if (this.index == 2 && (n == 5 && !GameData.hasLevel || n == 6 && GameData.slotCount == 0)) {
             n3 = 1;
         }
-        BitmapFont.drawGlyphRun(n3, this.pageIds[n], Config.menuY + 2, this.scrollOffset + Scene.areaY + Config.rowPitch*n + 3, 0);
+        BitmapFont.drawString(n3, this.pageIds[n], Config.timeLimit + 2, this.scrollOffset + Scene.contentY + Config.titleBaseY*n + 3, 0);
     }
 
     public final void drawCursor() {
@@ -175,10 +175,10 @@ extends Scene {
         }
         int n3 = 0;
         // The cursor follows the same cumulative row offset as drawRow.
-        if (this.menuType == 3) {
+        if (this.index == 3) {
             n3 = this.selectedIndex > 0 ? this.rowOffsets[this.selectedIndex - 1] : 0;
         }
-        Display2.drawIcon(this.graphics, n2, Config.menuY - 2 - (Display2.iconWidth(106) >> 1), this.scrollOffset + Scene.areaY + this.selectedIndex*Config.rowPitch + 3 + n3, 17);
+        Display2.drawPart(this.graphics, n2, Config.timeLimit - 2 - (Display2.partWidth(106) >> 1), this.scrollOffset + Scene.contentY + this.selectedIndex*Config.titleBaseY + 3 + n3, 17);
     }
 
     public final void render(Graphics graphics) {
@@ -187,16 +187,16 @@ extends Scene {
             // State 4 redraws the whole screen and all rows, then falls through to state 5, which
             // only redraws the cursor column; scrolling sets state back to 4.
             case 4: {
-                Scene.boundsX = 0;
-                Scene.boundsY = 0;
-                Scene.boundsWidth = CarouselMenu.width;
-                Scene.boundsHeight = CarouselMenu.height;
+                Scene.clipX = 0;
+                Scene.clipY = 0;
+                Scene.clipWidth = CarouselMenu.width;
+                Scene.clipHeight = CarouselMenu.height;
                 super.render(graphics);
-                if (this.menuType == 4) {
+                if (this.index == 4) {
                     GameHud.drawButton(1, 0, 6, false);
                 }
                 graphics.setColor(8421504);
-                graphics.setClip(Scene.areaX, Scene.areaY, Scene.areaWidth, Scene.areaHeight);
+                graphics.setClip(Scene.contentX, Scene.contentY, Scene.contentWidth, Scene.contentHeight);
                 int n = 0;
                 while (n < this.itemCount) {
                     this.drawRow(n++);
@@ -204,10 +204,10 @@ extends Scene {
                 this.state = 5;
             }
             case 5: {
-                Scene.boundsX = Scene.areaX;
-                Scene.boundsY = Scene.areaY;
-                Scene.boundsWidth = Config.menuY - Scene.areaX;
-                Scene.boundsHeight = Scene.areaHeight;
+                Scene.clipX = Scene.contentX;
+                Scene.clipY = Scene.contentY;
+                Scene.clipWidth = Config.timeLimit - Scene.contentX;
+                Scene.clipHeight = Scene.contentHeight;
                 super.render(graphics);
                 this.drawCursor();
             }
@@ -219,12 +219,12 @@ extends Scene {
         switch (n) {
             case 4: {
                 // The save list ignores this key.
-                if (this.menuType == 3) break;
+                if (this.index == 3) break;
                 MenuScreen menuScreen = this;
                 // Waits until no other thread holds this monitor.
                 synchronized (menuScreen) {
                 }
-                Main.instance.setScene(this.subScenes[this.menuType], this.actionFlags[this.menuType]);
+                Main.instance.setScene(this.subScenes[this.index], this.indices[this.index]);
                 break;
             }
             case 3:
@@ -236,20 +236,20 @@ extends Scene {
                 // Waits until no other thread holds this monitor.
                 synchronized (menuScreen) {
                 }
-                if (this.menuType == 3) {
-                    Main.instance.setScene(this.subScenes[this.menuType], this.actionFlags[this.menuType]);
+                if (this.index == 3) {
+                    Main.instance.setScene(this.subScenes[this.index], this.indices[this.index]);
                     break;
                 }
                 // Item 1 of the main menu clears the current level before its action is opened.
-                if (this.menuType == 2 && this.selectedIndex == 1) {
+                if (this.index == 2 && this.selectedIndex == 1) {
                     LevelScene.clearScene();
-                    Display2.showPanel(2);
+                    Display2.loadImage(2);
                 }
                 switch (this.selectedIndex) {
                     case 0: {
                         LevelScene.paused = false;
                         Main.instance.setScene(this.pageActions[this.selectedIndex], this.pageFlags[this.selectedIndex]);
-                        Display2.reset();
+                        Board.gcAndCount();
                         break;
                     }
                     case 5: {
@@ -277,30 +277,30 @@ extends Scene {
                 if (this.selectedIndex != 0) {
                     --this.selectedIndex;
                     int n2 = 0;
-                    if (this.menuType == 3) {
+                    if (this.index == 3) {
                         n2 = this.rowHeights[this.selectedIndex];
                     }
                     if (this.selectedIndex < this.firstVisible) {
                         --this.firstVisible;
-                        this.scrollOffset += n2 + Config.rowPitch;
+                        this.scrollOffset += n2 + Config.titleBaseY;
                         this.state = 4;
                     }
                     // In the main menu index 2 is skipped, since its item id is zero.
-                    if (this.menuType == 2 && this.selectedIndex == 2) {
+                    if (this.index == 2 && this.selectedIndex == 2) {
                         --this.selectedIndex;
                     }
-                    if (this.menuType == 3) {
+                    if (this.index == 3) {
                         this.selectedIndex = Math.min((int)(GameData.slotCount - 1), (int)this.selectedIndex);
                     }
                 } else {
                     // Moving up from the top wraps to the last item and scrolls so it is visible.
                     this.selectedIndex = this.itemCount - 1;
-                    if (this.menuType == 3) {
+                    if (this.index == 3) {
                         this.selectedIndex = Math.min((int)(GameData.slotCount - 1), (int)this.selectedIndex);
                     }
                     this.firstVisible = (byte)Math.max((int)(this.selectedIndex - this.visibleCount), (int)0);
-                    int n3 = this.menuType == 3 ? BitmapFont.getOffsetX(0)*3 : 0;
-                    this.scrollOffset = -this.firstVisible*(Config.rowPitch + n3);
+                    int n3 = this.index == 3 ? BitmapFont.getOffsetX(0)*3 : 0;
+                    this.scrollOffset = -this.firstVisible*(Config.titleBaseY + n3);
                     this.state = 4;
                 }
                 Main.instance.repaint2();
@@ -309,23 +309,23 @@ extends Scene {
             case 6:
             case 56: {
                 if (this.selectedIndex != this.itemCount - 1) {
-                    int n5 = this.menuType == 3 ? 1 : 0;
+                    int n5 = this.index == 3 ? 1 : 0;
                     // On the save list scrolling starts one row early, since rows there can be
                     // taller.
                     if (this.selectedIndex == this.firstVisible + this.visibleCount - n5) {
                         ++this.firstVisible;
                         int n4 = 0;
-                        if (this.menuType == 3) {
+                        if (this.index == 3) {
                             n4 = this.rowHeights[this.firstVisible - 1];
                         }
-                        this.scrollOffset -= n4 + Config.rowPitch;
+                        this.scrollOffset -= n4 + Config.titleBaseY;
                         this.state = 4;
                     }
                     ++this.selectedIndex;
-                    if (this.menuType == 2 && this.selectedIndex == 2) {
+                    if (this.index == 2 && this.selectedIndex == 2) {
                         ++this.selectedIndex;
                     }
-                    if (this.menuType == 3) {
+                    if (this.index == 3) {
                         this.selectedIndex = Math.min((int)(GameData.slotCount - 1), (int)this.selectedIndex);
                     }
                 } else {

@@ -22,8 +22,8 @@ public final class PauseScene extends IntroScene {
 			} catch (RecordStoreException ex) {
 				ex.printStackTrace ();
 			}
-			((SaveMenu) Config.pendingScene).delete ((byte) 0);
-			Display.clearSave ();
+			((SaveMenu) Config.progressScreen).delete ((byte) 0);
+			Display2.clearSave ();
 		}
 		super.onCommand (id);
 		count = 0;
@@ -34,20 +34,20 @@ public final class PauseScene extends IntroScene {
 	public final void render (final Graphics g) {
 		super.render (g);
 		// Draws the characters collected so far, centred horizontally at the top of the scene.
-		BitmapFont.drawBytes (0, collected, 0, count, Scene.originX + (Scene.width >> 1), Scene.originY, 9);
+		BitmapFont.drawBytes (0, collected, 0, count, Scene.contentX + (Scene.contentWidth >> 1), Scene.contentY, 9);
 		g.setColor (0);
 		g.fillRect (CarouselMenu.width / 4, CarouselMenu.height / 4 - 5, 2 * CarouselMenu.width / 4, 2 * CarouselMenu.height / 4 + 5);
 		final short glyphOffset = BitmapFont.glyphOffsets[60];
 		// Lays out the characters of glyph segment 60 as a grid five columns wide. Index i sits at
 		// column i % 5 and row i / 5, so index 7 is column 2, row 1.
 		for (int i = 0; i < BitmapFont.getSegmentLength (60); ++i) {
-			final int x = Scene.originX + i % 5 * (Scene.width / 5) + 3;
-			final int y = Scene.originY + i / 5 * rowHeight + 3;
+			final int x = Scene.contentX + i % 5 * (Scene.contentWidth / 5) + 3;
+			final int y = Scene.contentY + i / 5 * rowHeight + 3;
 			BitmapFont.drawBytes (0, BitmapFont.glyphData, glyphOffset + i, glyphOffset + i + 1, x, y, 0);
 		}
 		g.setColor (0x808080);
 		// The focus frame uses the same cell formula as the grid, so it always follows the cursor.
-		g.drawRect (Scene.originX + cursor % 5 * (Scene.width / 5), Scene.originY + cursor / 5 * rowHeight, Config.focusedIndex + 6,
+		g.drawRect (Scene.contentX + cursor % 5 * (Scene.contentWidth / 5), Scene.contentY + cursor / 5 * rowHeight, Config.focusedIndex + 6,
 		   Config.selectedIndex + 6);
 	}
 

@@ -188,7 +188,7 @@ public final class PersonModelLoader {
         ((Group)LevelScene.world).addChild(LevelScene.groupsA[instanceIdx]);
 
         // Attach specific mesh child
-        byte meshId = LevelScene.AnimationTableA[level];
+        byte meshId = LevelScene.rangeA[level];
         // An id of 0 in the table means no extra mesh.
         if (meshId != 0) {
             tempMesh = (Mesh)((Object3D)LevelScene.levelWorld).find(meshId);
@@ -198,7 +198,7 @@ public final class PersonModelLoader {
         }
         applyAppearanceToInstance(instanceIdx);
         // Table values are in hundreds of time units; 3 animates at time 300.
-        int animTime = LevelScene.AnimationTableC[level] * 100;
+        int animTime = LevelScene.rangeB[level] * 100;
         ((Object3D)LevelScene.groupsA[instanceIdx]).animate(animTime);
         System.gc();
     }

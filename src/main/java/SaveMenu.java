@@ -17,7 +17,7 @@ public final class SaveMenu extends MenuScreen {
     }
 
     public final void drawRow(int row) {
-        BitmapFont.drawBytes(0, this.saves[row], 0, this.saves[row].length, Config.saveTextX + 2, contentY + Config.rowHeight * row + 3, 0);
+        BitmapFont.drawBytes(0, this.saves[row], 0, this.saves[row].length, Config.timeLimit + 2, contentY + Config.rowHeight * row + 3, 0);
     }
 
     /**
@@ -57,12 +57,12 @@ public final class SaveMenu extends MenuScreen {
             	Main.instance.selectedSlot = (byte) super.selectedIndex;
                 synchronized (this) {
 				}
-                Main.instance.setScene(Config.carouselScene, (byte) 14);
+                Main.instance.setScene(Config.resultScreen, (byte) 14);
                 break;
             case 4:
                 synchronized (this) {
                 }
-                Main.instance.setScene(Config.carouselScene, (byte) 1);
+                Main.instance.setScene(Config.resultScreen, (byte) 1);
                 Main.instance.repaint2();
                 break;
             default:

@@ -49,14 +49,14 @@ public class Scene implements Screen {
 		g.setClip(Scene.clipX, Scene.clipY, Scene.clipWidth, Scene.clipHeight);
         g.setColor(0);
         g.fillRect(0, 0, CarouselMenu.width, CarouselMenu.height);
-        Display2.drawBackground(g, this.blendMode, 0, 0);
+        Display2.drawFrame(g, this.blendMode, 0, 0);
         if (this instanceof SaveMenu || this instanceof MainMenu) {
-            Display2.drawPanel(g, 22, 2, 187, 20);
+            Display2.drawPart(g, 22, 2, 187, 20);
         }
         g.setColor(15637809);
-        BitmapFont.drawGlyphRun(0, this.valueA, Config.valueAX, Config.valueAY, 9);
-        BitmapFont.drawGlyphRun(0, this.valueB, Config.valueBX, Config.valueBY, 5);
-        BitmapFont.drawGlyphRun(0, this.valueC, Config.valueCX, Config.valueCY, 5);
+        BitmapFont.drawString(0, this.valueA, Config.scrollOffset, Config.cursorIndex, 9);
+        BitmapFont.drawString(0, this.valueB, Config.unlockedCount, Config.lastStage, 5);
+        BitmapFont.drawString(0, this.valueC, Config.pageIndex, Config.selectedStage, 5);
         
 	}
 	

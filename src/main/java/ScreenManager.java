@@ -12,15 +12,15 @@ implements Screen {
     public TextBlock textBlock;
 
     private void buildLayout() {
-        int n = Display2.lookup(48, 14);
-        int n2 = Display2.lookupY(48, 14);
-        int n3 = Display2.lookup(48, 1);
-        int n4 = Display2.lookupY(48, 15);
+        int n = Display2.elemX(48, 14);
+        int n2 = Display2.elemY(48, 14);
+        int n3 = Display2.elemX(48, 1);
+        int n4 = Display2.elemY(48, 15);
         this.titleRect = new ScrollMenu(n, n2 + 2, n3 - n, n4 - n2);
-        int n5 = Display2.lookup(48, 0);
-        int n6 = Display2.lookupY(48, 0);
-        int n7 = Display2.lookup(48, 1);
-        int n8 = Display2.lookupY(48, 1);
+        int n5 = Display2.elemX(48, 0);
+        int n6 = Display2.elemY(48, 0);
+        int n7 = Display2.elemX(48, 1);
+        int n8 = Display2.elemY(48, 1);
         this.bodyRect = new ScrollMenu(n5, n6, n7 - n5, n8 - n6);
         this.textBlock = new TextBlock();
         this.textBlock.textLines = new byte[][]{BitmapFont.getSegmentBytes(68), BitmapFont.getSegmentBytes(69), BitmapFont.getSegmentBytes(70), BitmapFont.getSegmentBytes(71), BitmapFont.getSegmentBytes(72), BitmapFont.getSegmentBytes(73), BitmapFont.getSegmentBytes(74), BitmapFont.getSegmentBytes(75)};

@@ -42,8 +42,8 @@ public final class ScrollMenu implements Screen {
 	for (byte i = 0; i < 14; i++) {
 	    // Layout entries come in pairs: even indices are a slot's top-left, odd ones its
 	    // bottom-right.
-	    this.itemX[i] = Display2.layoutX(38, i);
-	    this.itemY[i] = Display2.layoutY(38, i);
+	    this.itemX[i] = Display2.elemX(38, i);
+	    this.itemY[i] = Display2.elemY(38, i);
 	}
     }
 
@@ -51,7 +51,7 @@ public final class ScrollMenu implements Screen {
 	g.setClip(0, 0, GameHud.screenWidth, GameHud.screenHeight);
 	for (byte i = 0; i < 7; i++)
 	    if (GameData.slotItems[i] != -1)
-		Display2.drawIcon(g, iconForCode(GameData.slotItems[i]), this.itemX[(i * 2)],
+		Display2.drawFrame(g, iconForCode(GameData.slotItems[i]), this.itemX[(i * 2)],
 			this.itemY[(i * 2)]);
     }
 
@@ -61,7 +61,7 @@ public final class ScrollMenu implements Screen {
 	g.setColor(color);
 	g.setStrokeStyle(0);
 	for (byte i = 0; i < 7; i++)
-	    if (GameData.items[index] == GameData.slotItems[i]) {
+	    if (GameData.inventory[index] == GameData.slotItems[i]) {
 		int x1 = this.itemX[(i * 2)];
 		int y1 = this.itemY[(i * 2)];
 		int w = this.itemX[(i * 2 + 1)] - x1;
@@ -87,8 +87,8 @@ public final class ScrollMenu implements Screen {
 	    do {
 		int drawX = this.x + rollingWidth + this.scrollBase;
 		int yOff = mode == 1 ? 3 : 0;
-		Display2.drawIcon(g, iconForCode(GameData.items[i]), drawX, this.y + yOff);
-		rollingWidth += Display2.iconWidth(iconForCode(GameData.items[(i++)]));
+		Display2.drawFrame(g, iconForCode(GameData.inventory[i]), drawX, this.y + yOff);
+		rollingWidth += Display2.frameWidth(iconForCode(GameData.inventory[(i++)]));
 		if (i >= this.itemCount)
 		    break;
 	    } while (rollingWidth + this.scrollBase < this.width);
@@ -97,9 +97,9 @@ public final class ScrollMenu implements Screen {
 	    do {
 		if (GameData.altItemsA.length == 0)
 		    return;
-		Display2.drawIcon(g, iconForCode(GameData.altItemsA[i]), this.x + rollingWidth
+		Display2.drawFrame(g, iconForCode(GameData.altItemsA[i]), this.x + rollingWidth
 			+ this.scrollBase, this.y);
-		rollingWidth += Display2.iconWidth(iconForCode(GameData.altItemsA[(i++)]));
+		rollingWidth += Display2.frameWidth(iconForCode(GameData.altItemsA[(i++)]));
 		if (i >= altItemCount)
 		    return;
 	    } while (rollingWidth + this.scrollBase < this.width);
@@ -108,9 +108,9 @@ public final class ScrollMenu implements Screen {
 	    do {
 		if (GameData.altItemsB.length == 0)
 		    return;
-		Display2.drawIcon(g, iconForCode(GameData.altItemsB[i]), this.x + rollingWidth
+		Display2.drawFrame(g, iconForCode(GameData.altItemsB[i]), this.x + rollingWidth
 			+ this.scrollBase, this.y);
-		rollingWidth += Display2.iconWidth(iconForCode(GameData.altItemsB[(i++)]));
+		rollingWidth += Display2.frameWidth(iconForCode(GameData.altItemsB[(i++)]));
 	    } while (i < altItemCount && rollingWidth + this.scrollBase < this.width);
 	    break;
 	}
@@ -118,12 +118,12 @@ public final class ScrollMenu implements Screen {
 
     public final void drawCursor(Graphics g) {
 	int item = selection;
-	short[] items = GameData.items;
+	short[] items = GameData.inventory;
 	switch (mode) {
 	case 1:
 	case 3:
 	case 5:
-	    items = GameData.items;
+	    items = GameData.inventory;
 	    item = selection;
 	    break;
 	case 4:
@@ -137,7 +137,7 @@ public final class ScrollMenu implements Screen {
 
 	int color = 1106120;
 	// Mode 1 with a locked item also outlines every slot that holds the same item.
-	if ((mode == 1) && (GameData.isLocked(GameData.items[item]))) {
+	if ((mode == 1) && (GameData.isEquipped(GameData.inventory[item]))) {
 	    color = 15637809;
 	    drawHighlight(g, item);
 	}
@@ -146,10 +146,10 @@ public final class ScrollMenu implements Screen {
 	}
 	g.setColor(color);
 	g.setStrokeStyle(0);
-	int cursorW = Display2.iconWidth(iconForCode(items[item]));
+	int cursorW = Display2.frameWidth(iconForCode(items[item]));
 	// The cursor height is capped at 10 pixels less than icon 32's height.
-	int cursorH = Math.min(Display2.iconHeight(iconForCode(items[item])),
-		Display2.iconHeight(32) - 10);
+	int cursorH = Math.min(Display2.frameHeight(iconForCode(items[item])),
+		Display2.frameHeight(32) - 10);
 
 	g.setClip(this.x, 0, GameHud.screenWidth, GameHud.screenHeight);
 
@@ -217,7 +217,7 @@ public final class ScrollMenu implements Screen {
     public final void onKey(int key) {
 	int item = 0;
 	int count = 0;
-	short[] items = GameData.items;
+	short[] items = GameData.inventory;
 	TextBlock.resetTimer();
 
 	switch (mode) {
@@ -226,7 +226,7 @@ public final class ScrollMenu implements Screen {
 	case 5:
 	    item = selection;
 	    count = itemCount;
-	    items = GameData.items;
+	    items = GameData.inventory;
 	    break;
 	case 4:
 	    item = altSelection;
@@ -244,7 +244,7 @@ public final class ScrollMenu implements Screen {
 	    if (mode == 1)
 		Main.instance.reloadScene();
 	    else {
-		Main.instance.setScene(Config.helpScene, (byte) 14);
+		Main.instance.setScene(Config.resultScreen, (byte) 14);
 		LevelScene.setObjectFlag(GameData.flagId, (short) 0);
 	    }
 	    break;
@@ -256,12 +256,12 @@ public final class ScrollMenu implements Screen {
 		// the content is wider than the view.
 		if (count - 1 > 0) {
 		    this.scrollX = (this.contentLength
-			    - Display2.iconWidth(iconForCode(items[(count - 1)])));
+			    - Display2.frameWidth(iconForCode(items[(count - 1)])));
 		    this.scrollBase = (this.contentLength < this.width ? 0 : this.width
 			    - this.contentLength);
 		}
 	    } else {
-		this.scrollX -= Display2.iconWidth(iconForCode(items[item]));
+		this.scrollX -= Display2.frameWidth(iconForCode(items[item]));
 		// Scrolls right just enough to bring the new cursor back to the left edge.
 		if (-this.scrollBase > this.scrollX)
 		    this.scrollBase = (-this.scrollX);
@@ -269,7 +269,7 @@ public final class ScrollMenu implements Screen {
 	    break;
 	case 5:
 	    if (item < items.length)
-		this.scrollX += Display2.iconWidth(iconForCode(items[item]));
+		this.scrollX += Display2.frameWidth(iconForCode(items[item]));
 	    item++;
 	    // Wrapping past the end resets to the first item and unscrolls.
 	    if (item >= count) {
@@ -278,9 +278,9 @@ public final class ScrollMenu implements Screen {
 		this.scrollX = 0;
 	    } else if ((item < items.length)
 		    && (-this.scrollBase + this.width < this.scrollX + Display2
-			    .iconWidth(iconForCode(items[item]))))
+			    .frameWidth(iconForCode(items[item]))))
 		this.scrollBase = (-this.scrollX
-			- Display2.iconWidth(iconForCode(items[item])) + this.width);
+			- Display2.frameWidth(iconForCode(items[item])) + this.width);
 	}
 
 	switch (mode) {
@@ -320,7 +320,7 @@ public final class ScrollMenu implements Screen {
 		while (i < GameData.listLength) {
 		    itemCount++;
 		    this.contentLength = (this.contentLength
-			    + Display2.iconWidth(iconForCode(GameData.items[(i++)])));
+			    + Display2.frameWidth(iconForCode(GameData.inventory[(i++)])));
 		}
 		break;
 	    case 4:
@@ -328,7 +328,7 @@ public final class ScrollMenu implements Screen {
 		while (i < GameData.altItemsA.length) {
 		    altItemCount++;
 		    this.contentLength = (this.contentLength
-			    + Display2.iconWidth(iconForCode(GameData.altItemsA[(i++)])));
+			    + Display2.frameWidth(iconForCode(GameData.altItemsA[(i++)])));
 		}
 		break;
 	    case 6:
@@ -336,7 +336,7 @@ public final class ScrollMenu implements Screen {
 		while (i < GameData.altItemsB.length) {
 		    altItemCount++;
 		    this.contentLength = (this.contentLength
-			    + Display2.iconWidth(iconForCode(GameData.altItemsB[(i++)])));
+			    + Display2.frameWidth(iconForCode(GameData.altItemsB[(i++)])));
 		}
 		break;
 	    }

@@ -28,9 +28,9 @@ public final class SplashScene implements Screen {
 
     public static void advance() {
         LevelScene.clearScene();
-        Display2.resetDisplay();
+        Display2.loadAssets();
 
-        Main.instance.setScene(Config.carouselScene, (byte) 1);
+        Main.instance.setScene(Config.resultScreen, (byte) 1);
         Main.instance.repaint2();
     }
 

@@ -1,0 +1,127 @@
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import javax.microedition.lcdui.Display;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.FileRecordStoreManager;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Runs the game's Main in MicroEmulator, headless and in this JVM, on a 208x208 device. Main is
+ * loaded by the test's own class loader (--appclassloader system), so tests read and set the
+ * game's static fields directly; the game paints on MicroEmulator's event thread, so state it
+ * touches there is best changed through onEventThread. Records go to {@link #rms}, a temporary
+ * folder of this JVM; getAppProperty answers from the same entries as the jar's manifest.
+ */
+public final class Emulator {
+    public static final File rms;
+    private static final File jad;
+    private static int paints;
+
+    static {
+        try {
+            rms = Files.createTempDirectory("rms").toFile();
+            jad = new File(rms, "game.jad");
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                for (File f : rms.listFiles()) {
+                    f.delete();
+                }
+                rms.delete();
+            }));
+            String props = "MIDlet-Name: Game\nMIDlet-Vendor: Game developers\nMIDlet-Version: 1.0.0\n"
+                    + "SiteURL: http://localhost/\n";
+            Files.write(jad.toPath(), props.getBytes("UTF-8"));
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    /**
+     * Builds Main, calls startApp and waits for its first frame. A running Main is destroyed first
+     * (destroyApp(true)), so a second call is a restart that sees the saved records; the game's
+     * static fields are not reset by it, as the JVM is the same.
+     */
+    public static void start() {
+        new Headless(); // its Common becomes the emulator MIDletBridge talks to
+        Common emulator = (Common) MIDletBridge.getMicroEmulator();
+        emulator.setRecordStoreManager(new FileRecordStoreManager() {
+            protected File getSuiteFolder() {
+                return rms;
+            }
+        });
+        emulator.initParams(new ArrayList<String>(Arrays.asList("--resizableDevice", "208", "208",
+                "--appclassloader", "system", "--propertiesjad", jad.getPath(), "Main")), null, J2SEDevice.class);
+        DeviceImpl.getEmulatorContext().getDisplayComponent().addDisplayRepaintListener(image -> painted());
+        emulator.initMIDlet(true);
+        if (!(MIDletBridge.getCurrentMIDlet() instanceof Main)) {
+            throw new AssertionError("Main did not start; MicroEmulator logged why above");
+        }
+        frames(1);
+    }
+
+    private static synchronized void painted() {
+        paints++;
+        Emulator.class.notifyAll();
+    }
+
+    /** Waits until the screen has been painted n more times, asking the canvas to repaint. */
+    public static void frames(int n) {
+        onEventThread(() -> { }); // a paint already under way is not one of the n
+        synchronized (Emulator.class) {
+            long end = System.currentTimeMillis() + 10000;
+            for (int target = paints + n; paints < target; ) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("the screen was not painted for 10 s");
+                }
+                GameCanvas.current.repaint();
+                try {
+                    Emulator.class.wait(20);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+    }
+
+    /**
+     * Presses the key on the event thread and holds it for one frame, so that scenes that poll
+     * the key state see it, then releases it and waits a frame.
+     */
+    public static void press(int key) {
+        onEventThread(() -> GameCanvas.current.keyPressed(key));
+        frames(1);
+        onEventThread(() -> GameCanvas.current.keyReleased(key));
+        frames(1);
+    }
+
+    /** Runs r on MicroEmulator's event thread after the events already queued, and waits for it. */
+    public static void onEventThread(Runnable r) {
+        Throwable[] thrown = new Throwable[1];
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+            try {
+                r.run();
+            } catch (Throwable t) {
+                thrown[0] = t;
+            } finally {
+                done.countDown();
+            }
+        });
+        try {
+            if (!done.await(10, TimeUnit.SECONDS)) {
+                throw new AssertionError("the event thread did not get to the queued work in 10 s");
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        if (thrown[0] != null) {
+            throw new AssertionError("thrown on the event thread", thrown[0]);
+        }
+    }
+}

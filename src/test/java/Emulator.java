@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -23,6 +24,7 @@ public final class Emulator {
     public static final File rms;
     private static final File jad;
     private static int paints;
+    private static ClassLoader loader;
 
     static {
         try {
@@ -48,6 +50,42 @@ public final class Emulator {
      * static fields are not reset by it, as the JVM is the same.
      */
     public static void start() {
+        run("--appclassloader", "system");
+    }
+
+    /**
+     * Starts the MIDlet again as a new run of the program: its classes come from a new class loader,
+     * so every static field starts anew, and the record store is kept. Read that run's state with get.
+     */
+    public static ClassLoader restart() {
+        run("--appclasspath", Main.class.getProtectionDomain().getCodeSource().getLocation().getPath());
+        return loader;
+    }
+
+    /** A static field of a game class, in the current run. */
+    public static Object get(String cls, String field) {
+        try {
+            return Class.forName(cls, true, loader).getField(field).get(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Canvas canvas() {
+        return (Canvas) get("GameCanvas", "current");
+    }
+
+    private static void key(String method, int key) {
+        onEventThread(() -> {
+            try {
+                canvas().getClass().getMethod(method, int.class).invoke(canvas(), key);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    private static void run(String option, String value) {
         new Headless(); // its Common becomes the emulator MIDletBridge talks to
         Common emulator = (Common) MIDletBridge.getMicroEmulator();
         emulator.setRecordStoreManager(new FileRecordStoreManager() {
@@ -56,12 +94,13 @@ public final class Emulator {
             }
         });
         emulator.initParams(new ArrayList<String>(Arrays.asList("--resizableDevice", "208", "208",
-                "--appclassloader", "system", "--propertiesjad", jad.getPath(), "Main")), null, J2SEDevice.class);
+                option, value, "--propertiesjad", jad.getPath(), "Main")), null, J2SEDevice.class);
         DeviceImpl.getEmulatorContext().getDisplayComponent().addDisplayRepaintListener(image -> painted());
         emulator.initMIDlet(true);
-        if (!(MIDletBridge.getCurrentMIDlet() instanceof Main)) {
+        if (MIDletBridge.getCurrentMIDlet() == null || !"Main".equals(MIDletBridge.getCurrentMIDlet().getClass().getName())) {
             throw new AssertionError("Main did not start; MicroEmulator logged why above");
         }
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         frames(1);
     }
 
@@ -79,7 +118,7 @@ public final class Emulator {
                 if (System.currentTimeMillis() > end) {
                     throw new AssertionError("the screen was not painted for 10 s");
                 }
-                GameCanvas.current.repaint();
+                canvas().repaint();
                 try {
                     Emulator.class.wait(20);
                 } catch (InterruptedException e) {
@@ -94,9 +133,9 @@ public final class Emulator {
      * the key state see it, then releases it and waits a frame.
      */
     public static void press(int key) {
-        onEventThread(() -> GameCanvas.current.keyPressed(key));
+        key("keyPressed", key);
         frames(1);
-        onEventThread(() -> GameCanvas.current.keyReleased(key));
+        key("keyReleased", key);
         frames(1);
     }
 

@@ -18,27 +18,24 @@ import org.microemu.device.j2se.J2SEDevice;
  * loaded by the test's own class loader (--appclassloader system), so tests read and set the
  * game's static fields directly; the game paints on MicroEmulator's event thread, so state it
  * touches there is best changed through onEventThread. Records go to {@link #rms}, a temporary
- * folder of this JVM; getAppProperty answers from the same entries as the jar's manifest.
+ * folder of this JVM; getAppProperty answers from the jar's manifest.
  */
 public final class Emulator {
     public static final File rms;
-    private static final File jad;
+    /** The jar's manifest, which also serves as the JAD. */
+    private static final File jad = new File("src/main/manifest/MANIFEST.MF");
     private static int paints;
     private static ClassLoader loader;
 
     static {
         try {
             rms = Files.createTempDirectory("rms").toFile();
-            jad = new File(rms, "game.jad");
             Runtime.getRuntime().addShutdownHook(new Thread(() -> {
                 for (File f : rms.listFiles()) {
                     f.delete();
                 }
                 rms.delete();
             }));
-            String props = "MIDlet-Name: Game\nMIDlet-Vendor: Game developers\nMIDlet-Version: 1.0.0\n"
-                    + "SiteURL: http://localhost/\n";
-            Files.write(jad.toPath(), props.getBytes("UTF-8"));
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);
         }

@@ -1,14 +1,13 @@
-// Stand-in for the M3G (JSR 184) renderer: keeps the source image and its size, draws nothing.
+// Stand-in for the M3G (JSR 184) renderer: keeps the source image for its size, draws nothing.
 package javax.microedition.m3g;
 
 import javax.microedition.lcdui.Image;
 
 public class Image2D extends Object3D {
 
-    private final int format;
     private final Image image;
 
-    /** image must be a javax.microedition.lcdui.Image; format 100 is RGBA. */
+    /** image must be a javax.microedition.lcdui.Image; format is not kept. */
     public Image2D(int format, Object image) {
         if (image == null) {
             throw new NullPointerException();
@@ -16,7 +15,6 @@ public class Image2D extends Object3D {
         if (!(image instanceof Image)) {
             throw new IllegalArgumentException("not an lcdui Image");
         }
-        this.format = format;
         this.image = (Image) image;
     }
 
@@ -29,6 +27,6 @@ public class Image2D extends Object3D {
     }
 
     protected Object3D newCopy() {
-        return new Image2D(format, image);
+        return new Image2D(0, image);
     }
 }

@@ -1,17 +1,15 @@
-// Stand-in for the M3G (JSR 184) renderer: keeps the mesh data, draws nothing.
+// Stand-in for the M3G (JSR 184) renderer: keeps only the appearances, draws nothing.
 package javax.microedition.m3g;
 
 public class Mesh extends Node {
 
-    private final VertexBuffer vertices;
-    private final IndexBuffer[] submeshes;
     private final Appearance[] appearances;
 
-    /** One submesh per index buffer; appearances may be null or shorter (missing ones are null). */
+    /**
+     * One appearance slot per index buffer (the buffers themselves are not kept); appearances
+     * may be null or shorter (missing ones are null).
+     */
     public Mesh(VertexBuffer vertices, IndexBuffer[] submeshes, Appearance[] appearances) {
-        this.vertices = vertices;
-        this.submeshes = new IndexBuffer[submeshes.length];
-        System.arraycopy(submeshes, 0, this.submeshes, 0, submeshes.length);
         this.appearances = new Appearance[submeshes.length];
         if (appearances != null) {
             System.arraycopy(appearances, 0, this.appearances, 0, Math.min(appearances.length, submeshes.length));
@@ -28,6 +26,6 @@ public class Mesh extends Node {
 
     /** The copy has its own appearance array (same Appearance objects). */
     protected Object3D newCopy() {
-        return new Mesh(vertices, submeshes, appearances);
+        return new Mesh(null, new IndexBuffer[appearances.length], appearances);
     }
 }

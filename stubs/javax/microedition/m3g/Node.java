@@ -5,14 +5,9 @@ public abstract class Node extends Transformable {
 
     /** Set by Group.addChild/removeChild. */
     Group parent;
-    private boolean renderingEnabled = true;
 
+    /** The flag is not kept. */
     public void setRenderingEnable(boolean enable) {
-        renderingEnabled = enable;
-    }
-
-    public boolean isRenderingEnabled() {
-        return renderingEnabled;
     }
 
     /**
@@ -57,10 +52,5 @@ public abstract class Node extends Transformable {
         getCompositeTransform(local);
         local.postMultiply(t);
         t.set(local);
-    }
-
-    protected void copyTo(Object3D copy) {
-        super.copyTo(copy);
-        ((Node) copy).renderingEnabled = renderingEnabled;
     }
 }

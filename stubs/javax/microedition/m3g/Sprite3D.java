@@ -1,18 +1,12 @@
-// Stand-in for the M3G (JSR 184) renderer: keeps the sprite image and crop, draws nothing.
+// Stand-in for the M3G (JSR 184) renderer: keeps only the crop, draws nothing.
 package javax.microedition.m3g;
 
 public class Sprite3D extends Node {
 
-    private final boolean scaled;
-    private final Image2D image;
-    private final Appearance appearance;
     private int cropX, cropY, cropWidth, cropHeight;
 
-    /** The crop starts as the whole image (empty if image is null). */
+    /** The crop starts as the whole image (empty if image is null); image and appearance are not kept. */
     public Sprite3D(boolean scaled, Image2D image, Appearance appearance) {
-        this.scaled = scaled;
-        this.image = image;
-        this.appearance = appearance;
         if (image != null) {
             setCrop(0, 0, image.getWidth(), image.getHeight());
         }
@@ -26,7 +20,7 @@ public class Sprite3D extends Node {
     }
 
     protected Object3D newCopy() {
-        return new Sprite3D(scaled, image, appearance);
+        return new Sprite3D(false, null, null);
     }
 
     protected void copyTo(Object3D copy) {

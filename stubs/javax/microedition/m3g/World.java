@@ -1,10 +1,9 @@
-// Stand-in for the M3G (JSR 184) renderer: the scene root, nothing is drawn.
+// Stand-in for the M3G (JSR 184) renderer: the scene root with its background, nothing is drawn.
 package javax.microedition.m3g;
 
 public class World extends Group {
 
     private Background background;
-    private Camera activeCamera;
 
     public Background getBackground() {
         return background;
@@ -14,22 +13,17 @@ public class World extends Group {
         this.background = background;
     }
 
+    /** The camera is not kept. */
     public void setActiveCamera(Camera camera) {
-        activeCamera = camera;
-    }
-
-    public Camera getActiveCamera() {
-        return activeCamera;
     }
 
     protected Object3D newCopy() {
         return new World();
     }
 
-    /** The copy shares the background and the active camera. */
+    /** The copy shares the background. */
     protected void copyTo(Object3D copy) {
         super.copyTo(copy);
         ((World) copy).background = background;
-        ((World) copy).activeCamera = activeCamera;
     }
 }

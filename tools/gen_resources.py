@@ -118,9 +118,13 @@ TEXT = {
     16: 'Continue?', 17: 'Info', 18: 'Main menu', 19: 'Sound',
     20: 'Continue', 21: 'New game', 22: 'Load game', 23: 'Settings', 24: 'Help', 25: 'About',
     26: 'More games', 27: 'Exit', 28: 'Start a new game?',
-    30: 'Aim with the arrow keys and shoot with fire. The left soft key opens the menu. The right soft '
-        'key talks, opens, trades and travels to the point you aim at. Star changes the weapon. Use '
-        'the map to travel to the next area once this one is cleared.',
+    # Longer than the help box (13 lines), so that the page scrolls.
+    30: 'Aim with the arrow keys and shoot with fire (5 or the middle key). Star changes the weapon, and '
+        'an empty weapon reloads when you fire. The left soft key opens the menu: resume, inventory, '
+        'character, map and notes. The right soft key acts on what you aim at: talk to people, open a '
+        'stash, trade, or walk to a point. With nothing in sight it uses a medkit, a bandage or an '
+        'antirad. Clear every area of a stage, then open the map to travel on. The game is saved when '
+        'a new stage begins.',
     31: 'About', 32: 'Quit the game?', 33: 'Return to the main menu?', 34: 'Turn the sound on?',
     35: 'More information will be written here.', 37: 'Pause', 38: 'Go', 39: 'Level ', 41: 'Loading',
     42: 'Music', 43: 'Vibration', 50: 'Inventory', 51: 'Character', 56: 'Map', 57: 'Resume',
@@ -169,11 +173,12 @@ def text_tables():
 # ---- Layout -----------------------------------------------------------------------------------------
 W = H = 208
 IMAGE_COUNT, WINDOW, SHEET, MAP_SIZE = 13, 3, 1, (208, 150)
-# Pieces of the UI sheet (image 1): name -> (w, h, filled); blank outlines or fills.
+# Pieces of the UI sheet (image 1): name -> (w, h, filled); blank outlines or fills, or -1 nothing at all
+# (plate22, drawn on the settings page over the left soft-key plate, would double its outline).
 PIECES = {'plate': (48, 16, 0), 'panel': (72, 16, 0), 'status': (60, 9, 0), 'row': (150, 10, 0),
           'ref': (24, 34, 0), 'icon': (24, 24, 1), 'strip': (196, 36, 0), 'line': (192, 1, 1),
           'cap': (4, 12, 1), 'bar': (112, 12, 0), 'box': (130, 44, 0), 'slot': (26, 26, 0),
-          'plate22': (44, 19, 0), 'marker': (10, 10, 0), 'visited': (10, 10, 1), 'dot': (4, 4, 1),
+          'plate22': (44, 19, -1), 'marker': (10, 10, 0), 'visited': (10, 10, 1), 'dot': (4, 4, 1),
           'digit': (7, 9, 0), 'cursor': (8, 8, 1)}
 # Part id -> piece (transform 2 mirrors); part 0 is the window background, image 3.
 PARTS = {1: 'plate', 2: ('plate', 2), 3: 'status', 4: 'panel', 5: 'row', 6: 'ref', 7: 'icon', 8: 'strip',
@@ -269,7 +274,7 @@ def sheet(at, height):
         w, h, filled = PIECES[name]
         for y in range(h):
             for x in range(w):
-                if filled or x in (0, w - 1) or y in (0, h - 1):
+                if filled > 0 or filled == 0 and (x in (0, w - 1) or y in (0, h - 1)):
                     ink[(x0 + x, y0 + y)] = (150, 150, 150, 255) if filled else (200, 200, 200, 255)
     return png(200, height, lambda x, y: ink.get((x, y), (0, 0, 0, 0)))
 

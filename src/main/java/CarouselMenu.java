@@ -160,12 +160,13 @@ public final class CarouselMenu implements Screen {
 
             case 10: // Full exit
                 try {
-                    // notifyDestroyed runs even if destroyApp throws.
+                    // destroyApp ends with notifyDestroyed; a second call would also end the
+                    // launcher MicroEmulator returns to, so it is made only if destroyApp throws.
                     Main.instance.destroyApp(false);
                 } catch (MIDletStateChangeException e) {
                     ((Throwable) e).printStackTrace();
+                    ((MIDlet) Main.instance).notifyDestroyed();
                 }
-                ((MIDlet) Main.instance).notifyDestroyed();
                 return false;
 
             case 14:

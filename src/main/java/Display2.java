@@ -171,10 +171,6 @@ public final class Display2 {
                 out.writeInt(GameData.level);
                 out.writeInt(GameData.health);
                 out.write(GameData.stats);
-                out.writeByte(GameData.listLength);
-                for (int i = 0; i < GameData.listLength; i++) {
-                    out.writeShort(GameData.inventory[i]);
-                }
                 progress.put(names[main.selectedSlot], buffer.toByteArray());
             }
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -243,13 +239,6 @@ public final class Display2 {
             GameData.level = in.readInt();
             GameData.health = in.readInt();
             in.readFully(GameData.stats);
-            GameData.listLength = in.readByte();
-            if (GameData.inventory.length < GameData.listLength) {
-                GameData.inventory = new short[GameData.listLength];
-            }
-            for (int i = 0; i < GameData.listLength; i++) {
-                GameData.inventory[i] = in.readShort();
-            }
         } catch (IOException ex) {
             ex.printStackTrace();
         }

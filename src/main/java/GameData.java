@@ -529,9 +529,10 @@ public final class GameData {
         }
     }
 
+    /** Takes an item out of its slot; 116, whose label never offers removal, stays on while it is held. */
     public static void unequip(short item) {
         for (int i = 0; i < slotItems.length; ++i) {
-            if (slotItems[i] == item) {
+            if (slotItems[i] == item && item != 116) {
                 slotItems[i] = -1;
             }
         }

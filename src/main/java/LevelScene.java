@@ -2227,8 +2227,8 @@ public final class LevelScene {
     private static float clampYawRange(float value) {
         float max = spawnData[currentLevel][startIndex][5];
         float min = spawnData[currentLevel][startIndex][6];
-        // The yaw range comes from two unsigned bytes: column 6 is the left limit, stored as a
-        // positive value, and column 5 is the right limit.
+        // The yaw range comes from two unsigned bytes: column 5 is the left limit (positive yaw
+        // turns left, as in M3G and the aim angles) and column 6 the right limit, stored positive.
         if (value <= -min) {
             return -min;
         }
@@ -2241,13 +2241,13 @@ public final class LevelScene {
     public static void aimRight() {
         if (inputLocked) return;
         // Each key press turns 2 degrees, or 8 degrees with the fast flag.
-        aimYaw = aimYaw + (Keys.fastRight ? 8.0f : 2.0f);
+        aimYaw = aimYaw - (Keys.fastRight ? 8.0f : 2.0f);
         aimYaw = LevelScene.clampYawRange(aimYaw);
     }
 
     public static void aimLeft() {
         if (inputLocked) return;
-        aimYaw = aimYaw - (Keys.fastLeft ? 8.0f : 2.0f);
+        aimYaw = aimYaw + (Keys.fastLeft ? 8.0f : 2.0f);
         aimYaw = LevelScene.clampYawRange(aimYaw);
     }
 

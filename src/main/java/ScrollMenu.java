@@ -251,7 +251,8 @@ public final class ScrollMenu implements Screen {
 	case 2:
 	    item--;
 	    if (item < 0) {
-		item = count - 1;
+		// An empty list keeps the cursor on entry 0, which the screens index.
+		item = Math.max(count - 1, 0);
 		// Wrapping to the last item scrolls so the strip's right end sits at the right edge when
 		// the content is wider than the view.
 		if (count - 1 > 0) {

@@ -1,4 +1,5 @@
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -6,11 +7,14 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
 import org.microemu.app.util.FileRecordStoreManager;
 import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.ui.EventDispatcher;
 import org.microemu.device.j2se.J2SEDevice;
 
 /**
@@ -42,9 +46,7 @@ public final class Emulator {
     }
 
     /**
-     * Builds Main, calls startApp and waits for its first frame. A running Main is destroyed first
-     * (destroyApp(true)), so a second call is a restart that sees the saved records; the game's
-     * static fields are not reset by it, as the JVM is the same.
+     * Builds Main with the test's own class loader, calls startApp and waits for its first frame.
      */
     public static void start() {
         run("--appclassloader", "system");
@@ -59,13 +61,52 @@ public final class Emulator {
         return loader;
     }
 
-    /** A static field of a game class, in the current run. */
+    /** A static field of a game class in the current run: get("Audio", "musicState"). */
     public static Object get(String cls, String field) {
+        return get(cls + "." + field);
+    }
+
+    /**
+     * A field reached from a game class of the current run by a path of fields, private ones too:
+     * get("Config.shopScreen.toggles").
+     */
+    public static Object get(String path) {
+        String[] names = path.split("\\.");
+        Object owner = null;
         try {
-            return Class.forName(cls, true, loader).getField(field).get(null);
+            Class<?> c = Class.forName(names[0], true, loader);
+            for (int i = 1; i < names.length; i++) {
+                owner = field(c, names[i]).get(owner);
+                c = owner == null ? null : owner.getClass();
+            }
         } catch (Exception e) {
-            throw new AssertionError(e);
+            throw new AssertionError(path, e);
         }
+        return owner;
+    }
+
+    /** Sets the field at the end of a path, as get reads it. */
+    public static void set(String path, Object value) {
+        int dot = path.lastIndexOf('.');
+        Object owner = path.indexOf('.') == dot ? null : get(path.substring(0, dot));
+        try {
+            Class<?> c = owner == null ? Class.forName(path.substring(0, dot), true, loader) : owner.getClass();
+            field(c, path.substring(dot + 1)).set(owner, value);
+        } catch (Exception e) {
+            throw new AssertionError(path, e);
+        }
+    }
+
+    private static Field field(Class<?> c, String name) throws NoSuchFieldException {
+        for (; c != null; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getName().equals(name)) {
+                    f.setAccessible(true);
+                    return f;
+                }
+            }
+        }
+        throw new NoSuchFieldException(name);
     }
 
     private static Canvas canvas() {
@@ -82,7 +123,27 @@ public final class Emulator {
         });
     }
 
+    /**
+     * When a run ends, MicroEmulator shows its launcher, whose event thread would paint the next run
+     * too, also while that run loads on its own (reading "/d" twice). So the run on screen is ended
+     * first, as it ends itself, and the launcher's event thread is stopped before the next run.
+     */
     private static void run(String option, String value) {
+        MIDlet shown = MIDletBridge.getCurrentMIDlet();
+        if (shown != null && !(shown instanceof Launcher)) {
+            onEventThread(shown::notifyDestroyed);
+        }
+        for (long end = System.currentTimeMillis() + 3000; shown != null && System.currentTimeMillis() < end; Thread.yield()) {
+            if (MIDletBridge.getCurrentMIDlet() instanceof Launcher) {
+                try {
+                    Field dispatcher = field(Display.class, "eventDispatcher");
+                    ((EventDispatcher) dispatcher.get(Display.getDisplay(MIDletBridge.getCurrentMIDlet()))).cancel();
+                } catch (Exception e) {
+                    // A launcher that has ended has no display.
+                }
+                break;
+            }
+        }
         new Headless(); // its Common becomes the emulator MIDletBridge talks to
         Common emulator = (Common) MIDletBridge.getMicroEmulator();
         emulator.setRecordStoreManager(new FileRecordStoreManager() {

@@ -2,23 +2,18 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
 import java.util.Vector;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.Manifest;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.app.launcher.Launcher;
 import org.microemu.app.ui.Message;
 import org.microemu.device.impl.DeviceImpl;
-import org.microemu.device.ui.EventDispatcher;
 
 /**
  * Start-up and the menus as a player drives them. Each job test is a new run of the program with no
@@ -55,7 +50,7 @@ public class MenuTest {
         watch.join();
         assertTrue("the splash, image 0, was on screen", splash[0]);
         assertEquals("IntroScene", sceneName());
-        assertEquals((byte) 4, field(scene(), "index"));
+        assertEquals((byte) 4, scene("index"));
         Object[] images = (Object[]) Emulator.get("Display2", "images");
         assertNull("the splash is dropped after loading", images[0]);
         assertNotNull(images[2]);
@@ -72,10 +67,10 @@ public class MenuTest {
         Emulator.press(-7);
         assertEquals("CarouselMenu", sceneName());
         // Audio's thread takes the request within 20 ms.
-        for (int i = 0; i < 50 && !Integer.valueOf(0).equals(field(cls("Audio"), "currentTrack")); i++) {
+        for (int i = 0; i < 50 && !Integer.valueOf(0).equals(Emulator.get("Audio", "currentTrack")); i++) {
             Thread.sleep(20);
         }
-        assertEquals("track 0 plays", 0, field(cls("Audio"), "currentTrack"));
+        assertEquals("track 0 plays", 0, Emulator.get("Audio", "currentTrack"));
 
         fresh();
         Emulator.frames(2);
@@ -83,8 +78,8 @@ public class MenuTest {
         assertEquals("CarouselMenu", sceneName());
         assertEquals((byte) 0, Emulator.get("Audio", "musicState"));
         assertEquals(false, Emulator.get("Audio", "soundOn"));
-        assertEquals(-1, field(cls("Audio"), "currentTrack"));
-        restart();
+        assertEquals(-1, Emulator.get("Audio", "currentTrack"));
+        Emulator.restart();
         Emulator.frames(2);
         assertEquals("saved: no prompt in the next run", "CarouselMenu", sceneName());
         assertEquals((byte) 0, Emulator.get("Audio", "musicState"));
@@ -92,25 +87,25 @@ public class MenuTest {
 
     @Test
     public void mainMenuSlidesItsLabelsAndOpensTheChosenItem() {
-        Object menu = toMenu();
+        toMenu();
         short[] labels = { 20, 21, 23, 24, 25, 26, 27 };
         assertArrayEquals("no Load game without a save", labels, (short[]) Emulator.get("Config", "stageOrder"));
-        assertEquals(1, field(menu, "index"));
+        assertEquals(1, scene("index"));
         int label = ink(80, 189, 48, 18, FONT0);
         assertTrue("New game in the middle", label > 20);
         slide(-4);
-        assertEquals("the slide has ended", 4, field(menu, "state"));
-        assertEquals(2, field(menu, "index"));
+        assertEquals("the slide has ended", 4, scene("state"));
+        assertEquals(2, scene("index"));
         assertNotEquals("Settings in the middle", label, ink(80, 189, 48, 18, FONT0));
         slide(-3);
         slide(-3);
-        assertEquals("left wraps to the last item", 6, field(menu, "index"));
+        assertEquals("left wraps to the last item", 6, scene("index"));
         slide(-4);
-        assertEquals("right wraps to the first", 1, field(menu, "index"));
+        assertEquals("right wraps to the first", 1, scene("index"));
         slide(-4);
         Emulator.press(-5);
         assertEquals("MainMenu", sceneName());
-        assertEquals((byte) 1, field(scene(), "index"));
+        assertEquals((byte) 1, scene("index"));
         Emulator.press(-6);
         assertEquals("CarouselMenu", sceneName());
     }
@@ -122,29 +117,28 @@ public class MenuTest {
         Emulator.press(-7);
         slide(-4);
         Emulator.press(-5);
-        Object page = scene();
-        assertEquals("MainMenu", page.getClass().getName());
-        assertArrayEquals(new byte[] { 1, 1 }, (byte[]) field(page, "toggles"));
+        assertEquals("MainMenu", sceneName());
+        assertArrayEquals(new byte[] { 1, 1 }, (byte[]) scene("toggles"));
         int music = ink(118, 48, 40, 9, FONT1), vibration = ink(118, 69, 40, 9, FONT1);
         assertTrue(music > 0);
         Emulator.press(-5);
-        assertArrayEquals(new byte[] { 0, 1 }, (byte[]) field(page, "toggles"));
+        assertArrayEquals(new byte[] { 0, 1 }, (byte[]) scene("toggles"));
         assertEquals(false, Emulator.get("Audio", "soundOn"));
         assertNotEquals("On became Off", music, ink(118, 48, 40, 9, FONT1));
         Emulator.press(-2);
         Emulator.press(-7);
-        assertArrayEquals(new byte[] { 0, 0 }, (byte[]) field(page, "toggles"));
+        assertArrayEquals(new byte[] { 0, 0 }, (byte[]) scene("toggles"));
         assertEquals(false, Emulator.get("Audio", "vibrationOn"));
         assertNotEquals(vibration, ink(118, 69, 40, 9, FONT1));
         Emulator.press(-6);
         assertEquals("CarouselMenu", sceneName());
 
-        restart();
+        Emulator.restart();
         Emulator.frames(2);
         assertEquals("music off: straight to the main menu", "CarouselMenu", sceneName());
         assertEquals((byte) 0, Emulator.get("Audio", "sfxState"));
         assertEquals(false, Emulator.get("Audio", "vibrationOn"));
-        assertArrayEquals(new byte[] { 0, 0 }, (byte[]) field(Emulator.get("Config", "shopScreen"), "toggles"));
+        assertArrayEquals(new byte[] { 0, 0 }, (byte[]) Emulator.get("Config.shopScreen.toggles"));
     }
 
     @Test
@@ -153,25 +147,24 @@ public class MenuTest {
         slide(-4);
         slide(-4);
         Emulator.press(-5);
-        Object help = scene();
-        assertEquals("ItemList", help.getClass().getName());
-        assertEquals((byte) 1, field(help, "index"));
-        int top = (Integer) field(help, "scrollOffset");
+        assertEquals("ItemList", sceneName());
+        assertEquals((byte) 1, scene("index"));
+        int top = (Integer) scene("scrollOffset");
         int[] bar = thumb(screen());
         assertEquals("the thumb starts at the top", 41, bar[0]);
         Emulator.press(-1);
-        assertEquals("up stops at the first line", top, field(help, "scrollOffset"));
+        assertEquals("up stops at the first line", top, scene("scrollOffset"));
         Emulator.press(-2);
-        assertEquals(top - LINE, field(help, "scrollOffset"));
+        assertEquals(top - LINE, scene("scrollOffset"));
         assertTrue("the thumb follows", thumb(screen())[0] > bar[0]);
         Emulator.press(-1);
-        assertEquals(top, field(help, "scrollOffset"));
+        assertEquals(top, scene("scrollOffset"));
         Emulator.press(-7);
         assertEquals("CarouselMenu", sceneName());
 
         slide(-4);
         Emulator.press(-5);
-        assertEquals((byte) 2, field(scene(), "index"));
+        assertEquals((byte) 2, scene("index"));
         for (int i = 0; i < 8; i++) {
             assertTrue("name " + i, ink(0, 45 + 15 * i, 208, 9, FONT1) > 20);
         }
@@ -186,11 +179,11 @@ public class MenuTest {
         slide(-3);
         Emulator.press(-5);
         assertEquals("IntroScene", sceneName());
-        assertEquals((byte) 3, field(scene(), "index"));
+        assertEquals((byte) 3, scene("index"));
         Emulator.press(-6);
         assertEquals("CarouselMenu", sceneName());
         Emulator.press(-5);
-        assertEquals((byte) 3, field(scene(), "index"));
+        assertEquals((byte) 3, scene("index"));
         assertEquals(false, Emulator.get("Main", "exiting"));
         lastKey(-7);
         assertEquals(true, Emulator.get("Main", "exiting"));
@@ -228,7 +221,7 @@ public class MenuTest {
             help.render(GameCanvas.graphics);
         };
         // While that run is on, its paints (which set GameCanvas.graphics) must not come in between.
-        if (field(MIDletBridge.class, "currentMIDlet") == Main.instance) {
+        if (MIDletBridge.getCurrentMIDlet() == Main.instance) {
             Emulator.onEventThread(scroll);
         } else {
             scroll.run();
@@ -255,7 +248,7 @@ public class MenuTest {
         // Every part lies inside its image (drawRegion throws otherwise).
         Display2.loadAssets();
         Graphics g = Image.createImage(208, 208).getGraphics();
-        int parts = ((short[]) field(Display2.class, "partW")).length;
+        int parts = ((short[]) Emulator.get("Display2", "partW")).length;
         for (int p = 0; p < parts; p++) {
             Display2.drawPart(g, p, 0, 0, 20);
         }
@@ -267,13 +260,13 @@ public class MenuTest {
         Audio.sfxState = 0;
         Main.instance.saveSlot(new byte[] { 10, 11, 12, 13 }, (byte) 3);
         Display2.startGame();
-        restart();
+        Emulator.restart();
         Emulator.frames(2);
         assertEquals("IntroScene", sceneName());
         assertEquals(true, Emulator.get("Audio", "soundOn"));
         assertEquals(false, Emulator.get("Audio", "vibrationOn"));
-        assertEquals(Main.instance.slotCount, field(Emulator.get("Main", "instance"), "slotCount"));
-        Object[] slots = (Object[]) field(Emulator.get("Config", "progressScreen"), "saves");
+        assertEquals(Main.instance.slotCount, Emulator.get("Main.instance.slotCount"));
+        Object[] slots = (Object[]) Emulator.get("Config.progressScreen.saves");
         assertArrayEquals(new byte[] { 10, 11, 12 }, (byte[]) slots[Main.instance.slotCount - 1]);
         Emulator.press(-7);
         assertArrayEquals("Load game while a save exists", Config.allTiles, (short[]) Emulator.get("Config", "stageOrder"));
@@ -322,46 +315,14 @@ public class MenuTest {
     /** A new run of the program with no saved records, after its first frame. */
     private static void fresh() {
         new File(Emulator.rms, "qpmrsp.rs").delete();
-        restart();
-    }
-
-    /**
-     * A new run of the program, records kept. When a run ends MicroEmulator shows its launcher, whose
-     * event thread would paint the next run as well, also while that run's splash loads on its own
-     * event thread (which then reads "/d" twice). So the run on screen is ended first, as it ends
-     * itself, and the launcher's event thread is stopped.
-     */
-    private static void restart() {
-        Object shown = field(MIDletBridge.class, "currentMIDlet");
-        if (!(shown instanceof Launcher)) {
-            Emulator.onEventThread(((MIDlet) shown)::notifyDestroyed);
-        }
-        try {
-            ((EventDispatcher) field(Display.getDisplay(launcher()), "eventDispatcher")).cancel();
-        } catch (RuntimeException e) {
-            // A launcher that has ended has no display.
-        }
         Emulator.restart();
     }
 
-    /** The launcher MicroEmulator shows once a run has ended (waited for up to 3 s), or null. */
-    private static MIDlet launcher() {
-        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end;) {
-            Object shown = field(MIDletBridge.class, "currentMIDlet");
-            if (shown instanceof Launcher) {
-                return (MIDlet) shown;
-            }
-            Thread.yield();
-        }
-        return null;
-    }
-
     /** A new run answered "no" at the sound prompt: the main menu. */
-    private static Object toMenu() {
+    private static void toMenu() {
         fresh();
         Emulator.frames(2);
         Emulator.press(-6);
-        return scene();
     }
 
     /** Moves the carousel one label and waits until the slide has ended. */
@@ -392,37 +353,13 @@ public class MenuTest {
         return false;
     }
 
-    private static Object scene() {
-        return field(Emulator.get("GameCanvas", "current"), "scene");
+    /** A field of the scene on screen, private ones too. */
+    private static Object scene(String field) {
+        return Emulator.get("GameCanvas.current.scene." + field);
     }
 
     private static String sceneName() {
-        return scene().getClass().getName();
-    }
-
-    /** A class of the current run. */
-    private static Class<?> cls(String name) {
-        try {
-            return Class.forName(name, true, Emulator.get("Main", "instance").getClass().getClassLoader());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** A field of the object, or a static one of the class given instead; private ones too. */
-    private static Object field(Object o, String name) {
-        try {
-            for (Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass();; c = c.getSuperclass()) {
-                for (Field f : c.getDeclaredFields()) {
-                    if (f.getName().equals(name)) {
-                        f.setAccessible(true);
-                        return f.get(o instanceof Class ? null : o);
-                    }
-                }
-            }
-        } catch (Exception e) {
-            throw new AssertionError(name, e);
-        }
+        return Emulator.get("GameCanvas.current.scene").getClass().getName();
     }
 
     /** Screen pixels of colour rgb in the rectangle, read between two paints. */

@@ -15,14 +15,13 @@ public class LevelLoadTest {
     @Test
     public void newGameLoadsStageZeroShowsTheIntroThenPlaysWithTheHud() {
         start();
-        Emulator.onEventThread(() -> GameCanvas.current.keyPressed(-5)); // "New game": Board 9
-        boolean loadingShown = false;
-        while (LevelScene.state != 14) {
-            Emulator.onEventThread(() -> { });
-            loadingShown |= LevelScene.state == 0 && GameCanvas.current.scene instanceof SplashScene && pixels(0xF0DCAA) > 0;
-        }
-        Emulator.onEventThread(() -> GameCanvas.current.keyReleased(-5));
-        assertTrue("the loading text is drawn while the stage loads", loadingShown);
+        Emulator.onEventThread(() -> GameCanvas.paused = true); // the loop waits: the loading screen stays up
+        Emulator.press(-5); // "New game": Board 9 shows the loading text, then hands over to the loop
+        assertSame(Main.instance.splashScene, GameCanvas.current.scene);
+        assertEquals(-2, LevelScene.state);
+        assertTrue("the loading screen: black, with its text", pixels(0) > 40000 && pixels(0xF0DCAA) > 0);
+        Emulator.onEventThread(() -> GameCanvas.paused = false);
+        until(() -> LevelScene.state == 14, 5000);
         assertEquals(0, LevelScene.stage);
         assertFalse(LevelScene.needsRebuild);
         int bottom = textBottom();

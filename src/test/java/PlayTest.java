@@ -105,11 +105,17 @@ public class PlayTest {
         assertEquals("walking", 1, LevelScene.state);
         until(() -> LevelScene.state == 2);
         assertEquals(1, LevelScene.startIndex);
-        hold(-3, () -> LevelScene.aimYaw > 140); // back toward spawn point 1 at +146.6
+        until(() -> LevelScene.aimIndex >= 0); // its enemy steps out at once, the aim locks on it ...
+        until(() -> LevelScene.aimIndex < 0); // ... and it goes back
+        hold(-3, () -> LevelScene.aimYaw > 140); // toward spawn point 1 at +146.6
         Emulator.press(-7);
         assertFalse("the enemy here lives", GameData.altIconB);
         assertEquals(2, LevelScene.state);
         assertEquals(1, LevelScene.startIndex);
+        LevelScene.enemyKilled[0][0] = true; // once it is dead, the same aim leads back
+        until(() -> GameData.altIconB);
+        Emulator.press(-7);
+        assertEquals(1, LevelScene.state);
     }
 
     @Test
@@ -294,8 +300,10 @@ public class PlayTest {
     public void aShotHitsOnlyWhenLockedOnAndOnlyOnce() {
         play(0);
         toSpawnTwo();
-        LevelScene.aimYaw = 60;
-        until(() -> LevelScene.stalkerAnimating); // the enemy is out, firing, outside the crosshair
+        until(() -> LevelScene.aimIndex >= 0); // the first attack, locked on at once
+        until(() -> LevelScene.aimIndex < 0);
+        Emulator.onEventThread(() -> LevelScene.aimYaw = 60);
+        until(() -> LevelScene.stalkerAnimating); // the next one: out, firing, outside the crosshair
         Emulator.press(-5);
         assertEquals(11, GameData.counts[0]);
         assertFalse(LevelScene.enemyKilled[0][0]);
@@ -456,14 +464,17 @@ public class PlayTest {
             GameCanvas.paused = true;
             GameCanvas.current.keyPressed(key);
         });
-        for (int i = 0; !c.getAsBoolean(); i++) {
-            assertTrue("never reached", i < 1000);
-            step();
+        try {
+            for (int i = 0; !c.getAsBoolean(); i++) {
+                assertTrue("never reached", i < 1000);
+                step();
+            }
+        } finally {
+            Emulator.onEventThread(() -> {
+                GameCanvas.current.keyReleased(key);
+                GameCanvas.paused = false;
+            });
         }
-        Emulator.onEventThread(() -> {
-            GameCanvas.current.keyReleased(key);
-            GameCanvas.paused = false;
-        });
     }
 
     /** One frame of the paused game loop. */
@@ -475,11 +486,12 @@ public class PlayTest {
         });
     }
 
+    /** Waits until c holds, looking between two frames (the loop writes some fields twice a frame). */
     private static void until(BooleanSupplier c) {
         long end = System.currentTimeMillis() + 15000;
-        while (!c.getAsBoolean()) {
+        for (boolean[] met = {false}; !met[0]; ) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            Emulator.onEventThread(() -> { });
+            Emulator.onEventThread(() -> met[0] = c.getAsBoolean());
         }
     }
 

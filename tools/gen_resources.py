@@ -151,7 +151,10 @@ for code, seg in zip(range(4, 21), (340, 339, 337, 338, 343, 345, 344, 348, 350,
 for seg, slot in zip(range(354, 367), (2, 3, 4, 5, 7, 8, 9, 10, 11, 13, 14, 15, 16)):
     TEXT[seg] = 'Area %d. A new place to explore.' % slot
 # GameData's dialogue nodes: 400..421 the speaker line of nodes 0..21, 422..425 the answers.
-TEXT.update((400 + i, 'Speaker line %d' % i) for i in range(22))
+SPEECH = ('Well met, stranger. The roads here are quiet today, but the quiet does not last. Keep your '
+          'weapon ready, watch the windows and the tree line, and come back to me when you have seen '
+          'what waits further on. I will be here.')
+TEXT.update((400 + i, 'Speaker line %d. %s' % (i, SPEECH)) for i in range(22))
 TEXT.update({422: 'About this place', 423: 'Any work?', 424: 'Goodbye', 425: 'Continue'})
 SEGMENT_COUNT = 460
 

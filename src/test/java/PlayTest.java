@@ -179,6 +179,8 @@ public class PlayTest {
         assertEquals(9, LevelScene.state);
         assertEquals(6, GameData.iconCode);
         assertEquals(402, GameData.itemIds[0]);
+        Emulator.set("GameHud.startTime", (int) System.currentTimeMillis() - 4000);
+        until(() -> GameHud.scrollOffset > 0); // the speaker line, taller than its box, scrolls
         Emulator.press(-2);
         Emulator.press(-2);
         assertEquals(2, GameData.focusIndex); // Goodbye

@@ -52,6 +52,16 @@ public final class Emulator {
         run("--appclassloader", "system");
     }
 
+    /** The main menu: the MIDlet is started (once per JVM) and its sound prompt answered yes. */
+    public static void mainMenu() {
+        if (MIDletBridge.getCurrentMIDlet() == null) {
+            start();
+            frames(2);
+            press(-7);
+        }
+        onEventThread(() -> Main.instance.setScene(Config.resultScreen, (byte) 1));
+    }
+
     /**
      * Starts the MIDlet again as a new run of the program: its classes come from a new class loader,
      * so every static field starts anew, and the record store is kept. Read that run's state with get.

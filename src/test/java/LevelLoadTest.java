@@ -10,11 +10,10 @@ import org.microemu.device.j2se.J2SEMutableImage;
 
 /** Issue 4: a new game loads stage 0 and plays; every stage file loads and holds what its levels need. */
 public class LevelLoadTest {
-    private static boolean started;
 
     @Test
     public void newGameLoadsStageZeroShowsTheIntroThenPlaysWithTheHud() {
-        start();
+        Emulator.mainMenu();
         Emulator.onEventThread(() -> GameCanvas.paused = true); // the loop waits: the loading screen stays up
         Emulator.press(-5); // "New game": Board 9 shows the loading text, then hands over to the loop
         assertSame(Main.instance.splashScene, GameCanvas.current.scene);
@@ -40,7 +39,7 @@ public class LevelLoadTest {
 
     @Test
     public void everyStageAndSubLevelLoadsWithWhatItNeeds() throws Exception {
-        start();
+        Emulator.mainMenu();
         Emulator.press(-5);
         PrintStream err = System.err;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
@@ -115,17 +114,6 @@ public class LevelLoadTest {
         for (float yaw : LevelScene.objectAimX) {
             assertFalse(at + ": aim angles are numbers", Float.isNaN(yaw));
         }
-    }
-
-    /** The MIDlet up to the main menu, once per class. */
-    private static void start() {
-        if (!started) {
-            Emulator.start();
-            Emulator.frames(2);
-            Emulator.press(-7);
-            started = true;
-        }
-        Emulator.onEventThread(() -> Main.instance.setScene(Config.resultScreen, (byte) 1));
     }
 
     private static void until(BooleanSupplier c, int ms) {

@@ -23,7 +23,7 @@ public class PlayTest {
 
     @Test
     public void introLeavesOnTheRightSoftKeyForTheNameEntryThenPlay() {
-        menu();
+        Emulator.mainMenu();
         Emulator.press(-5); // New game
         assertEquals(14, LevelScene.state);
         Emulator.press(-7);
@@ -411,21 +411,11 @@ public class PlayTest {
         }
     }
 
-    /** The MIDlet at its main menu (started once per class). */
-    private static void menu() {
-        if (!started) {
-            Emulator.start();
-            Emulator.frames(2);
-            Emulator.press(-7);
-            started = true;
-        }
-        Emulator.onEventThread(() -> Main.instance.setScene(Config.resultScreen, (byte) 1));
-    }
-
     /** A new game's loop with the stage loaded afresh: spawn point 1, aim 0/0, new-game defaults. */
     private static void play(int stage) {
         if (!started) {
-            menu();
+            Emulator.mainMenu();
+            started = true;
             Emulator.press(-5);
             Emulator.press(-7);
             Emulator.press(-7);

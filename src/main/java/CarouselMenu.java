@@ -197,7 +197,7 @@ public final class CarouselMenu implements Screen {
             Audio.musicState = 0;
             // With 16, sound, display and menu are reset after the item set is chosen.
             Display2.startGame();
-            ((MainMenu)Config.shopScreen).initLayout();
+            ((MainMenu) Config.shopScreen).initLayout();
         }
 
         return true;

@@ -55,7 +55,9 @@ public final class Keys {
 	}
 
 	/**
-	 * A press is latched until pressed() reads it, so a tap shorter than a frame is not lost.
+	 * A press is latched until pressed() reads it, so a tap shorter than a frame is not lost. Every
+	 * press is latched, also one whose release never came (MIDP reports repeats apart); since keeps
+	 * the first press of a held key.
 	 */
 	public static void setKey(final int code, final boolean down) {
 		final int key = logical(code);
@@ -63,9 +65,9 @@ public final class Keys {
 			return;
 		}
 		if (down && !held[key]) {
-			latched[key] = true;
 			since[key] = System.currentTimeMillis();
 		}
+		latched[key] |= down;
 		held[key] = down;
 	}
 

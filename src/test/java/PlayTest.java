@@ -74,12 +74,14 @@ public class PlayTest {
         toSpawnTwo();
         until(() -> LevelScene.aimIndex >= 0); // the enemy steps out into the crosshair: locked on
         int money = GameData.money;
-        Emulator.press(-5);
+        Emulator.onEventThread(() -> GameCanvas.current.keyPressed(-5));
+        Emulator.frames(1); // the recoil lasts 200 ms, a few frames
+        assertTrue("recoil", LevelScene.aiming);
+        Emulator.onEventThread(() -> GameCanvas.current.keyReleased(-5));
         assertEquals(11, GameData.counts[0]);
         assertTrue(LevelScene.enemyKilled[0][0]);
         assertEquals(1, LevelScene.killedCount);
         assertEquals("it falls", 0, LevelScene.targetEnemy);
-        assertTrue("recoil", LevelScene.aiming);
         assertEquals("blood on the enemy", x(LevelScene.enemyGroups[0]), x((Transformable) field("aimSprite")), 0.5f);
         assertEquals(money + 50, GameData.money);
         assertEquals(50, GameData.numberPopupValue);
@@ -94,6 +96,15 @@ public class PlayTest {
         Emulator.press(53);
         assertEquals(30, GameData.counts[1]);
         assertTrue("shrink animation", GameData.shrinkActive);
+        until(() -> !GameData.shrinkActive);
+        // MIDP reports a held key's repeats apart: each keyPressed switches, released or not.
+        for (int slot = 2; slot <= 3; slot++) {
+            Emulator.onEventThread(() -> GameCanvas.current.keyPressed(42));
+            Emulator.frames(1);
+            assertEquals(slot, GameData.selectedSlot);
+            until(() -> !GameData.growActive);
+        }
+        Emulator.onEventThread(() -> GameCanvas.current.keyReleased(42));
     }
 
     @Test

@@ -27,8 +27,13 @@ public final class Audio implements Runnable {
 				}
 				players[i].realize ();
 				final VolumeControl vc = (VolumeControl) ((Controllable) players[i]).getControl ("VolumeControl");
-				vc.setLevel (100);
+				if (vc != null) {
+					vc.setLevel (100);
+				}
 			} catch (Exception ex) {
+				if (players[i] != null) {
+					players[i].close ();
+				}
 				players[i] = null;
 			}
 		}

@@ -298,11 +298,10 @@ public final class BitmapFont {
         return result;
     }
 
-    /** Reads {@code count} bytes with a single read call. */
+    /** Reads {@code count} bytes. */
     private static byte[] readByteArray(DataInputStream s, int count) throws Exception {
         byte[] result = new byte[count];
-        // A single read call may fill fewer than count bytes, leaving the rest zero.
-        s.read(result);
+        s.readFully(result);
         return result;
     }
 
@@ -322,7 +321,7 @@ public final class BitmapFont {
         }
         // Four extra bytes take the chunk CRC, which is copied after the data.
         byte[] data = new byte[length + 4];
-        in.read(data);
+        in.readFully(data);
         out.writeInt(length);
         out.writeInt(type);
         out.write(data);
@@ -459,10 +458,9 @@ public final class BitmapFont {
             int nextNewline = findIndex(segment, -1, pos);
             int nextPageBreak = findIndex(segment, -2, pos);
             int found = getSegmentLength(segment);
-            // When a -2 exists but no -1 does, Math.min takes -1 from findIndex, so found becomes
-            // -1.
+            // With no -1 after pos, the -2 alone is the next place to break.
             if (nextPageBreak > 0) {
-                found = Math.min(nextNewline, nextPageBreak);
+                found = nextNewline > 0 ? Math.min(nextNewline, nextPageBreak) : nextPageBreak;
             } else if (nextNewline > 0) {
                 found = nextNewline;
             }
@@ -489,7 +487,7 @@ public final class BitmapFont {
                 return lines;
             }
             // Flags the next pass to break at the page break even when the line fits.
-            if (nextPageBreak > 0 && nextPageBreak < nextNewline) {
+            if (nextPageBreak > 0 && nextPageBreak == found) {
                 nextBreak = 1;
             }
         }

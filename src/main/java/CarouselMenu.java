@@ -86,9 +86,8 @@ public final class CarouselMenu implements Screen {
             Config.boardView
         };
 
-        // Tick rebuilds both arrays each call and resets items to the full set, while codes and
-        // labels are left as they were.
-        this.items = fullItems;
+        // Tick rebuilds both arrays each call; items stays the set that the codes belong to.
+        this.items = this.codes == shortCodes ? shortItems : fullItems;
     }
 
     // Render menu based on current state.

@@ -754,6 +754,7 @@ public final class GameHud {
         // A slot offset of zero or more gives a text id from 354 up; only a negative offset falls
         // through to the hint text.
         if (textId >= 354) {
+            GameHud.infoLines = BitmapFont.splitLines(textId, GameHud.centerX, 0);
             BitmapFont.drawLines(textId, 5, y, 0, 0, graphics, 0, -1, GameHud.infoLines);
             return;
         }

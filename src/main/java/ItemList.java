@@ -76,8 +76,7 @@ public final class ItemList extends Scene {
 
     private void drawList() {
         // range is the scrollable distance in pixels, the text height plus one line minus the
-        // visible height. It can be zero or negative when the text fits, which the divisions below
-        // use.
+        // visible height. It is zero or negative when the text fits.
         int range = (this.itemCount + 1) * BitmapFont.getOffsetX(1) - contentHeight;
         int offset = ArrayUtil.abs(this.scrollOffset - contentY);
         int barX = contentX + contentWidth + 10;
@@ -85,6 +84,10 @@ public final class ItemList extends Scene {
 
         GameCanvas.graphics.setColor(8421504);
         GameCanvas.graphics.drawRect(barX, barY, 5, 148);
+        // A text that fits has nothing to scroll, so the track has no thumb.
+        if (range <= 0) {
+            return;
+        }
         // Thumb height is one line's share of a 148-pixel track.
         int thumbHeight = 148 * BitmapFont.getOffsetX(1) / range;
         int thumbX = barX;

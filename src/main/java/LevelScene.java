@@ -681,9 +681,10 @@ public final class LevelScene {
             // Keep meshes that the next level reuses.
             for (byte i = 0; i < 32; ++i) {
                 // A mesh is kept only if its model type also appears in the destination's route-A
-                // list, at that list position.
+                // list, at that list position. Matches past the 64th are not kept; a position they
+                // would have served loads its mesh anew.
                 for (byte j = 0; j < routeLengthA[selectedLevel]; ++j) {
-                    if (enemySlotIds[i] != routeA[selectedLevel][j][4]) continue;
+                    if (enemySlotIds[i] != routeA[selectedLevel][j][4] || count == slots.length) continue;
                     slots[count] = i;
                     indices[count] = j;
                     ++count;
@@ -1863,7 +1864,7 @@ public final class LevelScene {
         float y = 0.0f;
         // The choice is random, with one reroll if it matches the active enemy. The reroll can
         // still pick the same enemy.
-        float height = enemyData[currentLevel][next = (byte)ArrayUtil.random((int)count)][6];
+        next = (byte)ArrayUtil.random((int)count);
         if (next == activeEnemy) {
             next = (byte)ArrayUtil.random((int)count);
         }
@@ -1910,7 +1911,7 @@ public final class LevelScene {
             enemyState[next] = kind;
             computeAimRange(next, currentLevel, kind);
             activeEnemy = next;
-            setEnemyPosition(next, x, height, y);
+            setEnemyPosition(next, x, enemyData[currentLevel][next][6], y);
             // lastPos is the base position that the enemy walks out from and back to.
             lastPos[next][0] = enemyData[currentLevel][next][0];
             lastPos[next][1] = enemyData[currentLevel][next][6];

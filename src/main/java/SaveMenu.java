@@ -21,11 +21,10 @@ public final class SaveMenu extends MenuScreen {
     }
 
     /**
-     * The write happens before the clamp, so with three slots already full the index is 3 and the
-     * array store throws.
+     * With three slots already full, the new data takes the last slot.
      */
     public final void store(byte[] data) {
-        this.saves[Main.instance.slotCount] = data;
+        this.saves[Math.min(Main.instance.slotCount, 2)] = data;
         if (++Main.instance.slotCount > 3) {
             Main.instance.slotCount = 3;
         }

@@ -272,7 +272,7 @@ public class MenuTest {
         assertArrayEquals("Load game while a save exists", Config.allTiles, (short[]) Emulator.get("Config", "stageOrder"));
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void shippedTextsWrapAndFitTheirBoxes() {
         byte[] help = BitmapFont.getSegmentBytes(30);
         Vector lines = BitmapFont.splitLines(30, Scene.contentWidth + 15, 1);
@@ -286,6 +286,17 @@ public class MenuTest {
             assertTrue("line at " + line[0], width(1, help, line[0], next) < Scene.contentWidth + 5);
         }
         assertEquals("no text is lost", help.length, next);
+        // A forced break (-2) with no space after it ends its line: "New<-2>game".
+        int at = BitmapFont.glyphOffsets[21] + 3;
+        BitmapFont.glyphData[at] = -2;
+        try {
+            lines = BitmapFont.splitLines(21, 1000, 0);
+            assertArrayEquals(new int[] { 0, 4 }, (int[]) lines.elementAt(0));
+            assertArrayEquals(new int[] { 4, 4 }, (int[]) lines.elementAt(1));
+            assertEquals(2, lines.size());
+        } finally {
+            BitmapFont.glyphData[at] = -1;
+        }
         for (int s = 20; s <= 27; s++) {
             assertTrue("carousel label " + s, width(0, s) < CarouselMenu.width - 40);
         }

@@ -245,6 +245,13 @@ public class PlayTest {
         assertEquals("stages 2..16 are locked", 0, LevelScene.subStage);
         Emulator.press(-3);
         assertEquals(1, LevelScene.subStage);
+        LevelScene.levelCleared[1][0] = true; // stage 1 cleared: slot 2 opens, with its text 354
+        Emulator.press(-4);
+        assertEquals(2, LevelScene.subStage);
+        int[] last = (int[]) GameHud.infoLines.lastElement();
+        assertEquals("slot 2's own text is drawn whole", BitmapFont.getSegmentLength(354), last[0] + last[1]);
+        LevelScene.levelCleared[1][0] = false;
+        Emulator.press(-3);
         Emulator.press(-7);
         assertTrue(GameHud.routeActive);
         until(() -> LevelScene.state == 2 && LevelScene.stage == 1);

@@ -38,9 +38,9 @@ public final class LevelScene {
     public static short state = -2;
     public static short prevState;
     private static int startTime;
-    private static float[][][] routeA = new float[15][32][6];
-    private static float[][][] routeB = new float[15][32][5];
-    private static float[][][] routeC = new float[15][32][8];
+    private static float[][][] meshAData = new float[15][32][6];
+    private static float[][][] lightData = new float[15][32][5];
+    private static float[][][] meshBData = new float[15][32][8];
     public static float[][][] enemyData = new float[15][10][15];
     private static float[][] levelData = new float[15][8];
     private static float[][][] spawnData = new float[15][5][8];
@@ -81,7 +81,7 @@ public final class LevelScene {
     public static Light[] lights = new Light[32];
     public static Sprite3D[] sprites = new Sprite3D[32];
     private static Sprite3D aimSprite;
-    private static Sprite3D targetSprite;
+    private static Sprite3D muzzleFlashSprite;
     public static Mesh tempMesh;
     private static Light tempLight;
     public static World loadedWorld;
@@ -92,22 +92,22 @@ public final class LevelScene {
     public static World levelWorld;
     public static byte[] enemyCountPerLevel = new byte[15];
     public static byte[] routeCountPerLevel = new byte[15];
-    private static byte[] routeLengthA = new byte[15];
-    private static byte[] routeLengthB = new byte[15];
-    private static byte[] routeLengthC = new byte[15];
+    private static byte[] meshACount = new byte[15];
+    private static byte[] lightCount = new byte[15];
+    private static byte[] meshBCount = new byte[15];
     public static byte[] enemyCount = new byte[15];
     private static byte[] objectCount = new byte[15];
     public static byte[] tokenCount = new byte[15];
     public static boolean[] spriteActive = new boolean[32];
     public static boolean objectsLoaded;
-    private static byte[] enemySlotIds = new byte[32];
-    private static byte[] slotIds = new byte[32];
-    private static byte[] objectSlotIds = new byte[10];
+    private static byte[] meshAModelIds = new byte[32];
+    private static byte[] meshBModelIds = new byte[32];
+    private static byte[] objectModelIds = new byte[10];
     private static int cameraYawBase;
     private static Light ambientLight;
     private static int backgroundColor;
     private static byte animatedIndex = -1;
-    private static boolean[] enemyVisible = new boolean[5];
+    private static boolean[] spawnVisible = new boolean[5];
     public static float[] enemyAimX = new float[5];
     public static float[] enemyAimYMax = new float[5];
     public static float[] enemyAimYMin = new float[5];
@@ -196,11 +196,11 @@ public final class LevelScene {
         resetRound();
         if (firstLoad) {
             Assets.initTextures();
-            // -1 ensures no slot matches a model type on the first reuse check in clearEnemies.
-            for (byte i = 0; i < LevelScene.enemySlotIds.length; ++i) LevelScene.enemySlotIds[i] = -1;
+            // -1 ensures no slot matches a model type on the first reuse check in clearLevelObjects.
+            for (byte i = 0; i < LevelScene.meshAModelIds.length; ++i) LevelScene.meshAModelIds[i] = -1;
             firstLoad = false;
         } else {
-            clearEnemies();
+            clearLevelObjects();
         }
         loadObjectTable();
         Board.gcAndCount();
@@ -210,7 +210,7 @@ public final class LevelScene {
         if (enemyGroups[0] == null) {
             PersonModelLoader.loadSlot((byte)1, (byte)0);
         }
-        spawnEnemies((int)currentLevel);
+        loadLevelModels((int)currentLevel);
         // The stalker appears only on flagged stages with more than one sub-level. Otherwise it is
         // removed from the scene.
         if (levelFlags[levelIndex] == 1 && levelCount > 1) {
@@ -454,8 +454,7 @@ public final class LevelScene {
             }
             return String.valueOf(chars);
         } catch (IOException e) {
-            IOException ex = e;
-            ex.printStackTrace();
+            e.printStackTrace();
             return null;
         }
     }
@@ -488,8 +487,7 @@ public final class LevelScene {
             objectsLoaded = true;
             stream.close();
         } catch (Exception e) {
-            Exception ex = e;
-            ex.printStackTrace();
+            e.printStackTrace();
             return;
         }
     }
@@ -553,36 +551,36 @@ public final class LevelScene {
                         waypointData[i][k][m] = stream.readByte();
                     }
                 }
-                LevelScene.routeLengthA[i] = stream.readByte();
-                for (int j = 0; j < LevelScene.routeLengthA[i]; ++j) {
+                LevelScene.meshACount[i] = stream.readByte();
+                for (int j = 0; j < LevelScene.meshACount[i]; ++j) {
                     for (int m = 0; m < 6; ++m) {
                         // Column 4, the model type, is read as a byte. Column 5, the scale, is
                         // read in hundredths.
                         if (m >= 4 && m != 5) {
-                            routeA[i][j][m] = stream.readByte();
+                            meshAData[i][j][m] = stream.readByte();
                             continue;
                         }
-                        routeA[i][j][m] = (float)stream.readInt() / 100.0f;
+                        meshAData[i][j][m] = (float)stream.readInt() / 100.0f;
                     }
                 }
-                LevelScene.routeLengthB[i] = stream.readByte();
-                for (int j = 0; j < LevelScene.routeLengthB[i]; ++j) {
+                LevelScene.lightCount[i] = stream.readByte();
+                for (int j = 0; j < LevelScene.lightCount[i]; ++j) {
                     for (int m = 0; m < 5; ++m) {
                         if (m < 4) {
-                            routeB[i][j][m] = (float)stream.readInt() / 100.0f;
+                            lightData[i][j][m] = (float)stream.readInt() / 100.0f;
                             continue;
                         }
-                        routeB[i][j][m] = stream.readByte();
+                        lightData[i][j][m] = stream.readByte();
                     }
                 }
-                LevelScene.routeLengthC[i] = stream.readByte();
-                for (int j = 0; j < LevelScene.routeLengthC[i]; ++j) {
+                LevelScene.meshBCount[i] = stream.readByte();
+                for (int j = 0; j < LevelScene.meshBCount[i]; ++j) {
                     for (int m = 0; m < 8; ++m) {
                         if (m == 6) {
-                            routeC[i][j][m] = stream.readByte();
+                            meshBData[i][j][m] = stream.readByte();
                             continue;
                         }
-                        routeC[i][j][m] = (float)stream.readInt() / 100.0f;
+                        meshBData[i][j][m] = (float)stream.readInt() / 100.0f;
                     }
                 }
                 LevelScene.objectCount[i] = stream.readByte();
@@ -613,7 +611,7 @@ public final class LevelScene {
                 // no shooter.
                 if (stream.readByte() != 0) {
                     levelLinks[i] = (byte)stream.readUnsignedByte();
-                    linkedLevel[i] = (byte)stream.readByte();
+                    linkedLevel[i] = stream.readByte();
                     continue;
                 }
                 levelLinks[i] = -1;
@@ -623,8 +621,7 @@ public final class LevelScene {
             LevelScene.negateZ();
             LevelScene.computeHitBoxes();
         } catch (Exception e) {
-            Exception ex = e;
-            ex.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -641,8 +638,8 @@ public final class LevelScene {
     private static void negateZ() {
         for (int i = 0; i < levelCount; ++i) {
             levelData[i][2] = levelData[i][2] * -1.0f;
-            for (int j = 0; j < LevelScene.routeLengthA[i]; ++j) {
-                routeA[i][j][2] = routeA[i][j][2] * -1.0f;
+            for (int j = 0; j < LevelScene.meshACount[i]; ++j) {
+                meshAData[i][j][2] = meshAData[i][j][2] * -1.0f;
             }
             for (int j = 0; j < LevelScene.enemyCount[i]; ++j) {
                 // Columns 1, 3 and 5 are the z halves of the three enemy position pairs.
@@ -650,8 +647,8 @@ public final class LevelScene {
                 LevelScene.enemyData[i][j][5] = LevelScene.enemyData[i][j][5] * -1.0f;
                 LevelScene.enemyData[i][j][3] = LevelScene.enemyData[i][j][3] * -1.0f;
             }
-            for (int j = 0; j < LevelScene.routeLengthC[i]; ++j) {
-                routeC[i][j][2] = routeC[i][j][2] * -1.0f;
+            for (int j = 0; j < LevelScene.meshBCount[i]; ++j) {
+                meshBData[i][j][2] = meshBData[i][j][2] * -1.0f;
             }
             for (int j = 0; j < LevelScene.enemyCountPerLevel[i]; ++j) {
                 LevelScene.spawnData[i][j][2] = LevelScene.spawnData[i][j][2] * -1.0f;
@@ -662,13 +659,13 @@ public final class LevelScene {
             for (int j = 0; j < LevelScene.routeCountPerLevel[i]; ++j) {
                 waypointData[i][j][2] = waypointData[i][j][2] * -1.0f;
             }
-            for (int j = 0; j < LevelScene.routeLengthB[i]; ++j) {
-                routeB[i][j][2] = routeB[i][j][2] * -1.0f;
+            for (int j = 0; j < LevelScene.lightCount[i]; ++j) {
+                lightData[i][j][2] = lightData[i][j][2] * -1.0f;
             }
         }
     }
 
-    private static void clearEnemies() {
+    private static void clearLevelObjects() {
         Mesh[] meshes = new Mesh[32];
         byte[] slots = new byte[64];
         byte[] indices = new byte[64];
@@ -680,11 +677,11 @@ public final class LevelScene {
         try {
             // Keep meshes that the next level reuses.
             for (byte i = 0; i < 32; ++i) {
-                // A mesh is kept only if its model type also appears in the destination's route-A
+                // A mesh is kept only if its model type also appears in the destination's meshAData
                 // list, at that list position. Matches past the 64th are not kept; a position they
                 // would have served loads its mesh anew.
-                for (byte j = 0; j < routeLengthA[selectedLevel]; ++j) {
-                    if (enemySlotIds[i] != routeA[selectedLevel][j][4] || count == slots.length) continue;
+                for (byte j = 0; j < meshACount[selectedLevel]; ++j) {
+                    if (meshAModelIds[i] != meshAData[selectedLevel][j][4] || count == slots.length) continue;
                     slots[count] = i;
                     indices[count] = j;
                     ++count;
@@ -736,25 +733,24 @@ public final class LevelScene {
             ambientLight = null;
             System.gc();
         } catch (Exception e) {
-            Exception ex = e;
-            ex.printStackTrace();
+            e.printStackTrace();
             return;
         }
     }
 
-    private static void spawnEnemies(int level) {
+    private static void loadLevelModels(int level) {
         byte i;
         Board.gcAndCount();
         spawnAimSprites();
         Board.gcAndCount();
-        for (i = 0; i < LevelScene.routeLengthA[level]; ++i) {
-            LevelScene.loadModel((byte)LevelScene.routeA[level][i][4], i, (byte)1);
-            enemySlotIds[i] = (byte)LevelScene.routeA[level][i][4];
+        for (i = 0; i < LevelScene.meshACount[level]; ++i) {
+            LevelScene.loadModel((byte)LevelScene.meshAData[level][i][4], i, (byte)1);
+            meshAModelIds[i] = (byte)LevelScene.meshAData[level][i][4];
         }
         Board.gcAndCount();
         for (i = 0; i < LevelScene.objectCount[level]; ++i) {
             LevelScene.loadModel((byte)LevelScene.objectData[level][i][6], i, (byte)100);
-            objectSlotIds[i] = (byte)LevelScene.objectData[level][i][6];
+            objectModelIds[i] = (byte)LevelScene.objectData[level][i][6];
         }
         Board.gcAndCount();
         loadingEnemy = true;
@@ -766,13 +762,13 @@ public final class LevelScene {
         }
         loadingEnemy = false;
         Board.gcAndCount();
-        for (i = 0; i < routeLengthC[level]; ++i) {
-            LevelScene.loadModel((byte)routeC[level][i][6], i, (byte)2);
-            slotIds[i] = (byte)routeC[level][i][6];
+        for (i = 0; i < meshBCount[level]; ++i) {
+            LevelScene.loadModel((byte)meshBData[level][i][6], i, (byte)2);
+            meshBModelIds[i] = (byte)meshBData[level][i][6];
         }
         Board.gcAndCount();
-        for (i = 0; i < routeLengthB[level]; ++i) {
-            LevelScene.loadModel((byte)routeB[level][i][4], i, (byte)3);
+        for (i = 0; i < lightCount[level]; ++i) {
+            LevelScene.loadModel((byte)lightData[level][i][4], i, (byte)3);
         }
         Board.gcAndCount();
         Board.gcAndCount();
@@ -787,11 +783,11 @@ public final class LevelScene {
         }
         ((Node)aimSprite).setRenderingEnable(false);
         Board.gcAndCount();
-        if (targetSprite == null) {
-            targetSprite = Assets.createSprite(-101);
-            ((Group)world).addChild(targetSprite);
+        if (muzzleFlashSprite == null) {
+            muzzleFlashSprite = Assets.createSprite(-101);
+            ((Group)world).addChild(muzzleFlashSprite);
         }
-        ((Node)targetSprite).setRenderingEnable(false);
+        ((Node)muzzleFlashSprite).setRenderingEnable(false);
     }
 
     private static void attachStalkerPart(byte part) {
@@ -885,9 +881,9 @@ public final class LevelScene {
 
     private static void positionLights(int level) {
         animatedIndex = -1;
-        for (byte i = 0; i < routeLengthB[level]; ++i) {
-            ((Transformable)lights[i]).setOrientation(routeB[level][i][3], 0.0f, 1.0f, 0.0f);
-            ((Transformable)lights[i]).setTranslation(routeB[level][i][0], routeB[level][i][1], routeB[level][i][2]);
+        for (byte i = 0; i < lightCount[level]; ++i) {
+            ((Transformable)lights[i]).setOrientation(lightData[level][i][3], 0.0f, 1.0f, 0.0f);
+            ((Transformable)lights[i]).setTranslation(lightData[level][i][0], lightData[level][i][1], lightData[level][i][2]);
             // If several lights are animated, only the last one found is driven by animateLight.
             if (((Object3D)lights[i]).getAnimationTrackCount() == 0) continue;
             animatedIndex = i;
@@ -913,11 +909,11 @@ public final class LevelScene {
     }
 
     private static void positionMeshes(int level) {
-        for (byte i = 0; i < routeLengthA[level]; ++i) {
-            float x = routeA[level][i][0];
-            float y = routeA[level][i][1];
-            float z = routeA[level][i][2];
-            float scale = routeA[level][i][5];
+        for (byte i = 0; i < meshACount[level]; ++i) {
+            float x = meshAData[level][i][0];
+            float y = meshAData[level][i][1];
+            float z = meshAData[level][i][2];
+            float scale = meshAData[level][i][5];
             // A slot holds either a mesh or a sprite. Sprites get a uniform scale from column 5
             // and no rotation.
             if (meshA[i] != null) {
@@ -926,7 +922,7 @@ public final class LevelScene {
                     scaleBuf[k] = scaleBuf[k] *= scale;
                 }
                 ((Transformable)meshA[i]).setScale(scaleBuf[0], scaleBuf[1], scaleBuf[2]);
-                ((Transformable)meshA[i]).setOrientation(routeA[level][i][3], 0.0f, 1.0f, 0.0f);
+                ((Transformable)meshA[i]).setOrientation(meshAData[level][i][3], 0.0f, 1.0f, 0.0f);
                 ((Transformable)meshA[i]).setTranslation(x, y, z);
                 continue;
             }
@@ -937,41 +933,31 @@ public final class LevelScene {
     }
 
     private static void positionBMeshes(int level) {
-        for (byte i = 0; i < routeLengthC[level]; ++i) {
+        for (byte i = 0; i < meshBCount[level]; ++i) {
             if (meshB[i] == null) continue;
-            float z;
-            float scale = routeC[level][i][7];
+            float scale = meshBData[level][i][7];
             ((Transformable)meshB[i]).getScale(scaleBuf);
             for (byte k = 0; k < 3; ++k) {
                 scaleBuf[k] = scaleBuf[k] *= scale;
             }
             ((Transformable)meshB[i]).setScale(scaleBuf[0], scaleBuf[1], scaleBuf[2]);
-            float x = routeC[level][i][0];
-            float y = routeC[level][i][1];
-            ((Transformable)meshB[i]).setTranslation(x, y, z = routeC[level][i][2]);
-            ((Transformable)meshB[i]).preRotate(routeC[level][i][3], 1.0f, 0.0f, 0.0f);
-            ((Transformable)meshB[i]).preRotate(routeC[level][i][5], 0.0f, 0.0f, 1.0f);
-            ((Transformable)meshB[i]).preRotate(routeC[level][i][4], 0.0f, 1.0f, 0.0f);
+            ((Transformable)meshB[i]).setTranslation(meshBData[level][i][0], meshBData[level][i][1], meshBData[level][i][2]);
+            ((Transformable)meshB[i]).preRotate(meshBData[level][i][3], 1.0f, 0.0f, 0.0f);
+            ((Transformable)meshB[i]).preRotate(meshBData[level][i][5], 0.0f, 0.0f, 1.0f);
+            ((Transformable)meshB[i]).preRotate(meshBData[level][i][4], 0.0f, 1.0f, 0.0f);
         }
     }
 
     private static void positionCMeshes(int level) {
         for (byte i = 0; i < objectCount[level]; ++i) {
-            float z;
-            float y;
-            float x;
             if (meshC[i] != null) {
                 ((Transformable)meshC[i]).setOrientation(objectData[level][i][4], 0.0f, 1.0f, 0.0f);
-                x = objectData[level][i][0];
-                y = objectData[level][i][1];
-                ((Transformable)meshC[i]).setTranslation(x, y, z = objectData[level][i][2]);
+                ((Transformable)meshC[i]).setTranslation(objectData[level][i][0], objectData[level][i][1], objectData[level][i][2]);
                 continue;
             }
             if (groupsA[i] == null) continue;
             ((Transformable)groupsA[i]).setOrientation(objectData[level][i][4], 0.0f, 1.0f, 0.0f);
-            x = objectData[level][i][0];
-            y = objectData[level][i][1];
-            ((Transformable)groupsA[i]).setTranslation(x, y, z = objectData[level][i][2]);
+            ((Transformable)groupsA[i]).setTranslation(objectData[level][i][0], objectData[level][i][1], objectData[level][i][2]);
         }
     }
 
@@ -1006,8 +992,7 @@ public final class LevelScene {
             return -500.0f;
         }
         float cosine = (sideA * sideA + sideB * sideB - sideC * sideC) / (2.0f * sideA * sideB);
-        float angle = (float)ArrayUtil.arcCos(cosine);
-        return angle;
+        return (float)ArrayUtil.arcCos(cosine);
     }
 
     private static float angleBetween3(float x1, float y1, float z1, float x2, float y2, float z2, float x3, float y3, float z3) {
@@ -1015,8 +1000,7 @@ public final class LevelScene {
         float sideB = ArrayUtil.distance3d(x1, y1, z1, x3, y3, z3);
         float sideC = ArrayUtil.distance3d(x2, y2, z2, x3, y3, z3);
         float cosine = (sideA * sideA + sideB * sideB - sideC * sideC) / (2.0f * sideA * sideB);
-        float angle = (float)ArrayUtil.arcCos(cosine);
-        return angle;
+        return (float)ArrayUtil.arcCos(cosine);
     }
 
     private static void resetRound() {
@@ -1033,14 +1017,14 @@ public final class LevelScene {
         aiming = false;
         inputLocked = false;
         // The visibility array is sized to the spawn count of the current sub-level.
-        enemyVisible = new boolean[LevelScene.enemyCountPerLevel[currentLevel]];
+        spawnVisible = new boolean[LevelScene.enemyCountPerLevel[currentLevel]];
         aimHitEnemy = new boolean[5];
         objectHit = new boolean[10];
         enemyHit = new boolean[10];
-        for (byte i = 0; i < enemyVisible.length; ++i) {
+        for (byte i = 0; i < spawnVisible.length; ++i) {
             // Spawn points with column 7 equal to 0 are visible; the others stay hidden until
             // unlocked.
-            LevelScene.enemyVisible[i] = LevelScene.spawnData[currentLevel][i][7] == 0.0f;
+            LevelScene.spawnVisible[i] = LevelScene.spawnData[currentLevel][i][7] == 0.0f;
         }
         targetEnemy = -1;
         GameData.resetRound();
@@ -1061,16 +1045,15 @@ public final class LevelScene {
         float z = cameraPos[2] = LevelScene.spawnData[level][index][2];
         float levelX = levelData[level][0];
         float levelZ = levelData[level][2];
-        byte facing;
         // The base yaw is the angle between the -z direction and the direction to the level point,
         // truncated to whole degrees. crossSign picks the side, so the result is positive or
         // negative by turn direction.
-        cameraYawBase = (facing = LevelScene.crossSign(LevelScene.vector2(x, z, x, z - 10.0f), LevelScene.vector2(x, z, levelX, levelZ))) * (int)LevelScene.computeAngle(level);
+        cameraYawBase = LevelScene.crossSign(LevelScene.vector2(x, z, x, z - 10.0f), LevelScene.vector2(x, z, levelX, levelZ)) * (int)LevelScene.computeAngle(level);
         LevelScene.setCameraTranslation(cameraPos[0], cameraPos[1], cameraPos[2]);
         LevelScene.copyCameraPos();
         ((Transformable)camera).setOrientation((float)cameraYawBase, 0.0f, 1.0f, 0.0f);
         for (byte i = 0; i < enemyCountPerLevel[level]; ++i) {
-            LevelScene.computeEnemyAim(i, level);
+            LevelScene.computeSpawnAim(i, level);
         }
         for (byte i = 0; i < enemyCount[level]; ++i) {
             LevelScene.computeAimRange(i, level, enemyState[i]);
@@ -1081,8 +1064,7 @@ public final class LevelScene {
     }
 
     private static float[] vector2(float x1, float z1, float x2, float z2) {
-        float[] vector = new float[]{x2 - x1, z2 - z1};
-        return vector;
+        return new float[]{x2 - x1, z2 - z1};
     }
 
     private static byte crossSign(float[] a, float[] b) {
@@ -1100,9 +1082,9 @@ public final class LevelScene {
         float px = cameraPos[0];
         float py = cameraPos[1];
         float pz = cameraPos[2];
-        float px2 = px;
-        float eyeY = cameraPos[1] - 1.6f;
-        float pz2 = pz;
+        float belowX = px;
+        float belowY = cameraPos[1] - 1.6f;
+        float belowZ = pz;
         useCrouchHeight = type == 0 || type == 4;
         float ax = 0.0f;
         // Pose types 0 and 4 use a low box from 0 to 1.1 above the base. The other types use a box
@@ -1137,65 +1119,64 @@ public final class LevelScene {
             // The third point is 1.6 below the camera, so the angle is measured from straight
             // down. Subtracting 90 turns it into elevation: a target level with the eye gives 90 -
             // 90 = 0, and one above gives a positive value. Both branches give the same value.
-            aimYMax[enemy] = -(90.0f - LevelScene.angleBetween3(px, py, pz, ax, topY, az, px2, eyeY, pz2));
-            aimYMin[enemy] = -(90.0f - LevelScene.angleBetween3(px, py, pz, ax, bottomY, az, px2, eyeY, pz2));
+            aimYMax[enemy] = -(90.0f - LevelScene.angleBetween3(px, py, pz, ax, topY, az, belowX, belowY, belowZ));
+            aimYMin[enemy] = -(90.0f - LevelScene.angleBetween3(px, py, pz, ax, bottomY, az, belowX, belowY, belowZ));
         } else {
-            aimYMax[enemy] = LevelScene.angleBetween3(px, py, pz, ax, topY, az, px2, eyeY, pz2) - 90.0f;
-            aimYMin[enemy] = LevelScene.angleBetween3(px, py, pz, ax, bottomY, az, px2, eyeY, pz2) - 90.0f;
+            aimYMax[enemy] = LevelScene.angleBetween3(px, py, pz, ax, topY, az, belowX, belowY, belowZ) - 90.0f;
+            aimYMin[enemy] = LevelScene.angleBetween3(px, py, pz, ax, bottomY, az, belowX, belowY, belowZ) - 90.0f;
         }
     }
 
-    private static void computeEnemyAim(byte enemy, byte level) {
+    private static void computeSpawnAim(byte spawn, byte level) {
         float lx = levelData[level][0];
         float lz = levelData[level][2];
         float px = cameraPos[0];
         float py = cameraPos[1];
         float pz = cameraPos[2];
-        float ex = spawnData[level][enemy][0];
+        float spawnX = spawnData[level][spawn][0];
         // The spawn box runs from 0.4 above the spawn height to 1.6 below it, so it is 2 units
         // tall.
-        float eyeYHigh = spawnData[level][enemy][1] + 0.4f;
-        float eyeYLow2 = eyeYHigh - 2.0f;
-        float ez = spawnData[level][enemy][2];
-        float px2 = px;
-        float eyeY = cameraPos[1] - 1.6f;
-        float pz2 = pz;
-        enemyAimX[enemy] = LevelScene.angleBetween(px, pz, ex, ez, lx, lz);
-        byte sign = LevelScene.crossSign(LevelScene.vector2(px, pz, lx, lz), LevelScene.vector2(px, pz, ex, ez));
-        LevelScene.enemyAimX[enemy] = LevelScene.enemyAimX[enemy] * (float)sign;
+        float topY = spawnData[level][spawn][1] + 0.4f;
+        float bottomY = topY - 2.0f;
+        float spawnZ = spawnData[level][spawn][2];
+        float belowX = px;
+        float belowY = cameraPos[1] - 1.6f;
+        float belowZ = pz;
+        enemyAimX[spawn] = LevelScene.angleBetween(px, pz, spawnX, spawnZ, lx, lz);
+        byte sign = LevelScene.crossSign(LevelScene.vector2(px, pz, lx, lz), LevelScene.vector2(px, pz, spawnX, spawnZ));
+        LevelScene.enemyAimX[spawn] = LevelScene.enemyAimX[spawn] * (float)sign;
         // A stored link of 0 means "no destination". The -500 sentinel then keeps this spawn point
         // out of any aim match.
-        if (hitBoxes[currentLevel][enemy][0] - 1 < 0) {
-            LevelScene.enemyAimX[enemy] = -500.0f;
+        if (hitBoxes[currentLevel][spawn][0] - 1 < 0) {
+            LevelScene.enemyAimX[spawn] = -500.0f;
         }
-        if (eyeYHigh <= py) {
-            enemyAimYMax[enemy] = -(90.0f - LevelScene.angleBetween3(px, py, pz, ex, eyeYHigh, ez, px2, eyeY, pz2));
-            enemyAimYMin[enemy] = -(90.0f - LevelScene.angleBetween3(px, py, pz, ex, eyeYLow2, ez, px2, eyeY, pz2));
+        if (topY <= py) {
+            enemyAimYMax[spawn] = -(90.0f - LevelScene.angleBetween3(px, py, pz, spawnX, topY, spawnZ, belowX, belowY, belowZ));
+            enemyAimYMin[spawn] = -(90.0f - LevelScene.angleBetween3(px, py, pz, spawnX, bottomY, spawnZ, belowX, belowY, belowZ));
         } else {
-            enemyAimYMax[enemy] = LevelScene.angleBetween3(px, py, pz, ex, eyeYHigh, ez, px2, eyeY, pz2) - 90.0f;
-            enemyAimYMin[enemy] = LevelScene.angleBetween3(px, py, pz, ex, eyeYLow2, ez, px2, eyeY, pz2) - 90.0f;
+            enemyAimYMax[spawn] = LevelScene.angleBetween3(px, py, pz, spawnX, topY, spawnZ, belowX, belowY, belowZ) - 90.0f;
+            enemyAimYMin[spawn] = LevelScene.angleBetween3(px, py, pz, spawnX, bottomY, spawnZ, belowX, belowY, belowZ) - 90.0f;
         }
     }
 
-    private static float[] computeStalkerAim(byte enemy, boolean stalker) {
-        float[] result;
+    private static float[] computeTravelAngles(byte fromSpawn, boolean stalker) {
         float lx = levelData[currentLevel][0];
         float lz = levelData[currentLevel][2];
         float px = cameraPos[0];
         float pz = cameraPos[2];
         float tx = targetX;
         float tz = targetZ;
-        float ex = spawnData[currentLevel][enemy][0];
-        float ez = spawnData[currentLevel][enemy][2];
+        float fromX = spawnData[currentLevel][fromSpawn][0];
+        float fromZ = spawnData[currentLevel][fromSpawn][2];
         // nextIndex is 1-based, so the spawn row is nextIndex - 1.
-        float px1 = spawnData[currentLevel][nextIndex - 1][0];
-        float pz1 = spawnData[currentLevel][nextIndex - 1][2];
+        float nextX = spawnData[currentLevel][nextIndex - 1][0];
+        float nextZ = spawnData[currentLevel][nextIndex - 1][2];
         stalkerMode = stalker;
-        float sideA = LevelScene.angleBetween(px, pz, tx, tz, lx, lz);
-        byte sign1 = LevelScene.crossSign(LevelScene.vector2(px, pz, lx, lz), LevelScene.vector2(px, pz, tx, tz));
-        float sideB = LevelScene.angleBetween(tx, tz, px1, pz1, ex, ez);
-        byte sign2 = LevelScene.crossSign(LevelScene.vector2(tx, tz, px1, pz1), LevelScene.vector2(tx, tz, ex, ez));
-        return result = new float[]{sideA * sign1, (float)(180.0f - sideB) * sign2};
+        float waypointYaw = LevelScene.angleBetween(px, pz, tx, tz, lx, lz);
+        byte waypointSign = LevelScene.crossSign(LevelScene.vector2(px, pz, lx, lz), LevelScene.vector2(px, pz, tx, tz));
+        float cornerAngle = LevelScene.angleBetween(tx, tz, nextX, nextZ, fromX, fromZ);
+        byte cornerSign = LevelScene.crossSign(LevelScene.vector2(tx, tz, nextX, nextZ), LevelScene.vector2(tx, tz, fromX, fromZ));
+        return new float[]{waypointYaw * waypointSign, (180.0f - cornerAngle) * cornerSign};
     }
 
     private static void computeObjectAim(byte obj, byte level) {
@@ -1209,24 +1190,24 @@ public final class LevelScene {
         // The object box spans 1.5 units upward from the object's base height.
         float oyLow = objectData[level][obj][1] + 1.5f;
         float oz = objectData[level][obj][2];
-        float px2 = px;
-        float eyeY = cameraPos[1] - 1.6f;
-        float pz2 = pz;
+        float belowX = px;
+        float belowY = cameraPos[1] - 1.6f;
+        float belowZ = pz;
         objectAimX[obj] = LevelScene.angleBetween(px, pz, ox, oz, lx, lz);
         byte sign = LevelScene.crossSign(LevelScene.vector2(px, pz, lx, lz), LevelScene.vector2(px, pz, ox, oz));
         LevelScene.objectAimX[obj] = LevelScene.objectAimX[obj] * (float)sign;
         oyHigh = oyLow;
         oyLow = oyLow - 1.5f;
         if (py <= oyHigh) {
-            objectAimYMax[obj] = -(90.0f - LevelScene.angleBetween3(px, py, pz, ox, oyHigh, oz, px2, eyeY, pz2));
-            objectAimYMin[obj] = -(90.0f - LevelScene.angleBetween3(px, py, pz, ox, oyLow, oz, px2, eyeY, pz2));
+            objectAimYMax[obj] = -(90.0f - LevelScene.angleBetween3(px, py, pz, ox, oyHigh, oz, belowX, belowY, belowZ));
+            objectAimYMin[obj] = -(90.0f - LevelScene.angleBetween3(px, py, pz, ox, oyLow, oz, belowX, belowY, belowZ));
         } else {
-            objectAimYMax[obj] = LevelScene.angleBetween3(px, py, pz, ox, oyHigh, oz, px2, eyeY, pz2) - 90.0f;
-            objectAimYMin[obj] = LevelScene.angleBetween3(px, py, pz, ox, oyLow, oz, px2, eyeY, pz2) - 90.0f;
+            objectAimYMax[obj] = LevelScene.angleBetween3(px, py, pz, ox, oyHigh, oz, belowX, belowY, belowZ) - 90.0f;
+            objectAimYMin[obj] = LevelScene.angleBetween3(px, py, pz, ox, oyLow, oz, belowX, belowY, belowZ) - 90.0f;
         }
     }
 
-    private static void updateEnemyAim() {
+    private static void updateSpawnAim() {
         GameHud.showLockIcon = false;
         // Destinations can be aimed at only after the sub-level is cleared or when no enemy
         // remains in the area.
@@ -1238,7 +1219,7 @@ public final class LevelScene {
             if (aimYaw > (float)((int)enemyAimX[i] - 10) && aimYaw < (float)((int)enemyAimX[i] + 10) && aimPitch >= enemyAimYMin[i] && aimPitch <= enemyAimYMax[i]) {
                 aimHitEnemy[i] = true;
                 // The lock marker shows only for hidden spawn points.
-                GameHud.showLockIcon = !enemyVisible[i];
+                GameHud.showLockIcon = !spawnVisible[i];
             } else {
                 aimHitEnemy[i] = false;
             }
@@ -1286,8 +1267,7 @@ public final class LevelScene {
     private static boolean shouldUpdateSecond() {
         // This returns true at most once per 1000 ms of game time and restarts the count from the
         // current time.
-        int delta;
-        if ((delta = (int)gameTime - lastSecond) >= 1000) {
+        if ((int)gameTime - lastSecond >= 1000) {
             lastSecond = (int)gameTime;
             return true;
         }
@@ -1342,7 +1322,7 @@ public final class LevelScene {
         for (byte i = 0; i < enemyCountPerLevel[currentLevel]; ++i) {
             // This skips the player's own spawn point. Hidden points count only if the inventory
             // holds their type id.
-            if (i == startIndex || !aimHitEnemy[i] || !enemyVisible[i] && !LevelScene.containsShort(enemyTypeIds[currentLevel][i], GameData.inventory)) continue;
+            if (i == startIndex || !aimHitEnemy[i] || !spawnVisible[i] && !LevelScene.containsShort(enemyTypeIds[currentLevel][i], GameData.inventory)) continue;
             hitEnemyIndex = i;
             return true;
         }
@@ -1454,7 +1434,7 @@ public final class LevelScene {
                 }
                 // A yaw of exactly 180 is replaced by 0, so the turn never goes the long way
                 // round.
-                endYaw = (angles = LevelScene.computeStalkerAim(prevIndex, levelFlags[stage] == 1))[0] != 180.0f ? angles[0] : 0.0f;
+                endYaw = (angles = LevelScene.computeTravelAngles(prevIndex, levelFlags[stage] == 1))[0] != 180.0f ? angles[0] : 0.0f;
                 // The camera turns from endYaw to endYawTarget while moving along the path.
                 endYawTarget = endYaw + angles[1];
                 startTime = (int)gameTime;
@@ -1542,7 +1522,7 @@ public final class LevelScene {
                 LevelScene.updateClearedFlag();
                 LevelScene.updateEnemyVisibility();
                 LevelScene.updateAimedEnemy();
-                LevelScene.updateEnemyAim();
+                LevelScene.updateSpawnAim();
                 LevelScene.updateObjectAim();
                 LevelScene.updateTimer();
                 if (GameData.health <= 0) {
@@ -1556,7 +1536,7 @@ public final class LevelScene {
                 return;
             }
             case 13: {
-                LevelScene.spawnEnemies((int)currentLevel);
+                LevelScene.loadLevelModels((int)currentLevel);
                 Assets.releaseTextures();
                 LevelScene.buildLevel(currentLevel);
                 LevelScene.setState((short)2);
@@ -1632,7 +1612,7 @@ public final class LevelScene {
         ((Object3D)lights[animatedIndex]).animate(time);
     }
 
-    private static void updateStalkerCamera() {
+    private static void updateRecoil() {
         if (!aiming) return;
         // The shake is applied only on frames where the frame counter is at least 10.
         int half = ArrayUtil.frameCount < 10 ? 1 : 0;
@@ -1713,24 +1693,24 @@ public final class LevelScene {
         // setTargetEnemy sets the deadline to now + 500, so elapsed runs from 0 to 500 ms. For
         // type 0 at 250 ms the frame is 1500 + 500 * 250 / 500 = 1750.
         int elapsed = 500 - (enemyDeadline[enemy] - (int)gameTime);
-        int startTime = 0;
-        int endTime = 0;
+        int startFrame = 0;
+        int endFrame = 0;
         switch (type) {
             case 0: 
             case 4: {
-                startTime = 1500;
-                endTime = 2000;
+                startFrame = 1500;
+                endFrame = 2000;
                 break;
             }
             case 1: 
             case 2: 
             case 3: {
-                startTime = 1700;
-                endTime = 2000;
+                startFrame = 1700;
+                endFrame = 2000;
             }
         }
         if (elapsed <= 500) {
-            frame = startTime + (endTime - startTime) * elapsed / 500;
+            frame = startFrame + (endFrame - startFrame) * elapsed / 500;
             ((Object3D)enemyGroups[enemy]).animate(frame);
             returning = false;
         } else {
@@ -1775,7 +1755,7 @@ public final class LevelScene {
         // the start time plus waitDuration. The local copy below has the same value as the field.
         int elapsed = waitDuration - (enemyReadyTime[enemy] - (int)gameTime);
         int waitDuration = LevelScene.waitDuration;
-        ((Node)targetSprite).setRenderingEnable(false);
+        ((Node)muzzleFlashSprite).setRenderingEnable(false);
         // Middle 1.5 s of the cycle: the enemy stands and fires.
         if (elapsed > waitDuration / 2 - 750 && elapsed < waitDuration / 2 + 750) {
             stalkerAnimating = true;
@@ -1786,11 +1766,11 @@ public final class LevelScene {
                 tempLight = (Light)((Object3D)enemyGroups[activeEnemy]).find(50);
                 ((Node)tempLight).getTransformTo(world, tempTransform);
                 tempTransform.get(tempMatrix);
-                ((Transformable)targetSprite).setTranslation(tempMatrix[3], tempMatrix[7], tempMatrix[11]);
+                ((Transformable)muzzleFlashSprite).setTranslation(tempMatrix[3], tempMatrix[7], tempMatrix[11]);
                 tempLight = null;
-                ((Node)targetSprite).setRenderingEnable(true);
+                ((Node)muzzleFlashSprite).setRenderingEnable(true);
             } else {
-                ((Node)targetSprite).setRenderingEnable(false);
+                ((Node)muzzleFlashSprite).setRenderingEnable(false);
             }
         } else {
             stalkerAnimating = false;
@@ -1807,8 +1787,7 @@ public final class LevelScene {
                     // 200 * 125 / 250 = 400.
                     x = lastPos[enemy][0] + dx * (float)elapsed / (float)(LevelScene.waitDuration / 2 - 750);
                     z = lastPos[enemy][2] + dz * (float)elapsed / (float)(LevelScene.waitDuration / 2 - 750);
-                    int step;
-                    int frame = start + (step = end - start) * elapsed / (LevelScene.waitDuration / 2 - 750);
+                    int frame = start + (end - start) * elapsed / (LevelScene.waitDuration / 2 - 750);
                     ((Object3D)enemyGroups[enemy]).animate(frame);
                 }
                 if (elapsed >= waitDuration / 2 + 750) {
@@ -1816,8 +1795,7 @@ public final class LevelScene {
                     // elapsed) drives both the position and the frame back toward the base.
                     x = lastPos[enemy][0] + dx * (float)(waitDuration - elapsed) / (float)(LevelScene.waitDuration / 2 - 750);
                     z = lastPos[enemy][2] + dz * (float)(waitDuration - elapsed) / (float)(LevelScene.waitDuration / 2 - 750);
-                    int step;
-                    int frame = start + (step = end - start) * (waitDuration - elapsed) / (LevelScene.waitDuration / 2 - 750);
+                    int frame = start + (end - start) * (waitDuration - elapsed) / (LevelScene.waitDuration / 2 - 750);
                     ((Object3D)enemyGroups[enemy]).animate(frame);
                 }
                 ((Transformable)enemyGroups[enemy]).setTranslation(x, y, z);
@@ -1861,7 +1839,7 @@ public final class LevelScene {
             return;
         }
         float x = 0.0f;
-        float y = 0.0f;
+        float z = 0.0f;
         // The choice is random, with one reroll if it matches the active enemy. The reroll can
         // still pick the same enemy.
         next = (byte)ArrayUtil.random((int)count);
@@ -1870,13 +1848,13 @@ public final class LevelScene {
         }
         if (count - killedCount == 0) {
             inputLocked = false;
-            ((Node)targetSprite).setRenderingEnable(false);
+            ((Node)muzzleFlashSprite).setRenderingEnable(false);
             if (targetEnemy != -1) {
                 animateEnemyReturn(targetEnemy, enemyState[activeEnemy]);
                 return;
             }
         }
-        byte kind = (byte)ArrayUtil.random((int)4);
+        byte kind = (byte)ArrayUtil.random(4);
         isLastEnemy = count - killedCount == 1;
         // The last living enemy is always the one chosen.
         if (isLastEnemy) {
@@ -1893,25 +1871,25 @@ public final class LevelScene {
                 case 0: 
                 case 1: {
                     x = enemyData[currentLevel][next][2];
-                    y = enemyData[currentLevel][next][3];
+                    z = enemyData[currentLevel][next][3];
                     break;
                 }
                 case 2: {
                     x = enemyData[currentLevel][next][0];
-                    y = enemyData[currentLevel][next][1];
+                    z = enemyData[currentLevel][next][1];
                     break;
                 }
                 case 3: 
                 case 4: {
                     x = enemyData[currentLevel][next][4];
-                    y = enemyData[currentLevel][next][5];
+                    z = enemyData[currentLevel][next][5];
                 }
             }
             GameData.enemyAttacked = false;
             enemyState[next] = kind;
             computeAimRange(next, currentLevel, kind);
             activeEnemy = next;
-            setEnemyPosition(next, x, enemyData[currentLevel][next][6], y);
+            setEnemyPosition(next, x, enemyData[currentLevel][next][6], z);
             // lastPos is the base position that the enemy walks out from and back to.
             lastPos[next][0] = enemyData[currentLevel][next][0];
             lastPos[next][1] = enemyData[currentLevel][next][6];
@@ -1935,7 +1913,7 @@ public final class LevelScene {
             }
         }
         if (targetEnemy != -1 && activeEnemy != -1) {
-            ((Node)targetSprite).setRenderingEnable(false);
+            ((Node)muzzleFlashSprite).setRenderingEnable(false);
             animateEnemyReturn(targetEnemy, enemyState[activeEnemy]);
             return;
         }
@@ -2035,7 +2013,7 @@ public final class LevelScene {
         LevelScene.updateEnemyTargeting();
     }
 
-    private static void updateStalker(Node node) {
+    private static void updateTravel(Node node) {
         int elapsed;
         if ((elapsed = (int)gameTime - startTime) <= 500) {
             float yaw = aimYaw + (endYaw - aimYaw) * (float)elapsed / 500.0f;
@@ -2081,17 +2059,15 @@ public final class LevelScene {
             switch (state) {
                 case 1: {
                     if (stalkerMode) {
-                        LevelScene.updateStalker(stalkerGroup);
+                        LevelScene.updateTravel(stalkerGroup);
                         return;
                     }
-                    LevelScene.updateStalker(camera);
+                    LevelScene.updateTravel(camera);
                     return;
                 }
                 default: {
                     if (GameData.cutscene && !stalkerFinished) {
-                        int i = 0;
                         int elapsed = (int)gameTime - stalkerStart;
-                        int j = 0;
                         LevelScene.setCameraTranslation(61.5f, 3.0f, 134.0f);
                         ((Transformable)stalkerGroup).setTranslation(75.2f, 0.0f, 130.0f);
                         ((Transformable)stalkerGroup).setOrientation((float)cameraYawBase + 180.0f, 0.0f, 1.0f, 0.0f);
@@ -2133,13 +2109,12 @@ public final class LevelScene {
                     } else {
                         LevelScene.updateCamera();
                         LevelScene.setCameraTranslation(cameraPos[0], cameraPos[1], cameraPos[2]);
-                        LevelScene.updateStalkerCamera();
+                        LevelScene.updateRecoil();
                     }
                 }
             }
         } catch (Exception e) {
-            Exception ex = e;
-            ex.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -2188,7 +2163,7 @@ public final class LevelScene {
     }
 
     private static void restartLevel() {
-        LevelScene.clearEnemies();
+        LevelScene.clearLevelObjects();
         stalkerMode = false;
         // Restarting moves to the chosen destination. State 13 then rebuilds it on the next
         // update.
@@ -2209,8 +2184,7 @@ public final class LevelScene {
             graphics3D.render(world);
             graphics3D.releaseTarget();
         } catch (Exception e) {
-            Exception ex = e;
-            ex.printStackTrace();
+            e.printStackTrace();
         }
     }
 

@@ -132,7 +132,6 @@ public final class GameHud {
             loaded = true;
             return;
         } catch (Exception ex) {
-            final Exception error = ex;
             ex.printStackTrace();
             return;
         }
@@ -336,28 +335,27 @@ public final class GameHud {
         final int textY = baseY + Display2.frameHeight(12) / 2 - BitmapFont.getOffsetX(1) / 2;
         BitmapFont.drawNumber(1, GameData.counts[GameData.selectedSlot], numberX, textY, 0);
         BitmapFont.drawString(1, 377, baseX + 24, textY, 0);
-        final int unitX = baseX + 24 + digitWidth;
-        final int unitY = textY;
-        int unitIcon = 0;
+        final int magazineX = baseX + 24 + digitWidth;
+        int magazineSize = 0;
         switch (GameData.selectedSlot) {
             case 0: {
-                unitIcon = 12;
+                magazineSize = 12;
                 break;
             }
             case 1: {
-                unitIcon = 30;
+                magazineSize = 30;
                 break;
             }
             case 2: {
-                unitIcon = 20;
+                magazineSize = 20;
                 break;
             }
             case 3: {
-                unitIcon = 25;
+                magazineSize = 25;
                 break;
             }
         }
-        BitmapFont.drawNumber(1, unitIcon, unitX, unitY, 0);
+        BitmapFont.drawNumber(1, magazineSize, magazineX, textY, 0);
     }
 
     public static void loadItemLists() {
@@ -384,7 +382,7 @@ public final class GameHud {
         // Lists taller than the 66-pixel text area scroll; shorter ones are drawn fixed.
         final int rowsPerPage = 66 / rowHeight;
         // Description rows sit at even indices of textLines, so selectedRow * 2 picks the
-        // description and drawItemLists uses the odd slot after it.
+        // description and drawAnswers uses the odd slot after it.
         final int totalHeight = BitmapFont.getOffsetX(0) * GameHud.textLines[GameData.selectedRow * 2].size();
         if (GameHud.textLines[GameData.selectedRow * 2].size() > rowsPerPage) {
             int elapsed;
@@ -406,7 +404,7 @@ public final class GameHud {
         BitmapFont.drawLines(GameData.itemIds[GameData.selectedRow * 2], 10, scrollY, 0, 0, GameHud.graphics, 0, -1, GameHud.textLines[GameData.selectedRow * 2]);
     }
 
-    private static void drawItemLists() {
+    private static void drawAnswers() {
         final int special = (GameData.iconCode == 21) ? 1 : 0;
         GameHud.graphics.setClip(10, GameHud.menuTop, 150, 65);
         if (!GameData.hideList && GameData.rowSizes.length != 0) {
@@ -414,16 +412,16 @@ public final class GameHud {
             int rowY = GameHud.menuTop;
             final byte rowCount = GameData.rowSizes[GameData.firstRow];
             for (byte row = 0; row < rowCount; row++) {
-                int focus = (row != GameData.focusIndex && special == 0) ? 1 : 0;
+                int font = (row != GameData.focusIndex && special == 0) ? 1 : 0;
                 final int slot = (GameData.selectedRow + extra) * 2 + 1;
                 // Reading past the end of rowSizes gives a row size of 0 rather than an index
                 // error.
-                byte rowSize = (byte)((GameData.firstRow + 1 + extra > GameData.rowSizes.length - 1) ? 0 : GameData.rowSizes[GameData.firstRow + 1 + extra]);
+                byte rowSize = (GameData.firstRow + 1 + extra > GameData.rowSizes.length - 1) ? 0 : GameData.rowSizes[GameData.firstRow + 1 + extra];
                 // Rows larger than one take one extra item slot beyond their size when advancing
                 // to the next slot.
                 extra += ((rowSize > 1) ? (rowSize + 1) : rowSize);
-                GameHud.textLines[slot] = BitmapFont.splitLines(GameData.itemIds[slot], 150, focus);
-                final int lineHeight = BitmapFont.getOffsetX(focus);
+                GameHud.textLines[slot] = BitmapFont.splitLines(GameData.itemIds[slot], 150, font);
+                final int lineHeight = BitmapFont.getOffsetX(font);
                 final int lineY = rowY;
                 // lastSelection is updated every row, so only the first row of a frame can see a
                 // focus change.
@@ -442,10 +440,10 @@ public final class GameHud {
                     scrollAdjust = 0;
                 }
                 if (overflow && !scrolledToSelected) {
-                    focus = 1;
+                    font = 1;
                 }
                 if (special != 0) {
-                    focus = 0;
+                    font = 0;
                 }
                 // in the special mode overflowing text scrolls by itself after a short delay
                 if (special != 0 && overflow) {
@@ -462,7 +460,7 @@ public final class GameHud {
                         }
                     }
                 }
-                BitmapFont.drawLines(GameData.itemIds[slot], 10, lineY - scrollAdjust, 0, focus, GameHud.graphics, 0, -1, GameHud.textLines[slot]);
+                BitmapFont.drawLines(GameData.itemIds[slot], 10, lineY - scrollAdjust, 0, font, GameHud.graphics, 0, -1, GameHud.textLines[slot]);
                 rowY = lineY + GameHud.textLines[slot].size() * lineHeight + lineHeight / 2;
                 if (overflow && row == GameData.focusIndex && !scrolledToSelected && special == 0) {
                     // Scroll just far enough that the focused row's last line meets menuBottom;
@@ -600,7 +598,7 @@ public final class GameHud {
         }
     }
 
-    private static void drawMainMenu() {
+    private static void drawDialogue() {
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameHud.screenWidth, screenHeight);
         if (GameData.itemIds != null && GameData.rowSizes != null) {
@@ -614,12 +612,12 @@ public final class GameHud {
             BitmapFont.drawString(0, keyIcon, 15, keyY, 0);
             drawButton(0, 1, 371, true);
             drawScrollingList();
-            drawItemLists();
+            drawAnswers();
         }
     }
 
-    public static void drawButton(final int kind, final int side, final int icon, final boolean pressed) {
-        if (kind == 1) {
+    public static void drawButton(final int left, final int right, final int icon, final boolean pressed) {
+        if (left == 1) {
             int x;
             int y;
             if (!pressed) {
@@ -632,17 +630,17 @@ public final class GameHud {
                 x = Display2.frameWidth(7) / 4;
                 y = screenHeight - Display2.frameHeight(7) + 1;
             }
-            Label_0289: {
+            leftGlyph: {
                 if (icon != -1) {
                     // In state 1 the left button glyph uses font 1 and otherwise font 0.
                     if (LevelScene.state == 1) {
                         BitmapFont.drawString(1, icon, x, y, 0);
-                        break Label_0289;
+                        break leftGlyph;
                     }
                     BitmapFont.drawString(0, icon, x, y, 0);
                 }
             }
-        } else if (side == 1) {
+        } else if (right == 1) {
             int x;
             int y;
             if (!pressed) {
@@ -714,14 +712,8 @@ public final class GameHud {
                 final int posY = fromY + (toY - fromY) * elapsed / duration;
                 Display2.drawPart(graphics, 60, posX, posY, 0);
             } else {
-                final int x1 = GameHud.buttonPositions[LevelScene.subStage][0];
-                final int x2 = GameHud.buttonPositions[LevelScene.subStage][0];
-                final int h = GameHud.screenHeight;
-                graphics.drawLine(x1, 0, x2, h);
-                final int y1 = GameHud.buttonPositions[LevelScene.subStage][1];
-                final int w = GameHud.screenWidth;
-                final int y2 = GameHud.buttonPositions[LevelScene.subStage][1];
-                graphics.drawLine(0, y1, w, y2);
+                graphics.drawLine(GameHud.buttonPositions[LevelScene.subStage][0], 0, GameHud.buttonPositions[LevelScene.subStage][0], GameHud.screenHeight);
+                graphics.drawLine(0, GameHud.buttonPositions[LevelScene.subStage][1], GameHud.screenWidth, GameHud.buttonPositions[LevelScene.subStage][1]);
                 GameHud.routeActive = false;
                 GameHud.routeDone = true;
                 // Clearing routeFrom ends the route, but drawMapScreen compares slots against it,
@@ -731,14 +723,8 @@ public final class GameHud {
         }
         // The crosshair at the current sub-stage is drawn every frame, whether or not a route
         // animation ran.
-        final int x3 = GameHud.buttonPositions[LevelScene.subStage][0];
-        final int x4 = GameHud.buttonPositions[LevelScene.subStage][0];
-        final int h2 = GameHud.screenHeight;
-        graphics.drawLine(x3, 0, x4, h2);
-        final int y3 = GameHud.buttonPositions[LevelScene.subStage][1];
-        final int w2 = GameHud.screenWidth;
-        final int y4 = GameHud.buttonPositions[LevelScene.subStage][1];
-        graphics.drawLine(0, y3, w2, y4);
+        graphics.drawLine(GameHud.buttonPositions[LevelScene.subStage][0], 0, GameHud.buttonPositions[LevelScene.subStage][0], GameHud.screenHeight);
+        graphics.drawLine(0, GameHud.buttonPositions[LevelScene.subStage][1], GameHud.screenWidth, GameHud.buttonPositions[LevelScene.subStage][1]);
     }
 
     private static void drawInfoText() {
@@ -772,7 +758,7 @@ public final class GameHud {
         BitmapFont.drawString(0, 369, GameHud.screenWidth / 2 - BitmapFont.getWidthOfSegment(0, 369) / 2 + 10, GameHud.screenHeight / 2 + BitmapFont.offsetX[0], 0);
     }
 
-    private static void drawMessageScreen() {
+    private static void drawDeathScreen() {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameHud.screenWidth, screenHeight);
@@ -875,7 +861,7 @@ public final class GameHud {
             return;
         }
         if (LevelScene.state == 4) {
-            drawMessageScreen();
+            drawDeathScreen();
             return;
         }
         if (LevelScene.state == 5) {
@@ -883,7 +869,7 @@ public final class GameHud {
             return;
         }
         if (LevelScene.state == 9) {
-            drawMainMenu();
+            drawDialogue();
             return;
         }
         // Outside stalker mode the middle panel is chosen: locked selection shows panel 2, a hit

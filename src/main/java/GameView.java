@@ -16,23 +16,23 @@ public final class GameView implements Screen {
     }
 
     public final void render(Graphics graphics) {
-        int i;
-        short[] levelIds;
+        int selected;
+        short[] items;
         // Focus decides the source list: bodyRect reads altItems with altSelection, anything else
         // reads items with selection.
         if (this.currentState == this.game.bodyRect) {
-            levelIds = GameData.altItemsA;
-            i = ScrollMenu.altSelection;
+            items = GameData.altItemsA;
+            selected = ScrollMenu.altSelection;
         } else {
-            levelIds = GameData.inventory;
-            i = ScrollMenu.selection;
+            items = GameData.inventory;
+            selected = ScrollMenu.selection;
         }
         Display2.drawFrame(graphics, 45, 0, 0);
         graphics.setClip(0, 0, CarouselMenu.width, CarouselMenu.height);
         if (this.currentState instanceof ScrollMenu) {
             // The text page follows the highlighted item, so it is recomputed on every render
             // before drawing.
-            this.game.textBlock.lineCursor = ActionPage.lineFor(levelIds[i]);
+            this.game.textBlock.lineCursor = ActionPage.lineFor(items[selected]);
             this.game.textBlock.render(graphics);
         } else if (this.currentState instanceof TextBlock) {
             this.game.textBlock.render(graphics);
@@ -48,16 +48,16 @@ public final class GameView implements Screen {
         }
         GameHud.drawButton(0, 1, 6, true);
         BitmapFont.drawString(1, 309, Display2.elemX(46, 6), Display2.elemY(46, 6), 5);
-        byte[] toSignedDecimalBytes = BitmapFont.concat(
+        byte[] loadText = BitmapFont.concat(
                 BitmapFont.concat(BitmapFont.toSignedDecimalBytes(GameData.currentLoad), BitmapFont.getSegmentBytes(65)),
                 BitmapFont.concat(BitmapFont.toDecimalBytes(GameData.maxLoad / 10), BitmapFont.getSegmentBytes(64)));
-        int screenX = Display2.elemX(46, 10);
-        int screenY = Display2.elemY(46, 10);
-        BitmapFont.drawBytesReplacing(1, toSignedDecimalBytes, 0, toSignedDecimalBytes.length, screenX, screenY, 5);
-        byte[] toSignedDecimalBytes2 = BitmapFont.concat(BitmapFont.toSignedDecimalBytes(GameData.weightOf(levelIds[i])), BitmapFont.getSegmentBytes(64));
-        int screenX2 = Display2.elemX(46, 7);
-        int screenY2 = Display2.elemY(46, 7);
-        BitmapFont.drawBytesReplacing(1, toSignedDecimalBytes2, 0, toSignedDecimalBytes2.length, screenX2, screenY2, 5);
+        int loadX = Display2.elemX(46, 10);
+        int loadY = Display2.elemY(46, 10);
+        BitmapFont.drawBytesReplacing(1, loadText, 0, loadText.length, loadX, loadY, 5);
+        byte[] weightText = BitmapFont.concat(BitmapFont.toSignedDecimalBytes(GameData.weightOf(items[selected])), BitmapFont.getSegmentBytes(64));
+        int weightX = Display2.elemX(46, 7);
+        int weightY = Display2.elemY(46, 7);
+        BitmapFont.drawBytesReplacing(1, weightText, 0, weightText.length, weightX, weightY, 5);
         // Both lists share the static ScrollMenu.mode, so it must be set to the right value just
         // before each list renders.
         ScrollMenu.mode = 3;
@@ -79,14 +79,14 @@ public final class GameView implements Screen {
         TextBlock.resetTimer();
     }
 
-    public final void onKey(int i) {
-        switch (i) {
+    public final void onKey(int key) {
+        switch (key) {
             case 1:
                 if (this.currentState instanceof ScrollMenu) {
                     enterNextState();
                     break;
                 }
-                this.currentState.onKey(i);
+                this.currentState.onKey(key);
                 break;
             case 2:
             case 5:
@@ -98,7 +98,7 @@ public final class GameView implements Screen {
                 if (this.currentState == this.game.bodyRect) {
                     ScrollMenu.mode = 4;
                 }
-                this.currentState.onKey(i);
+                this.currentState.onKey(key);
                 break;
             case 3:
                 Board.gcAndCount();
@@ -124,7 +124,7 @@ public final class GameView implements Screen {
                     }
                 }
                 if (this.currentState == this.game.titleRect) {
-                    // markOwned is only called when isOwned is already true; equipItem runs either
+                    // unequip is only called when isEquipped is already true; equipItem runs either
                     // way.
                     if (GameData.isEquipped(GameData.inventory[ScrollMenu.selection])) {
                         GameData.unequip(GameData.inventory[ScrollMenu.selection]);
@@ -140,7 +140,7 @@ public final class GameView implements Screen {
                     enterNextState();
                     break;
                 }
-                this.currentState.onKey(i);
+                this.currentState.onKey(key);
                 break;
         }
         Main.instance.repaint2();
@@ -150,18 +150,18 @@ public final class GameView implements Screen {
      * Resets the screen: the text block gets its offset and bounds from frame 46 points, both
      * lists are rebuilt, and each list is linked to the other so that key 1 or 6 toggles focus.
      */
-    public final boolean onCommand(byte b) {
+    public final boolean onCommand(byte command) {
         this.game.textBlock.tick();
-        int screenX = Display2.elemX(46, 2);
-        int screenX2 = Display2.elemX(46, 3);
-        int screenY = Display2.elemY(46, 2);
-        int screenY2 = Display2.elemY(46, 5);
-        this.game.textBlock.setOffset(screenX, screenX2, screenY);
-        int screenX3 = Display2.elemX(46, 4);
-        int screenX4 = Display2.elemX(46, 5);
+        int x1 = Display2.elemX(46, 2);
+        int x2 = Display2.elemX(46, 3);
+        int top = Display2.elemY(46, 2);
+        int bottom = Display2.elemY(46, 5);
+        this.game.textBlock.setOffset(x1, x2, top);
+        int areaX1 = Display2.elemX(46, 4);
+        int areaX2 = Display2.elemX(46, 5);
         // Width and height are differences of frame points, for example x 10 to 70 gives a width
         // of 60.
-        this.game.textBlock.setBounds(screenX3, screenY, screenX4 - screenX3, screenY2 - screenY);
+        this.game.textBlock.setBounds(areaX1, top, areaX2 - areaX1, bottom - top);
         this.game.titleRect.onCommand((byte) 3);
         this.game.titleRect.next = this.game.bodyRect;
         this.game.bodyRect.onCommand((byte) 4);

@@ -17,14 +17,14 @@ public final class PersonModelLoader {
     private static Light tempLight;
 
     // Variant stored per slot
-    private static final byte[] slotValues = new byte[10];
+    private static final byte[] slotKinds = new byte[10];
 
     // Sub-index of the variant per slot
     public static byte[] subIndices = new byte[10];
 
     // Loads the model world if needed, builds the group for the slot and
     // attaches the variant mesh.
-    public static void loadSlot(byte load, byte range) {
+    public static void loadSlot(byte kind, byte slot) {
         Object3D[] loaded;
         int i;
 
@@ -47,25 +47,25 @@ public final class PersonModelLoader {
 
         // The variant is recorded before the group is built, so getSlotValue reflects it even if
         // building fails later.
-        PersonModelLoader.slotValues[range] = load;
+        PersonModelLoader.slotKinds[slot] = kind;
 
         // Branch: group already exists?
-        if (LevelScene.enemyGroups[range] != null) {
+        if (LevelScene.enemyGroups[slot] != null) {
             // An existing group gets one more variant mesh each time; earlier ones are not
             // removed.
-            PersonModelLoader.attachMesh(load, range);
-            PersonModelLoader.applyAppearance(range);
+            PersonModelLoader.attachMesh(kind, slot);
+            PersonModelLoader.applyAppearance(slot);
         } else {
             // Slot 0 is the template: it is built from the world once and other slots duplicate
-            // it; building slot 0 does not assign enemyGroups[range] for other ranges.
+            // it; building slot 0 does not assign enemyGroups[slot] for other slots.
             if (LevelScene.enemyGroups[0] == null) {
                 LevelScene.enemyGroups[0] = new Group();
                 Group grp = LevelScene.enemyGroups[0];
                 // Meshes 1-12, rendered
                 for (i = 0; i < 12; ++i) {
                     // Mesh ids 1-12 are the parts applyAppearance later finds and retextures.
-                    PersonModelLoader.tempMesh = (Mesh)((Object3D)LevelScene.levelWorld).find(i + 1);
-                    Mesh mesh = (Mesh)((Object3D)PersonModelLoader.tempMesh).duplicate();
+                    PersonModelLoader.tempMesh = (Mesh)LevelScene.levelWorld.find(i + 1);
+                    Mesh mesh = (Mesh)PersonModelLoader.tempMesh.duplicate();
                     grp.addChild(mesh);
                     PersonModelLoader.tempMesh = null;
                     // The static reference is cleared and gc requested after each copy to keep
@@ -74,27 +74,27 @@ public final class PersonModelLoader {
                 }
                 // Meshes 30-33, hidden
                 for (i = 30; i < 34; ++i) {
-                    PersonModelLoader.tempMesh = (Mesh)((Object3D)LevelScene.levelWorld).find(i);
-                    Mesh mesh = (Mesh)((Object3D)PersonModelLoader.tempMesh).duplicate();
+                    PersonModelLoader.tempMesh = (Mesh)LevelScene.levelWorld.find(i);
+                    Mesh mesh = (Mesh)PersonModelLoader.tempMesh.duplicate();
                     mesh.setRenderingEnable(false);
                     grp.addChild(mesh);
                     PersonModelLoader.tempMesh = null;
                     System.gc();
                 }
                 // Load light (index 50)
-                PersonModelLoader.tempLight = (Light)((Object3D)LevelScene.levelWorld).find(50);
-                Light light = (Light)((Object3D)PersonModelLoader.tempLight).duplicate();
+                PersonModelLoader.tempLight = (Light)LevelScene.levelWorld.find(50);
+                Light light = (Light)PersonModelLoader.tempLight.duplicate();
                 light.setRenderingEnable(false);
                 grp.addChild(light);
                 PersonModelLoader.tempLight = null;
                 System.gc();
             } else {
-                LevelScene.enemyGroups[range] = (Group)((Object3D)LevelScene.enemyGroups[0]).duplicate();
+                LevelScene.enemyGroups[slot] = (Group)LevelScene.enemyGroups[0].duplicate();
             }
-            LevelScene.enemyGroups[range].setRenderingEnable(false);
-            ((Group)LevelScene.world).addChild(LevelScene.enemyGroups[range]);
-            PersonModelLoader.attachMesh(load, range);
-            PersonModelLoader.applyAppearance(range);
+            LevelScene.enemyGroups[slot].setRenderingEnable(false);
+            LevelScene.world.addChild(LevelScene.enemyGroups[slot]);
+            PersonModelLoader.attachMesh(kind, slot);
+            PersonModelLoader.applyAppearance(slot);
         }
     }
 
@@ -123,8 +123,8 @@ public final class PersonModelLoader {
             subIndices[slot] = (byte)(kind - 9);
         }
 
-        tempMesh = (Mesh)((Object3D)LevelScene.levelWorld).find(meshId);
-        Mesh dup = (Mesh)((Object3D)tempMesh).duplicate();
+        tempMesh = (Mesh)LevelScene.levelWorld.find(meshId);
+        Mesh dup = (Mesh)tempMesh.duplicate();
         LevelScene.enemyGroups[slot].addChild(dup);
         tempMesh = null;
     }
@@ -148,14 +148,14 @@ public final class PersonModelLoader {
         for (byte ci = 0; ci < 12; ++ci) {
             // Assumes children 1-12 exist in the group and are Meshes; otherwise the cast or
             // setAppearance fails.
-            Mesh child = (Mesh)((Object3D)LevelScene.enemyGroups[slot]).find((int)(ci + 1));
+            Mesh child = (Mesh)LevelScene.enemyGroups[slot].find(ci + 1);
             child.setAppearance(0, shared);
             System.gc();
         }
     }
 
     public static byte getSlotValue(byte idx) {
-        return slotValues[idx];
+        return slotKinds[idx];
     }
 
     // Same as applyAppearance, but for the instance groups in LevelScene.groupsA.
@@ -170,36 +170,36 @@ public final class PersonModelLoader {
         shared.setCompositingMode(cm);
         shared.setMaterial(mat);
         for (byte ci = 0; ci < 12; ++ci) {
-            Mesh child = (Mesh)((Object3D)LevelScene.groupsA[idx]).find((int)(ci + 1));
+            Mesh child = (Mesh)LevelScene.groupsA[idx].find(ci + 1);
             child.setAppearance(0, shared);
             System.gc();
         }
     }
 
     // Duplicate the template group into an instance, attach its extra mesh
-    // and pose it at the level's animation time.
-    public static void spawnInstance(byte instanceIdx, byte level) {
+    // and pose it at the type's animation time.
+    public static void spawnInstance(byte instanceIdx, byte type) {
         // Duplicate template if available
         if (LevelScene.enemyGroups[0] != null) {
-            LevelScene.groupsA[instanceIdx] = (Group)((Object3D)LevelScene.enemyGroups[0]).duplicate();
+            LevelScene.groupsA[instanceIdx] = (Group)LevelScene.enemyGroups[0].duplicate();
         }
         // If enemyGroups[0] is null, this relies on groupsA[instanceIdx] already being set.
         LevelScene.groupsA[instanceIdx].setRenderingEnable(true);
-        ((Group)LevelScene.world).addChild(LevelScene.groupsA[instanceIdx]);
+        LevelScene.world.addChild(LevelScene.groupsA[instanceIdx]);
 
         // Attach specific mesh child
-        byte meshId = LevelScene.rangeA[level];
+        byte meshId = LevelScene.rangeA[type];
         // An id of 0 in the table means no extra mesh.
         if (meshId != 0) {
-            tempMesh = (Mesh)((Object3D)LevelScene.levelWorld).find(meshId);
-            Mesh m = (Mesh)((Object3D)tempMesh).duplicate();
+            tempMesh = (Mesh)LevelScene.levelWorld.find(meshId);
+            Mesh m = (Mesh)tempMesh.duplicate();
             LevelScene.groupsA[instanceIdx].addChild(m);
             tempMesh = null;
         }
         applyAppearanceToInstance(instanceIdx);
         // Table values are in hundreds of time units; 3 animates at time 300.
-        int animTime = LevelScene.rangeB[level] * 100;
-        ((Object3D)LevelScene.groupsA[instanceIdx]).animate(animTime);
+        int animTime = LevelScene.rangeB[type] * 100;
+        LevelScene.groupsA[instanceIdx].animate(animTime);
         System.gc();
     }
 }

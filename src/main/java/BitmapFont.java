@@ -126,8 +126,8 @@ public final class BitmapFont {
     public static final void drawNumber(int font, int value, int x, int y, int flags) {
         // Ten digits hold any non-negative int, for example 2147483647.
         byte[] digits = new byte[10];
-        int n = writeDecimal(digits, value);
-        drawBytes(font, digits, 0, n, x, y, flags);
+        int digitCount = writeDecimal(digits, value);
+        drawBytes(font, digits, 0, digitCount, x, y, flags);
     }
 
     /** Advance width of glyph {@code c} in {@code font}, including spacing. */
@@ -229,26 +229,26 @@ public final class BitmapFont {
     /** Renders an int as its decimal digit bytes (no sign handling). */
     public static byte[] toDecimalBytes(int value) {
         byte[] buffer = new byte[10];
-        int n = writeDecimal(buffer, value);
-        byte[] result = new byte[n];
-        System.arraycopy(buffer, 0, result, 0, n);
+        int digitCount = writeDecimal(buffer, value);
+        byte[] result = new byte[digitCount];
+        System.arraycopy(buffer, 0, result, 0, digitCount);
         return result;
     }
 
     public static byte[] toSignedDecimalBytes(int value) {
         byte[] buffer = new byte[10];
-        int n = writeDecimal(buffer, value);
+        int digitCount = writeDecimal(buffer, value);
         // One digit gets a leading 0 and a -1 byte, so 7 gives {0, -1, 7}; more digits put the -1
         // before the last digit, so 123 gives {1, 2, -1, 3}.
-        byte[] result = new byte[n == 1 ? n + 2 : n + 1];
-        System.arraycopy(buffer, 0, result, 0, n);
-        if (n != 1) {
-            result[n] = result[n - 1];
-            result[n - 1] = -1;
+        byte[] result = new byte[digitCount == 1 ? digitCount + 2 : digitCount + 1];
+        System.arraycopy(buffer, 0, result, 0, digitCount);
+        if (digitCount != 1) {
+            result[digitCount] = result[digitCount - 1];
+            result[digitCount - 1] = -1;
         } else {
-            result[n + 1] = result[0];
-            result[n] = -1;
-            result[n - 1] = 0;
+            result[digitCount + 1] = result[0];
+            result[digitCount] = -1;
+            result[digitCount - 1] = 0;
         }
         return result;
     }
@@ -397,7 +397,7 @@ public final class BitmapFont {
     }
 
     /** Horizontal anchor from flags: bit0 set = centre, bit3 set = right. */
-    private static int shiftValue(int value, int flags) {
+    private static int alignShiftX(int value, int flags) {
         if ((flags & 1) == 1) {
             return -(value >>> 1);
         } else if ((flags & 8) == 8) {
@@ -427,7 +427,7 @@ public final class BitmapFont {
     }
 
     private static void drawLine(int font, byte[] text, int start, int end, int x, int y, int flags) {
-        int dx = x + shiftValue(measureRange(font, text, start, end), flags);
+        int dx = x + alignShiftX(measureRange(font, text, start, end), flags);
         int dy = y + alignShiftY(getOffsetX(font), flags);
         for (int i = start; i < end; i++) {
             dx += drawGlyph(font, text[i], dx, dy);

@@ -23,7 +23,7 @@ implements Screen {
     public int lineCount;
     public byte[] lineFlags;
     public int lineCursor;
-    private static int elapsedTicks;
+    private static int scrollOffset;
     private static int startTime;
     /** Elapsed time, since startTime, of the last scroll step. */
     public static int lastScroll;
@@ -38,27 +38,27 @@ implements Screen {
     }
 
     public static void resetTimer() {
-        elapsedTicks = 0;
+        scrollOffset = 0;
         startTime = (int)System.currentTimeMillis();
         TextBlock.lastScroll = 0;
     }
 
     public final void render(Graphics graphics) {
-        int n = 0;
+        int elapsed = 0;
         // The heading is drawn first; the text area starts below it.
-        this.areaY = this.offsetX + this.measureText(0, this.lineCount);
+        this.areaY = this.offsetX + this.drawHeading(0, this.lineCount);
         this.areaHeight = this.right - this.areaY;
-        int n2 = this.layoutLines(this.lineFlags);
-        this.lineY = this.drawWrapped(1, this.lineCursor, n2, true)[0];
+        int listHeight = this.layoutLines(this.lineFlags);
+        this.lineY = this.drawWrapped(1, this.lineCursor, listHeight, true)[0];
         // Scrolling starts after 3000 ms and then moves a quarter line every 200 ms; e.g.
         // lineHeight 12 moves 3 pixels per step.
-        if (this.lineY >= this.areaHeight && (n = (int)(System.currentTimeMillis() - (long)startTime)) >= 3000) {
-            if (n - TextBlock.lastScroll >= 200) {
-                TextBlock.lastScroll = n;
-                elapsedTicks += this.lineHeight/4;
+        if (this.lineY >= this.areaHeight && (elapsed = (int)(System.currentTimeMillis() - startTime)) >= 3000) {
+            if (elapsed - TextBlock.lastScroll >= 200) {
+                TextBlock.lastScroll = elapsed;
+                scrollOffset += this.lineHeight/4;
                 // When the body's end rises above half the area, the timer restarts and the text
                 // goes back to the top.
-                if (n2 - elapsedTicks + this.lineY < n2 + this.areaHeight/2) {
+                if (listHeight - scrollOffset + this.lineY < listHeight + this.areaHeight/2) {
                     TextBlock.resetTimer();
                 }
             }
@@ -66,115 +66,114 @@ implements Screen {
         Main.instance.repaint2();
     }
 
-    public final void onKey(int n) {
+    public final void onKey(int key) {
     }
 
-    public final boolean onCommand(byte by) {
+    public final boolean onCommand(byte command) {
         return true;
     }
 
-    public final void setOffset(int n, int n2, int n3) {
-        this.boundsX = n;
-        this.boundsY = n2;
-        this.offsetX = n3;
+    public final void setOffset(int x1, int x2, int top) {
+        this.boundsX = x1;
+        this.boundsY = x2;
+        this.offsetX = top;
     }
 
-    public final void setBounds(int n, int n2, int n3, int n4) {
-        this.areaX = n;
-        this.areaY = n2;
-        this.areaWidth = n3;
-        this.areaHeight = n4;
-        this.right = n4 + n2;
+    public final void setBounds(int x, int y, int width, int height) {
+        this.areaX = x;
+        this.areaY = y;
+        this.areaWidth = width;
+        this.areaHeight = height;
+        this.right = height + y;
     }
 
-    private int layoutLines(byte[] byArray) {
-        if (byArray == null) {
+    private int layoutLines(byte[] values) {
+        if (values == null) {
             return 0;
         }
-        int n = 0;
-        int n2 = BitmapFont.getOffsetX(1) + 0;
-        int n3 = 0;
-        for (int i = 0; i < byArray.length; ++i) {
-            int n4;
+        int valueY = 0;
+        int rowHeight = BitmapFont.getOffsetX(1) + 0;
+        int rowY = 0;
+        for (int i = 0; i < values.length; ++i) {
             // Lines with value -1 are hidden.
-            if (byArray[i] == -1) continue;
-            int[] nArray = this.drawText(1, this.textLines[i], n3, true);
-            n = n3 + nArray[0];
-            byte[] byArray2 = BitmapFont.concat(BitmapFont.toDecimalBytes(byArray[i]), this.lineStyles[i]);
-            int n5 = BitmapFont.textWidth(1, byArray2, 0, byArray2.length);
+            if (values[i] == -1) continue;
+            int[] labelSize = this.drawText(1, this.textLines[i], rowY, true);
+            valueY = rowY + labelSize[0];
+            byte[] valueText = BitmapFont.concat(BitmapFont.toDecimalBytes(values[i]), this.lineStyles[i]);
+            int valueWidth = BitmapFont.textWidth(1, valueText, 0, valueText.length);
             // If the value does not fit beside the label's last line, it goes on a new line.
-            if (this.areaWidth - nArray[1] <= n5) {
-                n += n2;
+            if (this.areaWidth - labelSize[1] <= valueWidth) {
+                valueY += rowHeight;
             }
-            this.drawText(1, byArray2, n, false);
-            n3 = n4 = n + n2;
+            this.drawText(1, valueText, valueY, false);
+            rowY = valueY + rowHeight;
         }
-        return n3 + n2;
+        return rowY + rowHeight;
     }
 
-    private int[] drawText(int n, byte[] byArray, int n2, boolean bl) {
-        if (byArray == null) {
+    private int[] drawText(int font, byte[] text, int top, boolean leftAligned) {
+        if (text == null) {
             return new int[]{0, 0};
         }
-        this.lineHeight = 0 + BitmapFont.getOffsetX(n);
+        this.lineHeight = 0 + BitmapFont.getOffsetX(font);
         GameCanvas.graphics.setClip(this.areaX, this.areaY, this.areaWidth, this.areaHeight);
-        int n3 = 0;
-        int n4 = 0;
+        int lineStart = 0;
+        int lineEnd = 0;
         this.lineIndex = 0;
-        byte by = BitmapFont.getByte(63, 0);
-        int[] nArray = new int[2];
+        byte separator = BitmapFont.getByte(63, 0);
+        int[] size = new int[2];
         do {
-            n4 = BitmapFont.fitCharCount(n, byArray, n3, this.areaWidth);
+            lineEnd = BitmapFont.fitCharCount(font, text, lineStart, this.areaWidth);
             // Breaks at the last separator byte before the fit limit, unless none lies after the
             // segment start.
-            if (byArray[n4] != by && n4 < byArray.length - 1) {
-                int n5 = BitmapFont.lastIndexOfByte(byArray, by, n4);
-                n4 = n5 == -1 || n5 == n3 ? n4 : n5;
+            if (text[lineEnd] != separator && lineEnd < text.length - 1) {
+                int breakIndex = BitmapFont.lastIndexOfByte(text, separator, lineEnd);
+                lineEnd = breakIndex == -1 || breakIndex == lineStart ? lineEnd : breakIndex;
             }
-            BitmapFont.drawBytes(n, byArray, n3, n4 + 1, bl ? this.areaX : this.areaX + this.areaWidth, this.areaY + n2 + this.lineIndex*this.lineHeight + this.scrollY, bl ? 0 : 10);
-            if (n4 == byArray.length - 1) {
-                nArray[1] = BitmapFont.textWidth(n, byArray, n3, n4);
+            BitmapFont.drawBytes(font, text, lineStart, lineEnd + 1, leftAligned ? this.areaX : this.areaX + this.areaWidth, this.areaY + top + this.lineIndex*this.lineHeight + this.scrollY, leftAligned ? 0 : 10);
+            if (lineEnd == text.length - 1) {
+                size[1] = BitmapFont.textWidth(font, text, lineStart, lineEnd);
             }
             ++this.lineIndex;
-            n3 = n4;
-        } while (n4 < byArray.length - 1);
+            lineStart = lineEnd;
+        } while (lineEnd < text.length - 1);
         // Returns the total height drawn and the width of the final line.
-        nArray[0] = this.lineHeight*this.lineIndex;
-        return nArray;
+        size[0] = this.lineHeight*this.lineIndex;
+        return size;
     }
 
-    private int measureText(int n, int n2) {
-        if (n2 == -1) {
+    private int drawHeading(int font, int segment) {
+        if (segment == -1) {
             return 0;
         }
-        byte[] byArray = BitmapFont.getSegmentBytes(n2);
-        int n3 = 0;
-        int n4 = 0;
-        int n6 = 0;
-        byte by = BitmapFont.getByte(63, 0);
+        byte[] text = BitmapFont.getSegmentBytes(segment);
+        int lineStart = 0;
+        int lineEnd = 0;
+        int row = 0;
+        byte separator = BitmapFont.getByte(63, 0);
         do {
-            n4 = BitmapFont.fitCharCount(n, byArray, n3, (this.boundsY - this.boundsX));
-            if (byArray[n4] != by && n4 < byArray.length - 1) {
-                int n5 = BitmapFont.indexOfInSegment(n2, by, n4);
-                n4 = n5 == -1 ? n4 : n5;
+            lineEnd = BitmapFont.fitCharCount(font, text, lineStart, (this.boundsY - this.boundsX));
+            if (text[lineEnd] != separator && lineEnd < text.length - 1) {
+                int breakIndex = BitmapFont.indexOfInSegment(segment, separator, lineEnd);
+                lineEnd = breakIndex == -1 ? lineEnd : breakIndex;
             }
-            BitmapFont.drawBytes(n, byArray, n3, n4 + 1, this.boundsX, this.offsetX + n6*(0 + BitmapFont.getOffsetX(n)), 0);
-            ++n6;
-            n3 = n4;
-        } while (n4 < byArray.length - 1);
-        return n6*(0 + BitmapFont.getOffsetX(n));
+            BitmapFont.drawBytes(font, text, lineStart, lineEnd + 1, this.boundsX, this.offsetX + row*(0 + BitmapFont.getOffsetX(font)), 0);
+            ++row;
+            lineStart = lineEnd;
+        } while (lineEnd < text.length - 1);
+        return row*(0 + BitmapFont.getOffsetX(font));
     }
 
-    private int[] drawWrapped(int n, int n2, int n3, boolean bl) {
-        if (n2 == -1) {
+    private int[] drawWrapped(int font, int segment, int top, boolean leftAligned) {
+        if (segment == -1) {
             return new int[]{0, 0};
         }
-        wrappedLines = BitmapFont.splitLines(n2, this.areaWidth, n);
-        this.lineHeight = 0 + BitmapFont.getOffsetX(n);
+        wrappedLines = BitmapFont.splitLines(segment, this.areaWidth, font);
+        this.lineHeight = 0 + BitmapFont.getOffsetX(font);
         GameCanvas.graphics.setClip(this.areaX, this.areaY, this.areaWidth, this.areaHeight);
-        int[] nArray = new int[2];
-        BitmapFont.drawLines(n2, bl ? this.areaX : this.areaX + this.areaWidth, this.areaY + n3 + this.lineIndex*this.lineHeight + this.scrollY - elapsedTicks, 0, n, GameCanvas.graphics, 0, -1, wrappedLines);
-        nArray[0] = BitmapFont.getOffsetX(n)*wrappedLines.size();
-        return nArray;
+        int[] size = new int[2];
+        BitmapFont.drawLines(segment, leftAligned ? this.areaX : this.areaX + this.areaWidth, this.areaY + top + this.lineIndex*this.lineHeight + this.scrollY - scrollOffset, 0, font, GameCanvas.graphics, 0, -1, wrappedLines);
+        size[0] = BitmapFont.getOffsetX(font)*wrappedLines.size();
+        return size;
     }
 }

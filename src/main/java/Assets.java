@@ -108,12 +108,11 @@ public final class Assets {
         Assets.positionData = new short[Assets.vertexCount * 3];
         for (int i = 0; i < Assets.positionData.length; ++i) {
         	// Components are stored as signed bytes.
-        	Assets.positionData[i] = (short) in.readByte();
+        	Assets.positionData[i] = in.readByte();
         }
-        final short count2;
-        Assets.normalData = new short[(count2 = in.readShort()) * 3];
+        Assets.normalData = new short[in.readShort() * 3];
         for (int i = 0; i < Assets.normalData.length; ++i) {
-        	Assets.normalData[i] = (short) in.readByte();
+        	Assets.normalData[i] = in.readByte();
         }
         final int uvOffsetU = in.readInt();
         final int uvOffsetV = in.readInt();
@@ -138,7 +137,7 @@ public final class Assets {
         // Per-triangle records come first: the group index, then the value later used as a strip
         // length.
         for (int i = 0; i < triCount; ++i) {
-        	faceTex[i] = (short) in.readByte();
+        	faceTex[i] = in.readByte();
         	faceFlags[i] = in.readByte();
         }
         for (int i = 0; i < triCount * 3; ++i) {
@@ -172,12 +171,12 @@ public final class Assets {
         Assets.normals = new VertexArray(expandedPos.length / 3, 3, 2);
         expandedUv.trimToSize();
         // After trimToSize, capacity equals the element count.
-        final short[] expandedUVfinal = new short[expandedUv.capacity()];
-        for (int i2 = 0; i2 < expandedUVfinal.length; ++i2) {
-            expandedUVfinal[i2] = (Short) expandedUv.elementAt(i2);
+        final short[] uvData = new short[expandedUv.capacity()];
+        for (int i = 0; i < uvData.length; ++i) {
+            uvData[i] = (Short) expandedUv.elementAt(i);
         }
-        final VertexArray uvArray = new VertexArray(expandedUVfinal.length / 2, 2, 2);
-        uvArray.set(0, expandedUVfinal.length / 2, expandedUVfinal);
+        final VertexArray uvArray = new VertexArray(uvData.length / 2, 2, 2);
+        uvArray.set(0, uvData.length / 2, uvData);
         Assets.positions.set(0, expandedPos.length / 3, expandedPos);
         Assets.normals.set(0, expandedPos.length / 3, expandedNorm);
         in.close();
@@ -195,27 +194,26 @@ public final class Assets {
         final Appearance[] appearance = new Appearance[texNames.length];
         for (int faceGroup = 0; faceGroup < texNames.length; ++faceGroup) {
             final Vector vertexIndices = new Vector();
-            final Vector faceFlags2 = new Vector();
+            final Vector groupStripLengths = new Vector();
             // Gathers the triangles of one group in file order. Their corner indices are
             // consecutive because the corners were expanded.
-            for (short i3 = 0; i3 < triCount; ++i3) {
-                if (faceGroup == faceTex[i3]) {
-                    vertexIndices.addElement(new Short((short) (i3 * 3 + 0)));
-                    vertexIndices.addElement(new Short((short) (i3 * 3 + 1)));
-                    vertexIndices.addElement(new Short((short) (i3 * 3 + 2)));
-                    faceFlags2.addElement(new Short((short) faceFlags[i3]));
+            for (short tri = 0; tri < triCount; ++tri) {
+                if (faceGroup == faceTex[tri]) {
+                    vertexIndices.addElement(new Short((short) (tri * 3 + 0)));
+                    vertexIndices.addElement(new Short((short) (tri * 3 + 1)));
+                    vertexIndices.addElement(new Short((short) (tri * 3 + 2)));
+                    groupStripLengths.addElement(new Short(faceFlags[tri]));
                 }
             }
             vertexIndices.trimToSize();
             Assets.stripIndices = new int[vertexIndices.capacity()];
-            for (int j2 = 0; j2 < Assets.stripIndices.length; ++j2) {
-                final Short s6 = (Short) vertexIndices.elementAt(j2);
-                Assets.stripIndices[j2] = s6.shortValue();
+            for (int j = 0; j < Assets.stripIndices.length; ++j) {
+                Assets.stripIndices[j] = ((Short) vertexIndices.elementAt(j)).shortValue();
             }
-            faceFlags2.trimToSize();
-            final int[] stripLengths = new int[faceFlags2.capacity()];
-            for (int j3 = 0; j3 < stripLengths.length; ++j3) {
-                stripLengths[j3] = ((Short) faceFlags2.elementAt(j3)).shortValue();
+            groupStripLengths.trimToSize();
+            final int[] stripLengths = new int[groupStripLengths.capacity()];
+            for (int j = 0; j < stripLengths.length; ++j) {
+                stripLengths[j] = ((Short) groupStripLengths.elementAt(j)).shortValue();
             }
             appearance[faceGroup] = new Appearance();
             final CompositingMode compMode = new CompositingMode();
@@ -230,7 +228,7 @@ public final class Assets {
                 compMode.setAlphaThreshold(texAlpha[faceGroup] / 100.0f);
             }
             if (texBlend[faceGroup] != 0) {
-                compMode.setBlending((int)texBlend[faceGroup]);
+                compMode.setBlending(texBlend[faceGroup]);
             }
             appearance[faceGroup].setCompositingMode(compMode);
             Assets.indexBuffers[faceGroup] = new TriangleStripArray(Assets.stripIndices, stripLengths);
@@ -239,9 +237,9 @@ public final class Assets {
         // A texture that fails to load is only printed, and the mesh is returned without it.
         try {
             for (int i = 0; i < texNames.length; ++i) {
-                final String n = texNames[i];
-                if (n.length() != 0) {
-                    mesh.getAppearance(i).setTexture(0, loadTexture(n));
+                final String texName = texNames[i];
+                if (texName.length() != 0) {
+                    mesh.getAppearance(i).setTexture(0, loadTexture(texName));
                     System.gc();
                 }
             }
@@ -254,14 +252,14 @@ public final class Assets {
         // One PolygonMode is shared by all groups, so culling follows group 0's flag, and any cull
         // flag of 1 enables two-sided lighting for every group.
         pm.setCulling((texCull[0] == 1) ? 162 : 160);
-        for (byte j4 = 0; j4 < texNames.length; ++j4) {
-            if (texCull[j4] == 1) {
+        for (byte i = 0; i < texNames.length; ++i) {
+            if (texCull[i] == 1) {
                 pm.setTwoSidedLightingEnable(true);
                 break;
             }
         }
-        for (int j5 = 0; j5 < texNames.length; ++j5) {
-            mesh.getAppearance(j5).setPolygonMode(pm);
+        for (int i = 0; i < texNames.length; ++i) {
+            mesh.getAppearance(i).setPolygonMode(pm);
         }
         mesh.setScale(0.1f, 0.1f, 0.1f);
         return mesh;
@@ -273,28 +271,27 @@ public final class Assets {
      * throws.
      */
     public static Texture2D loadTexture(final String name) {
-        Texture2D texture2D = null;
+        Texture2D texture = null;
         try {
-            final byte i;
-            if ((i = findTexture(name)) != -1) {
-                texture2D = Assets.textures[i];
-                Assets.textureLocked[i] = true;
+            final byte slot;
+            if ((slot = findTexture(name)) != -1) {
+                texture = Assets.textures[slot];
+                Assets.textureLocked[slot] = true;
             }
             else {
-            	final Image keyImage = Image.createImage("/" + name);
-                texture2D = new Texture2D(new Image2D(100, keyImage));
+                texture = new Texture2D(new Image2D(100, Image.createImage("/" + name)));
                 Assets.textureNames[Assets.textureCount] = name;
-                Assets.textures[Assets.textureCount] = texture2D;
+                Assets.textures[Assets.textureCount] = texture;
                 ++Assets.textureCount;
             }
-            texture2D.setBlending(227);
-            texture2D.setBlendColor(0);
-            texture2D.setFiltering(208, 210);
+            texture.setBlending(227);
+            texture.setBlendColor(0);
+            texture.setFiltering(208, 210);
         }
         catch (Exception ex) {
         	ex.printStackTrace();
         }
-        return texture2D;
+        return texture;
     }
 
     public static Sprite3D createSprite(final int id) {
@@ -306,21 +303,19 @@ public final class Assets {
         if (id == -101) {
             name = "";
         }
-        final byte i = findTexture(name);
+        final byte slot = findTexture(name);
         try {
-            if (i != -1) {
-            	texture = Assets.textures[i];
+            if (slot != -1) {
+            	texture = Assets.textures[slot];
             	image = texture.getImage();
-                Assets.textureLocked[i] = true;
+                Assets.textureLocked[slot] = true;
             }
             else if (id == -101) {
-            	final Image displayImage = GameHud.markerImage;
-            	image = new Image2D(100, displayImage);
+            	image = new Image2D(100, GameHud.markerImage);
                 texture = new Texture2D(image);
             }
             else {
-            	final Image keyImage = Image.createImage("/" + name);
-            	image = new Image2D(100, keyImage);
+            	image = new Image2D(100, Image.createImage("/" + name));
                 texture = new Texture2D(image);
                 Assets.textureNames[Assets.textureCount] = name;
                 Assets.textures[Assets.textureCount] = texture;

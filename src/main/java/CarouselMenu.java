@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 // CarouselMenu: a sliding menu screen whose labels scroll horizontally.
@@ -10,8 +9,8 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public final class CarouselMenu implements Screen {
 
     // Position offsets for sliding transitions
-    private int offset;
-    private int position = Config.centerX;
+    private int labelX;
+    private int prevLabelX = Config.centerX;
 
     // Screen state: 2 and 3 = slide animations, 4 = idle, 5 = show board
     private int state = -1;
@@ -109,7 +108,7 @@ public final class CarouselMenu implements Screen {
 
             case 5:
                 // Create new Board and return to idle
-                Board board = new Board(Display2.images[0]);
+                new Board(Display2.images[0]);
                 state = 4;
                 return;
         }
@@ -163,8 +162,8 @@ public final class CarouselMenu implements Screen {
                     // launcher MicroEmulator returns to, so it is made only if destroyApp throws.
                     Main.instance.destroyApp(false);
                 } catch (MIDletStateChangeException e) {
-                    ((Throwable) e).printStackTrace();
-                    ((MIDlet) Main.instance).notifyDestroyed();
+                    e.printStackTrace();
+                    Main.instance.notifyDestroyed();
                 }
                 return false;
 
@@ -174,12 +173,12 @@ public final class CarouselMenu implements Screen {
 
             case 15: // Platform request + exit
                 try {
-                    ((MIDlet) Main.instance).platformRequest(Config.siteUrl);
+                    Main.instance.platformRequest(Config.siteUrl);
                     // Any exception from the request or destroyApp is only printed; the scene is
                     // restored either way.
                     Main.instance.destroyApp(true);
                 } catch (Exception e) {
-                    ((Throwable) e).printStackTrace();
+                    e.printStackTrace();
                 }
                 Main.instance.restoreScene();
                 return false;
@@ -219,13 +218,13 @@ public final class CarouselMenu implements Screen {
 
         if (state == 3) {
             // Interrupt opposite animation: swap offsets
-            position += offset;
-            offset = position - offset;
-            position -= offset;
+            prevLabelX += labelX;
+            labelX = prevLabelX - labelX;
+            prevLabelX -= labelX;
         } else {
             // The new label starts one screen width to the right of the old one; at 208 wide with
-            // restOffset r it starts at 208+r and reaches r after about 11 frames of 20px.
-            offset = width + position;
+            // centerX r it starts at 208+r and reaches r after about 11 frames of 20px.
+            labelX = width + prevLabelX;
         }
         state = 2;
     }
@@ -244,12 +243,12 @@ public final class CarouselMenu implements Screen {
 
         if (state == 2) {
             // Interrupt opposite animation: swap offsets
-            position += offset;
-            offset = position - offset;
-            position -= offset;
+            prevLabelX += labelX;
+            labelX = prevLabelX - labelX;
+            prevLabelX -= labelX;
         } else {
             // The new label starts one screen width to the left of the old one.
-            offset = -width + position;
+            labelX = -width + prevLabelX;
         }
         state = 3;
     }
@@ -260,17 +259,17 @@ public final class CarouselMenu implements Screen {
         gfx.fillRect(0, 0, width, height);
         gfx.drawImage(Display2.images[2], width >> 1, height >> 1, 3);
         gfx.setColor(0xEE9D31);
-        // Both text and the transition draw at restOffset, so an idle label lines up with where a
+        // Both text and the transition draw at centerX, so an idle label lines up with where a
         // slide ends.
         BitmapFont.drawString(0, Config.stageOrder[index], Config.centerX, Config.footerY, 9);
     }
 
     // Render slide transition (state 2).
-    // Both labels move 20px left per frame until the new one reaches restOffset.
+    // Both labels move 20px left per frame until the new one reaches centerX.
     // Always calls repaint2() at the end.
     private void renderSlideBack(Graphics gfx) {
-        offset -= 20;
-        position -= 20;
+        labelX -= 20;
+        prevLabelX -= 20;
         // A 1 ms spin sets a floor on frame time so the 20px steps are not drawn too fast.
         busyWait(1L);
 
@@ -281,32 +280,32 @@ public final class CarouselMenu implements Screen {
 
         gfx.setColor(0xEE9D31);
         // Draw current item sliding in
-        BitmapFont.drawString(0, Config.stageOrder[index], offset, Config.footerY, 9);
+        BitmapFont.drawString(0, Config.stageOrder[index], labelX, Config.footerY, 9);
         // Draw previous item sliding out
-        BitmapFont.drawString(0, Config.stageOrder[prevIndex], position, Config.footerY, 9);
+        BitmapFont.drawString(0, Config.stageOrder[prevIndex], prevLabelX, Config.footerY, 9);
 
         gfx.setClip(0, 0, width, height);
 
-        // Stops once offset is at or below restOffset; offset may overshoot by up to 19px and is
-        // not snapped, only position is reset.
-        if (offset > Config.centerX) {
+        // Stops once labelX is at or below centerX; labelX may overshoot by up to 19px and is
+        // not snapped, only prevLabelX is reset.
+        if (labelX > Config.centerX) {
             // keep animating
             Main.instance.repaint2();
             return;
         }
 
         // Animation complete: snap to final position, return to idle
-        position = Config.centerX;
+        prevLabelX = Config.centerX;
         state = 4;
         Main.instance.repaint2();
     }
 
     // Render slide transition (state 3).
-    // Both labels move 20px right per frame until the new one reaches restOffset.
+    // Both labels move 20px right per frame until the new one reaches centerX.
     // Always calls repaint2() at the end.
     private void renderSlideForward(Graphics gfx) {
-        offset += 20;
-        position += 20;
+        labelX += 20;
+        prevLabelX += 20;
         busyWait(1L);
 
         gfx.setClip(0, Config.listBottomY, width, Config.listTopY);
@@ -314,21 +313,21 @@ public final class CarouselMenu implements Screen {
 
         gfx.setColor(0xEE9D31);
         // Draw current item sliding in
-        BitmapFont.drawString(0, Config.stageOrder[index], offset, Config.footerY, 9);
+        BitmapFont.drawString(0, Config.stageOrder[index], labelX, Config.footerY, 9);
         // Draw previous item sliding out
-        BitmapFont.drawString(0, Config.stageOrder[prevIndex], position, Config.footerY, 9);
+        BitmapFont.drawString(0, Config.stageOrder[prevIndex], prevLabelX, Config.footerY, 9);
 
         gfx.setClip(0, 0, width, height);
 
-        // Stops once offset is at or above restOffset, the mirror of the leftward test.
-        if (offset < Config.centerX) {
+        // Stops once labelX is at or above centerX, the mirror of the leftward test.
+        if (labelX < Config.centerX) {
             // keep animating
             Main.instance.repaint2();
             return;
         }
 
         // Animation complete: snap to final position, return to idle
-        position = Config.centerX;
+        prevLabelX = Config.centerX;
         state = 4;
         Main.instance.repaint2();
     }

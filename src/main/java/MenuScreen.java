@@ -48,7 +48,7 @@ extends Scene {
         super.indices = new byte[]{0, 1, 0, 2, 0};
         this.firstVisible = 0;
         // itemCount is still zero here, so visibleCount starts at zero until onCommand sets it.
-        this.visibleCount = (byte)Math.min((int)(Scene.contentHeight/Config.titleBaseY), (int)this.itemCount);
+        this.visibleCount = (byte)Math.min(Scene.contentHeight/Config.titleBaseY, this.itemCount);
         this.keyRepeater = new KeyRepeater(true, 100L);
         Main.instance.repaint2();
     }
@@ -62,32 +62,31 @@ extends Scene {
         super.subScenes = new Screen[]{Config.titleScreen, Config.resultScreen, Config.titleScreen, Config.mainMenu, Config.titleScreen};
     }
 
-    public boolean onCommand(byte b1) {
-        super.onCommand(b1);
+    public boolean onCommand(byte menuType) {
+        super.onCommand(menuType);
         // Type 3 lists save slots, so its length comes from GameData.slotCount, not from a static
         // table.
-        if (b1 == 3) {
+        if (menuType == 3) {
             this.itemCount = GameData.slotCount;
             this.pageIds = GameData.savePageIds;
             this.initLayout();
         } else if (!(this instanceof SaveMenu)) {
-            this.pageIds = MenuScreen.pageIdTable[b1];
-            this.pageActions = MenuScreen.actionTable[b1];
-            this.pageFlags = MenuScreen.pageFlagTable[b1];
+            this.pageIds = MenuScreen.pageIdTable[menuType];
+            this.pageActions = MenuScreen.actionTable[menuType];
+            this.pageFlags = MenuScreen.pageFlagTable[menuType];
             this.itemCount = this.pageIds.length;
         }
         super.blendMode = 43;
         this.selectedIndex = 0;
         this.firstVisible = 0;
         // Save rows reserve three extra font-offset units each, which shrinks how many fit.
-        int n = b1 == 3 ? BitmapFont.getOffsetX(0)*3 : 0;
-        this.visibleCount = (byte)Math.min((int)(Scene.contentHeight/(Config.titleBaseY + n)), (int)this.itemCount);
+        int rowExtra = menuType == 3 ? BitmapFont.getOffsetX(0)*3 : 0;
+        this.visibleCount = (byte)Math.min(Scene.contentHeight/(Config.titleBaseY + rowExtra), this.itemCount);
         this.scrollOffset = 0;
         this.state = 4;
         this.keyRepeater.reset();
-        MenuScreen menuScreen = this;
         // Wakes any thread waiting on this menu once the new page is ready.
-        synchronized (menuScreen) {
+        synchronized (this) {
             this.notifyAll();
         }
         Config.timeLimit = Display2.elemX(44, 0);
@@ -104,81 +103,80 @@ extends Scene {
         this.rowOffsets = new int[GameData.slotCount];
         this.rowHeights = new int[GameData.slotCount];
         this.rowItems = new Vector[GameData.slotCount];
-        for (byte b = 0; b < GameData.slotCount; ++b) {
+        for (byte slot = 0; slot < GameData.slotCount; ++slot) {
             // Assumes pageIds holds at least slotCount entries.
-            this.rowItems[b] = BitmapFont.splitLines(this.pageIds[b], 80, 0);
-            if (b > 0) {
-                this.rowOffsets[b] = this.rowOffsets[b - 1] + BitmapFont.getOffsetX(0)*(this.rowItems[b].size() - 1);
+            this.rowItems[slot] = BitmapFont.splitLines(this.pageIds[slot], 80, 0);
+            if (slot > 0) {
+                this.rowOffsets[slot] = this.rowOffsets[slot - 1] + BitmapFont.getOffsetX(0)*(this.rowItems[slot].size() - 1);
             } else {
-                this.rowOffsets[b] = BitmapFont.getOffsetX(0)*(this.rowItems[b].size() - 1);
+                this.rowOffsets[slot] = BitmapFont.getOffsetX(0)*(this.rowItems[slot].size() - 1);
             }
-            this.rowHeights[b] = BitmapFont.getOffsetX(0)*(this.rowItems[b].size() - 1);
-            this.totalOffset += this.rowOffsets[b];
-            this.totalRows += this.rowItems[b].size();
+            this.rowHeights[slot] = BitmapFont.getOffsetX(0)*(this.rowItems[slot].size() - 1);
+            this.totalOffset += this.rowOffsets[slot];
+            this.totalRows += this.rowItems[slot].size();
         }
     }
 
-    public void drawRow(int n) {
+    public void drawRow(int row) {
         if (this.index == 3) {
             // Rows below the first are pushed down by the accumulated extra height of all rows
             // above.
-            int n2 = n > 0 ? this.rowOffsets[n - 1] : 0;
-            BitmapFont.drawLines(this.pageIds[n], Config.timeLimit + 2, this.scrollOffset + Scene.contentY + Config.titleBaseY*n + 3 + n2, 0, 0, GameCanvas.graphics, 0, -1, this.rowItems[n]);
+            int extraY = row > 0 ? this.rowOffsets[row - 1] : 0;
+            BitmapFont.drawLines(this.pageIds[row], Config.timeLimit + 2, this.scrollOffset + Scene.contentY + Config.titleBaseY*row + 3 + extraY, 0, 0, GameCanvas.graphics, 0, -1, this.rowItems[row]);
             return;
         }
-        int n3 = 0;
+        int style = 0;
         // In the main menu, items 5 and 6 are drawn with style 1 while they cannot be chosen.
-        if (this.index == 2 && (n == 5 && !GameData.hasLevel || n == 6 && GameData.slotCount == 0)) {
-            n3 = 1;
+        if (this.index == 2 && (row == 5 && !GameData.hasLevel || row == 6 && GameData.slotCount == 0)) {
+            style = 1;
         }
-        BitmapFont.drawString(n3, this.pageIds[n], Config.timeLimit + 2, this.scrollOffset + Scene.contentY + Config.titleBaseY*n + 3, 0);
+        BitmapFont.drawString(style, this.pageIds[row], Config.timeLimit + 2, this.scrollOffset + Scene.contentY + Config.titleBaseY*row + 3, 0);
     }
 
     public final void drawCursor() {
-        int n;
-        int n2 = 0;
+        int cursorPart = 0;
         if (this.itemCount == 0) {
             return;
         }
         // Cycles the cursor through icons 106 to 112; state 6 restarts the repeater so the
         // animation loops.
-        switch (n = this.keyRepeater.poll()) {
+        switch (this.keyRepeater.poll()) {
             case 0: {
-                n2 = 106;
+                cursorPart = 106;
                 break;
             }
             case 1: {
-                n2 = 107;
+                cursorPart = 107;
                 break;
             }
             case 2: {
-                n2 = 108;
+                cursorPart = 108;
                 break;
             }
             case 3: {
-                n2 = 109;
+                cursorPart = 109;
                 break;
             }
             case 4: {
-                n2 = 110;
+                cursorPart = 110;
                 break;
             }
             case 5: {
-                n2 = 111;
+                cursorPart = 111;
                 break;
             }
             case 6: {
-                n2 = 112;
+                cursorPart = 112;
                 this.keyRepeater.reset();
                 break;
             }
         }
-        int n3 = 0;
+        int extraY = 0;
         // The cursor follows the same cumulative row offset as drawRow.
         if (this.index == 3) {
-            n3 = this.selectedIndex > 0 ? this.rowOffsets[this.selectedIndex - 1] : 0;
+            extraY = this.selectedIndex > 0 ? this.rowOffsets[this.selectedIndex - 1] : 0;
         }
-        Display2.drawPart(this.graphics, n2, Config.timeLimit - 2 - (Display2.partWidth(106) >> 1), this.scrollOffset + Scene.contentY + this.selectedIndex*Config.titleBaseY + 3 + n3, 17);
+        Display2.drawPart(this.graphics, cursorPart, Config.timeLimit - 2 - (Display2.partWidth(106) >> 1), this.scrollOffset + Scene.contentY + this.selectedIndex*Config.titleBaseY + 3 + extraY, 17);
     }
 
     public final void render(Graphics graphics) {
@@ -197,9 +195,9 @@ extends Scene {
                 }
                 graphics.setColor(8421504);
                 graphics.setClip(Scene.contentX, Scene.contentY, Scene.contentWidth, Scene.contentHeight);
-                int n = 0;
-                while (n < this.itemCount) {
-                    this.drawRow(n++);
+                int row = 0;
+                while (row < this.itemCount) {
+                    this.drawRow(row++);
                 }
                 this.state = 5;
             }
@@ -215,14 +213,13 @@ extends Scene {
         Main.instance.repaint2();
     }
 
-    public void onKey(int n) {
-        switch (n) {
+    public void onKey(int key) {
+        switch (key) {
             case 4: {
                 // The save list ignores this key.
                 if (this.index == 3) break;
-                MenuScreen menuScreen = this;
                 // Waits until no other thread holds this monitor.
-                synchronized (menuScreen) {
+                synchronized (this) {
                 }
                 Main.instance.setScene(this.subScenes[this.index], this.indices[this.index]);
                 break;
@@ -232,9 +229,8 @@ extends Scene {
             case 53: {
                 // A zero item id marks an empty entry that cannot be chosen.
                 if (this.pageIds[this.selectedIndex] == 0) break;
-                MenuScreen menuScreen = this;
                 // Waits until no other thread holds this monitor.
-                synchronized (menuScreen) {
+                synchronized (this) {
                 }
                 if (this.index == 3) {
                     Main.instance.setScene(this.subScenes[this.index], this.indices[this.index]);
@@ -276,13 +272,13 @@ extends Scene {
             case 50: {
                 if (this.selectedIndex != 0) {
                     --this.selectedIndex;
-                    int n2 = 0;
+                    int extraHeight = 0;
                     if (this.index == 3) {
-                        n2 = this.rowHeights[this.selectedIndex];
+                        extraHeight = this.rowHeights[this.selectedIndex];
                     }
                     if (this.selectedIndex < this.firstVisible) {
                         --this.firstVisible;
-                        this.scrollOffset += n2 + Config.titleBaseY;
+                        this.scrollOffset += extraHeight + Config.titleBaseY;
                         this.state = 4;
                     }
                     // In the main menu index 2 is skipped, since its item id is zero.
@@ -290,17 +286,17 @@ extends Scene {
                         --this.selectedIndex;
                     }
                     if (this.index == 3) {
-                        this.selectedIndex = Math.min((int)(GameData.slotCount - 1), (int)this.selectedIndex);
+                        this.selectedIndex = Math.min(GameData.slotCount - 1, this.selectedIndex);
                     }
                 } else {
                     // Moving up from the top wraps to the last item and scrolls so it is visible.
                     this.selectedIndex = this.itemCount - 1;
                     if (this.index == 3) {
-                        this.selectedIndex = Math.min((int)(GameData.slotCount - 1), (int)this.selectedIndex);
+                        this.selectedIndex = Math.min(GameData.slotCount - 1, this.selectedIndex);
                     }
-                    this.firstVisible = (byte)Math.max((int)(this.selectedIndex - this.visibleCount), (int)0);
-                    int n3 = this.index == 3 ? BitmapFont.getOffsetX(0)*3 : 0;
-                    this.scrollOffset = -this.firstVisible*(Config.titleBaseY + n3);
+                    this.firstVisible = (byte)Math.max(this.selectedIndex - this.visibleCount, 0);
+                    int rowExtra = this.index == 3 ? BitmapFont.getOffsetX(0)*3 : 0;
+                    this.scrollOffset = -this.firstVisible*(Config.titleBaseY + rowExtra);
                     this.state = 4;
                 }
                 Main.instance.repaint2();
@@ -309,16 +305,16 @@ extends Scene {
             case 6:
             case 56: {
                 if (this.selectedIndex != this.itemCount - 1) {
-                    int n5 = this.index == 3 ? 1 : 0;
+                    int earlyRows = this.index == 3 ? 1 : 0;
                     // On the save list scrolling starts one row early, since rows there can be
                     // taller.
-                    if (this.selectedIndex == this.firstVisible + this.visibleCount - n5) {
+                    if (this.selectedIndex == this.firstVisible + this.visibleCount - earlyRows) {
                         ++this.firstVisible;
-                        int n4 = 0;
+                        int extraHeight = 0;
                         if (this.index == 3) {
-                            n4 = this.rowHeights[this.firstVisible - 1];
+                            extraHeight = this.rowHeights[this.firstVisible - 1];
                         }
-                        this.scrollOffset -= n4 + Config.titleBaseY;
+                        this.scrollOffset -= extraHeight + Config.titleBaseY;
                         this.state = 4;
                     }
                     ++this.selectedIndex;
@@ -326,7 +322,7 @@ extends Scene {
                         ++this.selectedIndex;
                     }
                     if (this.index == 3) {
-                        this.selectedIndex = Math.min((int)(GameData.slotCount - 1), (int)this.selectedIndex);
+                        this.selectedIndex = Math.min(GameData.slotCount - 1, this.selectedIndex);
                     }
                 } else {
                     // Moving down from the last item wraps to the top and clears any scroll.

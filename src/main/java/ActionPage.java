@@ -87,7 +87,7 @@ public final class ActionPage implements Screen {
       Main.instance.repaint2();
    }
 
-   public final boolean onCommand(byte b) {
+   public final boolean onCommand(byte command) {
       // Caches the manager's text block and positions it from layout 38, entries 15 to 18, before
       // the list is refreshed.
       this.textBlock = this.game.textBlock;

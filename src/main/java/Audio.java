@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -26,7 +25,7 @@ public final class Audio implements Runnable {
 					players[i] = Manager.createPlayer (ArrayUtil.open ("/" + i + ".amr"), "audio/amr");
 				}
 				players[i].realize ();
-				final VolumeControl vc = (VolumeControl) ((Controllable) players[i]).getControl ("VolumeControl");
+				final VolumeControl vc = (VolumeControl) players[i].getControl ("VolumeControl");
 				if (vc != null) {
 					vc.setLevel (100);
 				}
@@ -86,7 +85,7 @@ public final class Audio implements Runnable {
 		try {
 			Audio.players[id].start ();
 			Audio.currentTrack = id;
-		} catch (Exception ex2) {
+		} catch (Exception ex) {
 		}
 	}
 

@@ -11,21 +11,19 @@ public final class Board implements Screen {
 	public static final byte[] stateCodes = { 0, 3, 6, 4, 7, 5, 5, 9, 10, 11, 12 };
 
 	static {
-		final byte[] array = { 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2 };
-		stateKinds = array;
+		stateKinds = new byte[] { 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2 };
 	}
 
 	public static Screen[] states;
 	public static final byte[] stateFlags;
 
 	static {
-		final byte[] array2 = { 1, 2, 2, 1, 14, 14, 1, 14, 14, 14, 14 };
-		stateFlags = array2;
+		stateFlags = new byte[] { 1, 2, 2, 1, 14, 14, 1, 14, 14, 14, 14 };
 	}
 	private Image image;
 	private byte state;
 	private byte code;
-	private Screen nextState;
+	private Screen nextScene;
 	private byte nextArg;
 	private KeyRepeater timer;
 	public byte ticks;
@@ -41,7 +39,7 @@ public final class Board implements Screen {
 		state = Board.stateKinds[id];
 		code = Board.stateCodes[id];
 		if (id != 0) {
-			nextState = Board.states[id];
+			nextScene = Board.states[id];
 			nextArg = Board.stateFlags[id];
 		}
 		return true;
@@ -106,7 +104,7 @@ public final class Board implements Screen {
 
 		case 2:
 			runAction ();
-			Main.instance.setScene (nextState, nextArg);
+			Main.instance.setScene (nextScene, nextArg);
 			break;
 		}
 	}

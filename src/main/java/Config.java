@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Font;
-import javax.microedition.midlet.MIDlet;
 
 public final class Config {
    public static short[] stageOrder;
@@ -7,7 +6,7 @@ public final class Config {
    public static final short[] bonusTiles = new short[]{(short)20, (short)21, (short)23, (short)24, (short)25, (short)26, (short)27};
 
    public static final short[] allTiles = new short[]{(short)20, (short)21, (short)22, (short)23, (short)24, (short)25, (short)26, (short)27};
-   public static final String siteUrl = ((MIDlet)Main.instance).getAppProperty("SiteURL");
+   public static final String siteUrl = Main.instance.getAppProperty("SiteURL");
    public static int rowHeight;
    public static int selectedIndex;
    public static int focusedIndex;

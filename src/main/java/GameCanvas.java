@@ -75,8 +75,8 @@ public final class GameCanvas extends Canvas {
     }
 
     public final int getGameAction(final int key) {
-        if (key == -7 || key == -6) {
-            if (key == -7) {
+        if (key == KEY_X || key == KEY_Y) {
+            if (key == KEY_X) {
                 return 3;
             }
             return 4;

@@ -84,7 +84,7 @@ public final class InfoPage implements Screen {
 
    }
 
-   private void openChild() {
+   private void switchList() {
       // Left and right move focus between the two lists, which are linked to each other in
       // onCommand.
       this.current = ((ScrollMenu)this.current).next;
@@ -95,7 +95,7 @@ public final class InfoPage implements Screen {
       switch(key) {
       case 1:
          if(this.current instanceof ScrollMenu) {
-            this.openChild();
+            this.switchList();
             break;
          }
 
@@ -141,7 +141,7 @@ public final class InfoPage implements Screen {
          break;
       case 6:
          if(this.current instanceof ScrollMenu) {
-            this.openChild();
+            this.switchList();
             break;
          }
 
@@ -162,7 +162,7 @@ public final class InfoPage implements Screen {
       x2 = Display2.elemX(48, 5);
       this.host.textBlock.setBounds(x1, top, x2 - x1, bottom - top);
       this.host.titleRect.onCommand((byte)5);
-      // Links the two lists into a cycle so openChild alternates between them.
+      // Links the two lists into a cycle so switchList alternates between them.
       this.host.titleRect.next = this.host.bodyRect;
       this.host.bodyRect.onCommand((byte)6);
       this.host.bodyRect.next = this.host.titleRect;

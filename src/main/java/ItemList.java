@@ -71,10 +71,10 @@ public final class ItemList extends Scene {
         BitmapFont.drawLines(this.selectedIndex, contentX + 5, this.scrollOffset, 0, 1, GameCanvas.graphics, 0, -1, this.visibleItems);
 
         g.setClip(0, 0, CarouselMenu.width, CarouselMenu.height);
-        this.drawList();
+        this.drawScrollbar();
     }
 
-    private void drawList() {
+    private void drawScrollbar() {
         // range is the scrollable distance in pixels, the text height plus one line minus the
         // visible height. It is zero or negative when the text fits.
         int range = (this.itemCount + 1) * BitmapFont.getOffsetX(1) - contentHeight;

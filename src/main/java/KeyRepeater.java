@@ -2,7 +2,7 @@
  * Timer polled each frame that reports when an interval has passed, once or repeatedly.
  */
 public final class KeyRepeater {
-   private boolean started = true;
+   private boolean firstPoll = true;
    private boolean repeating;
    private long deadline;
    private long interval;
@@ -10,14 +10,14 @@ public final class KeyRepeater {
    private boolean expired;
    private boolean countable;
 
-   public KeyRepeater(boolean b, long time) {
-      this(b, true, time);
+   public KeyRepeater(boolean repeating, long interval) {
+      this(repeating, true, interval);
    }
 
-   public KeyRepeater(boolean infinity, boolean milis, long time) {
-      this.repeating = infinity;
-      this.interval = time;
-      this.countable = milis;
+   public KeyRepeater(boolean repeating, boolean countable, long interval) {
+      this.repeating = repeating;
+      this.interval = interval;
+      this.countable = countable;
    }
 
    public final int poll() {
@@ -25,10 +25,10 @@ public final class KeyRepeater {
          // -2 means a one-shot timer has already fired.
          return -2;
       } else {
-         if(this.started) {
+         if(this.firstPoll) {
             // The first poll only arms the deadline; timing starts here, not at construction.
             this.deadline = System.currentTimeMillis() + this.interval;
-            this.started = false;
+            this.firstPoll = false;
          } else if(System.currentTimeMillis() > this.deadline) {
             if(this.repeating) {
                this.deadline = System.currentTimeMillis() + this.interval;
@@ -47,7 +47,7 @@ public final class KeyRepeater {
 
    public final void reset() {
       this.count = 0;
-      this.started = true;
+      this.firstPoll = true;
       this.expired = false;
       // Re-arms the deadline at once so timing restarts from this call.
       this.poll();

@@ -12,22 +12,22 @@ implements Screen {
     public TextBlock textBlock;
 
     private void buildLayout() {
-        int n = Display2.elemX(48, 14);
-        int n2 = Display2.elemY(48, 14);
-        int n3 = Display2.elemX(48, 1);
-        int n4 = Display2.elemY(48, 15);
-        this.titleRect = new ScrollMenu(n, n2 + 2, n3 - n, n4 - n2);
-        int n5 = Display2.elemX(48, 0);
-        int n6 = Display2.elemY(48, 0);
-        int n7 = Display2.elemX(48, 1);
-        int n8 = Display2.elemY(48, 1);
-        this.bodyRect = new ScrollMenu(n5, n6, n7 - n5, n8 - n6);
+        int titleLeft = Display2.elemX(48, 14);
+        int titleTop = Display2.elemY(48, 14);
+        int titleRight = Display2.elemX(48, 1);
+        int titleBottom = Display2.elemY(48, 15);
+        this.titleRect = new ScrollMenu(titleLeft, titleTop + 2, titleRight - titleLeft, titleBottom - titleTop);
+        int bodyLeft = Display2.elemX(48, 0);
+        int bodyTop = Display2.elemY(48, 0);
+        int bodyRight = Display2.elemX(48, 1);
+        int bodyBottom = Display2.elemY(48, 1);
+        this.bodyRect = new ScrollMenu(bodyLeft, bodyTop, bodyRight - bodyLeft, bodyBottom - bodyTop);
         this.textBlock = new TextBlock();
         this.textBlock.textLines = new byte[][]{BitmapFont.getSegmentBytes(68), BitmapFont.getSegmentBytes(69), BitmapFont.getSegmentBytes(70), BitmapFont.getSegmentBytes(71), BitmapFont.getSegmentBytes(72), BitmapFont.getSegmentBytes(73), BitmapFont.getSegmentBytes(74), BitmapFont.getSegmentBytes(75)};
-        short s = BitmapFont.glyphOffsets[60];
-        byte[] byArray = new byte[]{BitmapFont.glyphData[s + 18]};
+        short glyphOffset = BitmapFont.glyphOffsets[60];
+        byte[] singleGlyph = new byte[]{BitmapFont.glyphData[glyphOffset + 18]};
         // The entries line up one to one with textLines; entry 2 is a single glyph byte.
-        this.textBlock.lineStyles = new byte[][]{BitmapFont.getSegmentBytes(76), BitmapFont.getSegmentBytes(76), byArray, BitmapFont.getSegmentBytes(76), BitmapFont.getSegmentBytes(76), BitmapFont.getSegmentBytes(76), BitmapFont.getSegmentBytes(63), BitmapFont.getSegmentBytes(63)};
+        this.textBlock.lineStyles = new byte[][]{BitmapFont.getSegmentBytes(76), BitmapFont.getSegmentBytes(76), singleGlyph, BitmapFont.getSegmentBytes(76), BitmapFont.getSegmentBytes(76), BitmapFont.getSegmentBytes(76), BitmapFont.getSegmentBytes(63), BitmapFont.getSegmentBytes(63)};
     }
 
     public ScreenManager() {
@@ -37,10 +37,10 @@ implements Screen {
     }
 
     public final void tick() {
-        int n = 0;
-        while (n < this.screens.length) {
-            this.screens[n].tick();
-            ++n;
+        int i = 0;
+        while (i < this.screens.length) {
+            this.screens[i].tick();
+            ++i;
         }
     }
 
@@ -52,14 +52,14 @@ implements Screen {
         this.currentScreen.render(graphics);
     }
 
-    public final void onKey(int n) {
-        this.currentScreen.onKey(n);
+    public final void onKey(int key) {
+        this.currentScreen.onKey(key);
     }
 
-    public final boolean onCommand(byte by) {
+    public final boolean onCommand(byte command) {
         // The command byte must be a valid index into screens.
-        this.currentScreen = this.screens[by];
-        this.currentScreen.onCommand(by);
+        this.currentScreen = this.screens[command];
+        this.currentScreen.onCommand(command);
         return true;
     }
 }

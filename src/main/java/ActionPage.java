@@ -84,7 +84,7 @@ public final class ActionPage implements Screen {
          this.menu.onKey(5);
       }
 
-      Main.instance.repaint2();
+      Main.instance.repaint();
    }
 
    public final boolean onCommand(byte command) {

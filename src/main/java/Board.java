@@ -70,7 +70,7 @@ public final class Board implements Screen {
 				advance ();
 				break;
 			}
-			Main.instance.repaint2 ();
+			Main.instance.repaint ();
 			break;
 
 		case 2:
@@ -80,7 +80,7 @@ public final class Board implements Screen {
 			// during the same render.
 			BitmapFont.drawString (0, 41, CarouselMenu.width / 2 - 20, CarouselMenu.height / 2 - BitmapFont.getOffsetX (0) / 2, 0);
 			advance ();
-			Main.instance.repaint2 ();
+			Main.instance.repaint ();
 			break;
 		}
 	}
@@ -164,7 +164,7 @@ public final class Board implements Screen {
 			Display2.initSession ();
 			Display2.loadAssets ();
 		}
-		Main.instance.repaint2 ();
+		Main.instance.repaint ();
 		// Yields until the 3000 ms repeater returns 0 before dropping the image.
 		while (timer.poll () != 0) {
 			Thread.yield ();

@@ -141,7 +141,7 @@ public final class CarouselMenu implements Screen {
 
         // Repaints after every key, even unhandled ones, so a started slide gets its first frame
         // drawn.
-        Main.instance.repaint2();
+        Main.instance.repaint();
     }
 
     // Handles action codes from items[].
@@ -266,7 +266,7 @@ public final class CarouselMenu implements Screen {
 
     // Render slide transition (state 2).
     // Both labels move 20px left per frame until the new one reaches centerX.
-    // Always calls repaint2() at the end.
+    // Always calls repaint() at the end.
     private void renderSlideBack(Graphics gfx) {
         labelX -= 20;
         prevLabelX -= 20;
@@ -290,19 +290,19 @@ public final class CarouselMenu implements Screen {
         // not snapped, only prevLabelX is reset.
         if (labelX > Config.centerX) {
             // keep animating
-            Main.instance.repaint2();
+            Main.instance.repaint();
             return;
         }
 
         // Animation complete: snap to final position, return to idle
         prevLabelX = Config.centerX;
         state = 4;
-        Main.instance.repaint2();
+        Main.instance.repaint();
     }
 
     // Render slide transition (state 3).
     // Both labels move 20px right per frame until the new one reaches centerX.
-    // Always calls repaint2() at the end.
+    // Always calls repaint() at the end.
     private void renderSlideForward(Graphics gfx) {
         labelX += 20;
         prevLabelX += 20;
@@ -322,14 +322,14 @@ public final class CarouselMenu implements Screen {
         // Stops once labelX is at or above centerX, the mirror of the leftward test.
         if (labelX < Config.centerX) {
             // keep animating
-            Main.instance.repaint2();
+            Main.instance.repaint();
             return;
         }
 
         // Animation complete: snap to final position, return to idle
         prevLabelX = Config.centerX;
         state = 4;
-        Main.instance.repaint2();
+        Main.instance.repaint();
     }
 
     // Spins until the given number of milliseconds has passed.

@@ -27,7 +27,7 @@ public final class EmptyScene implements Screen {
             default:
                 break;
         }
-        Main.instance.repaint2();
+        Main.instance.repaint();
     }
 
     public final boolean onCommand(byte command) {

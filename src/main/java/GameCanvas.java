@@ -11,9 +11,9 @@ public final class GameCanvas extends Canvas {
     public static GameCanvas current;
     public static boolean paused;
     public static boolean hidden;
-    public static final int KEY_X = -7;
-    public static final int KEY_Y = -6;
-    public static final int KEY_Z = -5;
+    public static final int KEY_SOFT_RIGHT = -7;
+    public static final int KEY_SOFT_LEFT = -6;
+    public static final int KEY_SELECT = -5;
     public static Graphics graphics;
 
     public GameCanvas() {
@@ -63,11 +63,11 @@ public final class GameCanvas extends Canvas {
      */
     public final int mapSoftKey(final int key) {
         switch (key) {
-            case KEY_X:
+            case KEY_SOFT_RIGHT:
                 return 3;
-            case KEY_Y:
+            case KEY_SOFT_LEFT:
                 return 4;
-            case KEY_Z:
+            case KEY_SELECT:
                 return 8;
             default:
                 return super.getGameAction(key);
@@ -75,8 +75,8 @@ public final class GameCanvas extends Canvas {
     }
 
     public final int getGameAction(final int key) {
-        if (key == KEY_X || key == KEY_Y) {
-            if (key == KEY_X) {
+        if (key == KEY_SOFT_RIGHT || key == KEY_SOFT_LEFT) {
+            if (key == KEY_SOFT_RIGHT) {
                 return 3;
             }
             return 4;
@@ -107,6 +107,6 @@ public final class GameCanvas extends Canvas {
         GameCanvas.paused = false;
         System.gc();
         super.showNotify();
-        Main.instance.repaint2();
+        Main.instance.repaint();
     }
 }

@@ -16,24 +16,24 @@ public final class GameHud {
     public static Image frameImage;
     public static Image antiRadImage;
     public static boolean loaded = false;
-    public static int[] buttonPos0;
-    public static int[] buttonPos1; 
-    public static int[] buttonPos2;
-    public static int[] buttonPos3;
-    public static int[] buttonPos4;
-    public static int[] buttonPos5;
-    public static int[] buttonPos6;
-    public static int[] buttonPos7;
-    public static int[] buttonPos8;
-    public static int[] buttonPos9;
-    public static int[] buttonPos10;
-    public static int[] buttonPos11;
-    public static int[] buttonPos12;
-    public static int[] buttonPos13;
-    public static int[] buttonPos14;
-    public static int[] buttonPos15;
-    public static int[] buttonPos16;
-    public static int[][] buttonPositions;
+    public static int[] mapSlotPos0;
+    public static int[] mapSlotPos1; 
+    public static int[] mapSlotPos2;
+    public static int[] mapSlotPos3;
+    public static int[] mapSlotPos4;
+    public static int[] mapSlotPos5;
+    public static int[] mapSlotPos6;
+    public static int[] mapSlotPos7;
+    public static int[] mapSlotPos8;
+    public static int[] mapSlotPos9;
+    public static int[] mapSlotPos10;
+    public static int[] mapSlotPos11;
+    public static int[] mapSlotPos12;
+    public static int[] mapSlotPos13;
+    public static int[] mapSlotPos14;
+    public static int[] mapSlotPos15;
+    public static int[] mapSlotPos16;
+    public static int[][] mapSlotPositions;
     public static boolean damageFlash;
     public static int damageFlashEnd;
     private static Vector[] textLines;
@@ -78,27 +78,27 @@ public final class GameHud {
     }
 
     public static void loadButtonPositions() {
-        buttonPos0 = new int[]{Display2.elemRect(40, 4, 0)[0], Display2.elemRect(40, 4, 0)[1]};
-        buttonPos1 = new int[]{Display2.elemRect(40, 5, 0)[0], Display2.elemRect(40, 5, 0)[1]};
-        buttonPos2 = new int[]{Display2.elemRect(40, 6, 0)[0], Display2.elemRect(40, 6, 0)[1]};
-        buttonPos4 = new int[]{Display2.elemRect(40, 8, 0)[0], Display2.elemRect(40, 8, 0)[1]};
-        buttonPos3 = new int[]{Display2.elemRect(40, 7, 0)[0], Display2.elemRect(40, 7, 0)[1]};
-        buttonPos5 = new int[]{Display2.elemRect(40, 9, 0)[0], Display2.elemRect(40, 9, 0)[1]};
-        buttonPos6 = new int[]{Display2.elemRect(40, 10, 0)[0], Display2.elemRect(40, 10, 0)[1]};
-        buttonPos7 = new int[]{Display2.elemRect(40, 11, 0)[0], Display2.elemRect(40, 11, 0)[1]};
-        buttonPos8 = new int[]{Display2.elemRect(40, 12, 0)[0], Display2.elemRect(40, 12, 0)[1]};
-        buttonPos9 = new int[]{Display2.elemRect(40, 13, 0)[0], Display2.elemRect(40, 13, 0)[1]};
-        buttonPos10 = new int[]{Display2.elemRect(40, 14, 0)[0], Display2.elemRect(40, 14, 0)[1]};
-        buttonPos11 = new int[]{Display2.elemRect(40, 15, 0)[0], Display2.elemRect(40, 15, 0)[1]};
-        buttonPos12 = new int[]{Display2.elemRect(40, 16, 0)[0], Display2.elemRect(40, 16, 0)[1]};
-        buttonPos13 = new int[]{Display2.elemRect(40, 17, 0)[0], Display2.elemRect(40, 17, 0)[1]};
-        buttonPos14 = new int[]{Display2.elemRect(40, 18, 0)[0], Display2.elemRect(40, 18, 0)[1]};
-        buttonPos15 = new int[]{Display2.elemRect(40, 19, 0)[0], Display2.elemRect(40, 19, 0)[1]};
-        // buttonPos16 reuses index 19, so slots 15 and 16 sit at the same point.
-        buttonPos16 = new int[]{Display2.elemRect(40, 19, 0)[0], Display2.elemRect(40, 19, 0)[1]};
+        mapSlotPos0 = new int[]{Display2.elemRect(40, 4, 0)[0], Display2.elemRect(40, 4, 0)[1]};
+        mapSlotPos1 = new int[]{Display2.elemRect(40, 5, 0)[0], Display2.elemRect(40, 5, 0)[1]};
+        mapSlotPos2 = new int[]{Display2.elemRect(40, 6, 0)[0], Display2.elemRect(40, 6, 0)[1]};
+        mapSlotPos4 = new int[]{Display2.elemRect(40, 8, 0)[0], Display2.elemRect(40, 8, 0)[1]};
+        mapSlotPos3 = new int[]{Display2.elemRect(40, 7, 0)[0], Display2.elemRect(40, 7, 0)[1]};
+        mapSlotPos5 = new int[]{Display2.elemRect(40, 9, 0)[0], Display2.elemRect(40, 9, 0)[1]};
+        mapSlotPos6 = new int[]{Display2.elemRect(40, 10, 0)[0], Display2.elemRect(40, 10, 0)[1]};
+        mapSlotPos7 = new int[]{Display2.elemRect(40, 11, 0)[0], Display2.elemRect(40, 11, 0)[1]};
+        mapSlotPos8 = new int[]{Display2.elemRect(40, 12, 0)[0], Display2.elemRect(40, 12, 0)[1]};
+        mapSlotPos9 = new int[]{Display2.elemRect(40, 13, 0)[0], Display2.elemRect(40, 13, 0)[1]};
+        mapSlotPos10 = new int[]{Display2.elemRect(40, 14, 0)[0], Display2.elemRect(40, 14, 0)[1]};
+        mapSlotPos11 = new int[]{Display2.elemRect(40, 15, 0)[0], Display2.elemRect(40, 15, 0)[1]};
+        mapSlotPos12 = new int[]{Display2.elemRect(40, 16, 0)[0], Display2.elemRect(40, 16, 0)[1]};
+        mapSlotPos13 = new int[]{Display2.elemRect(40, 17, 0)[0], Display2.elemRect(40, 17, 0)[1]};
+        mapSlotPos14 = new int[]{Display2.elemRect(40, 18, 0)[0], Display2.elemRect(40, 18, 0)[1]};
+        mapSlotPos15 = new int[]{Display2.elemRect(40, 19, 0)[0], Display2.elemRect(40, 19, 0)[1]};
+        // mapSlotPos16 reuses index 19, so slots 15 and 16 sit at the same point.
+        mapSlotPos16 = new int[]{Display2.elemRect(40, 19, 0)[0], Display2.elemRect(40, 19, 0)[1]};
         // Array index equals map slot; drawMapScreen and drawRoute index it by slot and sub-stage,
         // up to 16.
-        buttonPositions = new int[][]{buttonPos0, buttonPos1, buttonPos2, buttonPos3, buttonPos4, buttonPos5, buttonPos6, buttonPos7, buttonPos8, buttonPos9, buttonPos10, buttonPos11, buttonPos12, buttonPos13, buttonPos14, buttonPos15, buttonPos16};
+        mapSlotPositions = new int[][]{mapSlotPos0, mapSlotPos1, mapSlotPos2, mapSlotPos3, mapSlotPos4, mapSlotPos5, mapSlotPos6, mapSlotPos7, mapSlotPos8, mapSlotPos9, mapSlotPos10, mapSlotPos11, mapSlotPos12, mapSlotPos13, mapSlotPos14, mapSlotPos15, mapSlotPos16};
     }
 
     public static void loadImages() {
@@ -673,13 +673,13 @@ public final class GameHud {
         graphics.setColor(16711680);
         for (byte slot = 0; slot < 17; ++slot) {
             // Stage markers show for unlocked slots plus the current stage and the route start;
-            // all 17 slots need buttonPositions loaded first.
+            // all 17 slots need mapSlotPositions loaded first.
             if (GameData.isUnlocked(slot) || slot == LevelScene.stage || slot == GameHud.routeFrom) {
                 // Slot 0 always gets sprite 58; other slots get 57 until their flag is set.
                 if (!LevelScene.flags[slot] && slot != 0) {
-                    Display2.drawPart(graphics, 57, GameHud.buttonPositions[slot][0] - 5, GameHud.buttonPositions[slot][1] - 5, 0);
+                    Display2.drawPart(graphics, 57, GameHud.mapSlotPositions[slot][0] - 5, GameHud.mapSlotPositions[slot][1] - 5, 0);
                 } else {
-                    Display2.drawPart(graphics, 58, GameHud.buttonPositions[slot][0] - 5, GameHud.buttonPositions[slot][1] - 5, 0);
+                    Display2.drawPart(graphics, 58, GameHud.mapSlotPositions[slot][0] - 5, GameHud.mapSlotPositions[slot][1] - 5, 0);
                 }
             }
         }
@@ -697,10 +697,10 @@ public final class GameHud {
         graphics.setColor(65280);
         if (GameHud.routeActive) {
             final int elapsed = (int)System.currentTimeMillis() - GameHud.routeStartTime;
-            final int fromX = GameHud.buttonPositions[GameHud.routeFrom][0];
-            final int fromY = GameHud.buttonPositions[GameHud.routeFrom][1];
-            final int toX = GameHud.buttonPositions[LevelScene.subStage][0];
-            final int toY = GameHud.buttonPositions[LevelScene.subStage][1];
+            final int fromX = GameHud.mapSlotPositions[GameHud.routeFrom][0];
+            final int fromY = GameHud.mapSlotPositions[GameHud.routeFrom][1];
+            final int toX = GameHud.mapSlotPositions[LevelScene.subStage][0];
+            final int toY = GameHud.mapSlotPositions[LevelScene.subStage][1];
             // Travel time grows with distance at 30 pixels per second, e.g. 60 pixels apart gives
             // 2000 ms; equal endpoints give 0, which the duration > 0 check sends straight to the
             // finished branch.
@@ -712,8 +712,8 @@ public final class GameHud {
                 final int posY = fromY + (toY - fromY) * elapsed / duration;
                 Display2.drawPart(graphics, 60, posX, posY, 0);
             } else {
-                graphics.drawLine(GameHud.buttonPositions[LevelScene.subStage][0], 0, GameHud.buttonPositions[LevelScene.subStage][0], GameHud.screenHeight);
-                graphics.drawLine(0, GameHud.buttonPositions[LevelScene.subStage][1], GameHud.screenWidth, GameHud.buttonPositions[LevelScene.subStage][1]);
+                graphics.drawLine(GameHud.mapSlotPositions[LevelScene.subStage][0], 0, GameHud.mapSlotPositions[LevelScene.subStage][0], GameHud.screenHeight);
+                graphics.drawLine(0, GameHud.mapSlotPositions[LevelScene.subStage][1], GameHud.screenWidth, GameHud.mapSlotPositions[LevelScene.subStage][1]);
                 GameHud.routeActive = false;
                 GameHud.routeDone = true;
                 // Clearing routeFrom ends the route, but drawMapScreen compares slots against it,
@@ -723,8 +723,8 @@ public final class GameHud {
         }
         // The crosshair at the current sub-stage is drawn every frame, whether or not a route
         // animation ran.
-        graphics.drawLine(GameHud.buttonPositions[LevelScene.subStage][0], 0, GameHud.buttonPositions[LevelScene.subStage][0], GameHud.screenHeight);
-        graphics.drawLine(0, GameHud.buttonPositions[LevelScene.subStage][1], GameHud.screenWidth, GameHud.buttonPositions[LevelScene.subStage][1]);
+        graphics.drawLine(GameHud.mapSlotPositions[LevelScene.subStage][0], 0, GameHud.mapSlotPositions[LevelScene.subStage][0], GameHud.screenHeight);
+        graphics.drawLine(0, GameHud.mapSlotPositions[LevelScene.subStage][1], GameHud.screenWidth, GameHud.mapSlotPositions[LevelScene.subStage][1]);
     }
 
     private static void drawInfoText() {

@@ -143,7 +143,7 @@ public final class GameView implements Screen {
                 this.currentState.onKey(key);
                 break;
         }
-        Main.instance.repaint2();
+        Main.instance.repaint();
     }
 
     /**

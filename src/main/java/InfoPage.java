@@ -148,7 +148,7 @@ public final class InfoPage implements Screen {
          this.current.onKey(key);
       }
 
-      Main.instance.repaint2();
+      Main.instance.repaint();
    }
 
    public final boolean onCommand(byte command) {

@@ -106,7 +106,7 @@ public final class ItemList extends Scene {
                 if (this.scrollOffset < contentY) {
                     this.scrollOffset += BitmapFont.getOffsetX(1);
                 }
-                Main.instance.repaint2();
+                Main.instance.repaint();
                 return;
             case 3:
                 Main.instance.setScene(this.subScenes[this.index], (byte) 1);
@@ -117,7 +117,7 @@ public final class ItemList extends Scene {
                 if (this.scrollOffset + this.itemCount * BitmapFont.getOffsetX(1) > contentY + contentHeight) {
                     this.scrollOffset -= BitmapFont.getOffsetX(1);
                 }
-                Main.instance.repaint2();
+                Main.instance.repaint();
                 return;
             default:
                 break;

@@ -995,7 +995,7 @@ public final class LevelScene {
         return (float)ArrayUtil.arcCos(cosine);
     }
 
-    private static float angleBetween3(float x1, float y1, float z1, float x2, float y2, float z2, float x3, float y3, float z3) {
+    private static float angleBetween3d(float x1, float y1, float z1, float x2, float y2, float z2, float x3, float y3, float z3) {
         float sideA = ArrayUtil.distance3d(x1, y1, z1, x2, y2, z2);
         float sideB = ArrayUtil.distance3d(x1, y1, z1, x3, y3, z3);
         float sideC = ArrayUtil.distance3d(x2, y2, z2, x3, y3, z3);
@@ -1119,11 +1119,11 @@ public final class LevelScene {
             // The third point is 1.6 below the camera, so the angle is measured from straight
             // down. Subtracting 90 turns it into elevation: a target level with the eye gives 90 -
             // 90 = 0, and one above gives a positive value. Both branches give the same value.
-            aimYMax[enemy] = -(90.0f - LevelScene.angleBetween3(px, py, pz, ax, topY, az, belowX, belowY, belowZ));
-            aimYMin[enemy] = -(90.0f - LevelScene.angleBetween3(px, py, pz, ax, bottomY, az, belowX, belowY, belowZ));
+            aimYMax[enemy] = -(90.0f - LevelScene.angleBetween3d(px, py, pz, ax, topY, az, belowX, belowY, belowZ));
+            aimYMin[enemy] = -(90.0f - LevelScene.angleBetween3d(px, py, pz, ax, bottomY, az, belowX, belowY, belowZ));
         } else {
-            aimYMax[enemy] = LevelScene.angleBetween3(px, py, pz, ax, topY, az, belowX, belowY, belowZ) - 90.0f;
-            aimYMin[enemy] = LevelScene.angleBetween3(px, py, pz, ax, bottomY, az, belowX, belowY, belowZ) - 90.0f;
+            aimYMax[enemy] = LevelScene.angleBetween3d(px, py, pz, ax, topY, az, belowX, belowY, belowZ) - 90.0f;
+            aimYMin[enemy] = LevelScene.angleBetween3d(px, py, pz, ax, bottomY, az, belowX, belowY, belowZ) - 90.0f;
         }
     }
 
@@ -1151,11 +1151,11 @@ public final class LevelScene {
             LevelScene.enemyAimX[spawn] = -500.0f;
         }
         if (topY <= py) {
-            enemyAimYMax[spawn] = -(90.0f - LevelScene.angleBetween3(px, py, pz, spawnX, topY, spawnZ, belowX, belowY, belowZ));
-            enemyAimYMin[spawn] = -(90.0f - LevelScene.angleBetween3(px, py, pz, spawnX, bottomY, spawnZ, belowX, belowY, belowZ));
+            enemyAimYMax[spawn] = -(90.0f - LevelScene.angleBetween3d(px, py, pz, spawnX, topY, spawnZ, belowX, belowY, belowZ));
+            enemyAimYMin[spawn] = -(90.0f - LevelScene.angleBetween3d(px, py, pz, spawnX, bottomY, spawnZ, belowX, belowY, belowZ));
         } else {
-            enemyAimYMax[spawn] = LevelScene.angleBetween3(px, py, pz, spawnX, topY, spawnZ, belowX, belowY, belowZ) - 90.0f;
-            enemyAimYMin[spawn] = LevelScene.angleBetween3(px, py, pz, spawnX, bottomY, spawnZ, belowX, belowY, belowZ) - 90.0f;
+            enemyAimYMax[spawn] = LevelScene.angleBetween3d(px, py, pz, spawnX, topY, spawnZ, belowX, belowY, belowZ) - 90.0f;
+            enemyAimYMin[spawn] = LevelScene.angleBetween3d(px, py, pz, spawnX, bottomY, spawnZ, belowX, belowY, belowZ) - 90.0f;
         }
     }
 
@@ -1199,11 +1199,11 @@ public final class LevelScene {
         oyHigh = oyLow;
         oyLow = oyLow - 1.5f;
         if (py <= oyHigh) {
-            objectAimYMax[obj] = -(90.0f - LevelScene.angleBetween3(px, py, pz, ox, oyHigh, oz, belowX, belowY, belowZ));
-            objectAimYMin[obj] = -(90.0f - LevelScene.angleBetween3(px, py, pz, ox, oyLow, oz, belowX, belowY, belowZ));
+            objectAimYMax[obj] = -(90.0f - LevelScene.angleBetween3d(px, py, pz, ox, oyHigh, oz, belowX, belowY, belowZ));
+            objectAimYMin[obj] = -(90.0f - LevelScene.angleBetween3d(px, py, pz, ox, oyLow, oz, belowX, belowY, belowZ));
         } else {
-            objectAimYMax[obj] = LevelScene.angleBetween3(px, py, pz, ox, oyHigh, oz, belowX, belowY, belowZ) - 90.0f;
-            objectAimYMin[obj] = LevelScene.angleBetween3(px, py, pz, ox, oyLow, oz, belowX, belowY, belowZ) - 90.0f;
+            objectAimYMax[obj] = LevelScene.angleBetween3d(px, py, pz, ox, oyHigh, oz, belowX, belowY, belowZ) - 90.0f;
+            objectAimYMin[obj] = LevelScene.angleBetween3d(px, py, pz, ox, oyLow, oz, belowX, belowY, belowZ) - 90.0f;
         }
     }
 

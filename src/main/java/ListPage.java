@@ -133,7 +133,7 @@ public final class ListPage implements Screen {
          }
       }
 
-      Main.instance.repaint2();
+      Main.instance.repaint();
    }
 
    public final boolean onCommand(byte command) {

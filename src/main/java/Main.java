@@ -48,7 +48,7 @@ public class Main extends MIDlet {
         // The board is the first scene shown; the remaining scenes are built later by initScenes.
         setScene(this.board, (byte) 0);
         
-        this.repaint2();
+        this.repaint();
     }
     
     /**
@@ -85,7 +85,7 @@ public class Main extends MIDlet {
         	GameCanvas.paused = false;
             LevelScene.paused = false;
             System.gc();
-            Main.instance.repaint2();
+            Main.instance.repaint();
         }
     }
 
@@ -153,7 +153,7 @@ public class Main extends MIDlet {
         return ((SaveMenu) this.saveMenu).saves;
     }
 
-    public final void repaint2() {
+    public final void repaint() {
         this.canvas.repaint();
     }
 }

@@ -48,7 +48,7 @@ public final class MainMenu extends MenuScreen {
          super.onKey(key);
       }
 
-      Main.instance.repaint2();
+      Main.instance.repaint();
    }
 
    public final void drawRow(int row) {

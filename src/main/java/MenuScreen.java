@@ -50,7 +50,7 @@ extends Scene {
         // itemCount is still zero here, so visibleCount starts at zero until onCommand sets it.
         this.visibleCount = (byte)Math.min(Scene.contentHeight/Config.titleBaseY, this.itemCount);
         this.keyRepeater = new KeyRepeater(true, 100L);
-        Main.instance.repaint2();
+        Main.instance.repaint();
     }
 
     public final void tick() {
@@ -210,7 +210,7 @@ extends Scene {
                 this.drawCursor();
             }
         }
-        Main.instance.repaint2();
+        Main.instance.repaint();
     }
 
     public void onKey(int key) {
@@ -263,7 +263,7 @@ extends Scene {
                     }
                     default: {
                         Main.instance.setScene(this.pageActions[this.selectedIndex], this.pageFlags[this.selectedIndex]);
-                        Main.instance.repaint2();
+                        Main.instance.repaint();
                     }
                 }
                 break;
@@ -299,7 +299,7 @@ extends Scene {
                     this.scrollOffset = -this.firstVisible*(Config.titleBaseY + rowExtra);
                     this.state = 4;
                 }
-                Main.instance.repaint2();
+                Main.instance.repaint();
                 break;
             }
             case 6:
@@ -331,7 +331,7 @@ extends Scene {
                     this.scrollOffset = 0;
                     this.state = 4;
                 }
-                Main.instance.repaint2();
+                Main.instance.repaint();
                 break;
             }
         }

@@ -109,6 +109,6 @@ public final class PauseScene extends IntroScene {
 			Main.instance.setScene (Config.optionsScreen, (byte) 5);
 			break;
 		}
-		Main.instance.repaint2 ();
+		Main.instance.repaint ();
 	}
 }

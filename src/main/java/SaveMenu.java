@@ -62,7 +62,7 @@ public final class SaveMenu extends MenuScreen {
                 synchronized (this) {
                 }
                 Main.instance.setScene(Config.resultScreen, (byte) 1);
-                Main.instance.repaint2();
+                Main.instance.repaint();
                 break;
             default:
                 super.onKey(key);

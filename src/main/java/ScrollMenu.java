@@ -297,7 +297,7 @@ public final class ScrollMenu implements Screen {
 	    altItemCount = count;
 	}
 
-	Main.instance.repaint2();
+	Main.instance.repaint();
     }
 
     public final boolean onCommand(byte command) {
@@ -345,7 +345,7 @@ public final class ScrollMenu implements Screen {
 	} catch (Exception e) {
 	    e.printStackTrace();
 	}
-	Main.instance.repaint2();
+	Main.instance.repaint();
 	return true;
     }
 

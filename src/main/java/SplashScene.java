@@ -31,7 +31,7 @@ public final class SplashScene implements Screen {
         Display2.loadAssets();
 
         Main.instance.setScene(Config.resultScreen, (byte) 1);
-        Main.instance.repaint2();
+        Main.instance.repaint();
     }
 
     /**
@@ -39,7 +39,7 @@ public final class SplashScene implements Screen {
      */
     public final void render(Graphics g) {
         draw();
-        Main.instance.repaint2();
+        Main.instance.repaint();
     }
 
     public final void onKey(int key) {

@@ -63,7 +63,7 @@ implements Screen {
                 }
             }
         }
-        Main.instance.repaint2();
+        Main.instance.repaint();
     }
 
     public final void onKey(int key) {

@@ -445,7 +445,7 @@ public class PlayTest {
             LevelScene.introDone = false;
             LevelScene.setState((short) -2);
             Main.instance.restoreScene();
-            Main.instance.repaint2();
+            Main.instance.repaint();
         });
         until(() -> LevelScene.state == 2);
     }

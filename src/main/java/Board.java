@@ -154,8 +154,8 @@ public final class Board implements Screen {
 				BitmapFont.readGlyph (Display2.dataStream, 1);
 				BitmapFont.readTables (Display2.dataStream);
 				Display2.readLevelData (Display2.dataStream);
-				Config.selectedIndex = BitmapFont.getOffsetX (1);
-				Config.focusedIndex = BitmapFont.charWidth (1, 10);
+				Config.glyphHeight = BitmapFont.getOffsetX (1);
+				Config.glyphWidth = BitmapFont.charWidth (1, 10);
 			} catch (Exception ex) {
 				ex.printStackTrace ();
 			}

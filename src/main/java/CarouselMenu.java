@@ -261,7 +261,7 @@ public final class CarouselMenu implements Screen {
         gfx.setColor(0xEE9D31);
         // Both text and the transition draw at centerX, so an idle label lines up with where a
         // slide ends.
-        BitmapFont.drawString(0, Config.stageOrder[index], Config.centerX, Config.footerY, 9);
+        BitmapFont.drawString(0, Config.menuLabels[index], Config.centerX, Config.footerY, 9);
     }
 
     // Render slide transition (state 2).
@@ -280,9 +280,9 @@ public final class CarouselMenu implements Screen {
 
         gfx.setColor(0xEE9D31);
         // Draw current item sliding in
-        BitmapFont.drawString(0, Config.stageOrder[index], labelX, Config.footerY, 9);
+        BitmapFont.drawString(0, Config.menuLabels[index], labelX, Config.footerY, 9);
         // Draw previous item sliding out
-        BitmapFont.drawString(0, Config.stageOrder[prevIndex], prevLabelX, Config.footerY, 9);
+        BitmapFont.drawString(0, Config.menuLabels[prevIndex], prevLabelX, Config.footerY, 9);
 
         gfx.setClip(0, 0, width, height);
 
@@ -313,9 +313,9 @@ public final class CarouselMenu implements Screen {
 
         gfx.setColor(0xEE9D31);
         // Draw current item sliding in
-        BitmapFont.drawString(0, Config.stageOrder[index], labelX, Config.footerY, 9);
+        BitmapFont.drawString(0, Config.menuLabels[index], labelX, Config.footerY, 9);
         // Draw previous item sliding out
-        BitmapFont.drawString(0, Config.stageOrder[prevIndex], prevLabelX, Config.footerY, 9);
+        BitmapFont.drawString(0, Config.menuLabels[prevIndex], prevLabelX, Config.footerY, 9);
 
         gfx.setClip(0, 0, width, height);
 
@@ -344,14 +344,14 @@ public final class CarouselMenu implements Screen {
         if (hasSlots) {
             this.items = fullItems;
             this.codes = fullCodes;
-            Config.stageOrder = Config.allTiles;
+            Config.menuLabels = Config.fullLabels;
             // Count always matches the chosen array length, 8 for the full set and 7 for the short
             // one.
             this.count = this.items.length;
         } else {
             this.items = shortItems;
             this.codes = shortCodes;
-            Config.stageOrder = Config.bonusTiles;
+            Config.menuLabels = Config.shortLabels;
             this.count = this.items.length;
         }
     }

@@ -1,28 +1,28 @@
 import javax.microedition.lcdui.Font;
 
 public final class Config {
-   public static short[] stageOrder;
+   public static short[] menuLabels;
 
-   public static final short[] bonusTiles = new short[]{(short)20, (short)21, (short)23, (short)24, (short)25, (short)26, (short)27};
+   public static final short[] shortLabels = new short[]{(short)20, (short)21, (short)23, (short)24, (short)25, (short)26, (short)27};
 
-   public static final short[] allTiles = new short[]{(short)20, (short)21, (short)22, (short)23, (short)24, (short)25, (short)26, (short)27};
+   public static final short[] fullLabels = new short[]{(short)20, (short)21, (short)22, (short)23, (short)24, (short)25, (short)26, (short)27};
    public static final String siteUrl = Main.instance.getAppProperty("SiteURL");
    public static int rowHeight;
-   public static int selectedIndex;
-   public static int focusedIndex;
+   public static int glyphHeight;
+   public static int glyphWidth;
    public static final int headerY;
    public static final int listTopY;
    public static final int listBottomY;
    public static final int centerX;
    public static final int footerY;
-   public static int scrollOffset;
-   public static int cursorIndex;
-   public static int pageIndex;
-   public static int selectedStage;
-   public static int unlockedCount;
-   public static int lastStage;
-   public static int timeLimit;
-   public static final int titleBaseY;
+   public static int titleX;
+   public static int titleY;
+   public static int rightLabelX;
+   public static int rightLabelY;
+   public static int leftLabelX;
+   public static int leftLabelY;
+   public static int rowTextX;
+   public static final int rowPitch;
    public static Screen boardView;
    public static Screen overlayScreen;
    public static Screen mainMenu;
@@ -43,8 +43,8 @@ public final class Config {
       listBottomY = CarouselMenu.height - listTopY;
       centerX = CarouselMenu.width >> 1;
       footerY = CarouselMenu.height - 3;
-      timeLimit = 60;
+      rowTextX = 60;
       // Row pitch for menu rows, 21 pixels; MainMenu multiplies it by the row index.
-      titleBaseY = rowHeight + 6;
+      rowPitch = rowHeight + 6;
    }
 }

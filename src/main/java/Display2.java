@@ -80,12 +80,12 @@ public final class Display2 {
         elementX = readShorts(in, count);
         elementY = readShorts(in, count);
         in.close();
-        Config.scrollOffset = elemX(43, 1);
-        Config.cursorIndex = elemY(43, 1);
-        Config.unlockedCount = elemX(43, 2);
-        Config.lastStage = elemY(43, 2);
-        Config.pageIndex = elemX(43, 3);
-        Config.selectedStage = elemY(43, 3);
+        Config.titleX = elemX(43, 1);
+        Config.titleY = elemY(43, 1);
+        Config.leftLabelX = elemX(43, 2);
+        Config.leftLabelY = elemY(43, 2);
+        Config.rightLabelX = elemX(43, 3);
+        Config.rightLabelY = elemY(43, 3);
     }
 
     private static short[] readShorts(DataInputStream in, int count) throws IOException {

@@ -9,7 +9,7 @@ public class IntroScene extends Scene {
    public IntroScene() {
       // Row 3 gives the glyph drawn in the centre of the box for each frame index.
       frames = new short[][]{{0, 21, 18, 27, 19, 16}, {0, 7, 4, 4, 4, 7}, {0, 2, 3, 3, 3, 2}, {0, 28, 33, 32, 34, 16}};
-      tiles = new byte[]{(byte)0, (byte)1, (byte)1, (byte)10, (byte)1, (byte)2};
+      childCommands = new byte[]{(byte)0, (byte)1, (byte)1, (byte)10, (byte)1, (byte)2};
       indices = new byte[]{(byte)0, (byte)1, (byte)14, (byte)1, (byte)16, (byte)2};
    }
 
@@ -23,7 +23,7 @@ public class IntroScene extends Scene {
 
    public boolean onCommand(byte command) {
       super.onCommand(command);
-      this.blendMode = 49;
+      this.backgroundFrame = 49;
       return true;
    }
 
@@ -47,7 +47,7 @@ public class IntroScene extends Scene {
       if(key == 4) {
          Main.instance.setScene(this.subScenes[index], this.indices[index]);
       } else if(key == 3) {
-         Main.instance.setScene(this.children[index], this.tiles[index]);
+         Main.instance.setScene(this.children[index], this.childCommands[index]);
       }
 
    }

@@ -33,7 +33,7 @@ public final class ItemList extends Scene {
         // frames row 3 maps the command to the text segment to show, e.g. command 1 shows segment
         // 24.
         this.selectedIndex = super.frames[3][command];
-        super.blendMode = 43;
+        super.backgroundFrame = 43;
         this.itemCount = 0;
         // Each opening starts at the top of the text.
         this.scrollOffset = contentY;

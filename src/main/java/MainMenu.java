@@ -56,7 +56,7 @@ public final class MainMenu extends MenuScreen {
       if(this.toggles[row] != -1) {
          // Glyph 62 is drawn for off and 61 for on, right of the row box and 3 pixels below the
          // row's top.
-         BitmapFont.drawString(1, this.toggles[row] == 0?62:61, Scene.contentX + Scene.contentWidth, Scene.contentY + Config.titleBaseY * row + 3, 2);
+         BitmapFont.drawString(1, this.toggles[row] == 0?62:61, Scene.contentX + Scene.contentWidth, Scene.contentY + Config.rowPitch * row + 3, 2);
       }
 
    }

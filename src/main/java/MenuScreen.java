@@ -48,7 +48,7 @@ extends Scene {
         super.indices = new byte[]{0, 1, 0, 2, 0};
         this.firstVisible = 0;
         // itemCount is still zero here, so visibleCount starts at zero until onCommand sets it.
-        this.visibleCount = (byte)Math.min(Scene.contentHeight/Config.titleBaseY, this.itemCount);
+        this.visibleCount = (byte)Math.min(Scene.contentHeight/Config.rowPitch, this.itemCount);
         this.keyRepeater = new KeyRepeater(true, 100L);
         Main.instance.repaint();
     }
@@ -76,12 +76,12 @@ extends Scene {
             this.pageFlags = MenuScreen.pageFlagTable[menuType];
             this.itemCount = this.pageIds.length;
         }
-        super.blendMode = 43;
+        super.backgroundFrame = 43;
         this.selectedIndex = 0;
         this.firstVisible = 0;
         // Save rows reserve three extra font-offset units each, which shrinks how many fit.
         int rowExtra = menuType == 3 ? BitmapFont.getOffsetX(0)*3 : 0;
-        this.visibleCount = (byte)Math.min(Scene.contentHeight/(Config.titleBaseY + rowExtra), this.itemCount);
+        this.visibleCount = (byte)Math.min(Scene.contentHeight/(Config.rowPitch + rowExtra), this.itemCount);
         this.scrollOffset = 0;
         this.state = 4;
         this.keyRepeater.reset();
@@ -89,7 +89,7 @@ extends Scene {
         synchronized (this) {
             this.notifyAll();
         }
-        Config.timeLimit = Display2.elemX(44, 0);
+        Config.rowTextX = Display2.elemX(44, 0);
         return true;
     }
 
@@ -122,7 +122,7 @@ extends Scene {
             // Rows below the first are pushed down by the accumulated extra height of all rows
             // above.
             int extraY = row > 0 ? this.rowOffsets[row - 1] : 0;
-            BitmapFont.drawLines(this.pageIds[row], Config.timeLimit + 2, this.scrollOffset + Scene.contentY + Config.titleBaseY*row + 3 + extraY, 0, 0, GameCanvas.graphics, 0, -1, this.rowItems[row]);
+            BitmapFont.drawLines(this.pageIds[row], Config.rowTextX + 2, this.scrollOffset + Scene.contentY + Config.rowPitch*row + 3 + extraY, 0, 0, GameCanvas.graphics, 0, -1, this.rowItems[row]);
             return;
         }
         int style = 0;
@@ -130,7 +130,7 @@ extends Scene {
         if (this.index == 2 && (row == 5 && !GameData.hasLevel || row == 6 && GameData.slotCount == 0)) {
             style = 1;
         }
-        BitmapFont.drawString(style, this.pageIds[row], Config.timeLimit + 2, this.scrollOffset + Scene.contentY + Config.titleBaseY*row + 3, 0);
+        BitmapFont.drawString(style, this.pageIds[row], Config.rowTextX + 2, this.scrollOffset + Scene.contentY + Config.rowPitch*row + 3, 0);
     }
 
     public final void drawCursor() {
@@ -176,7 +176,7 @@ extends Scene {
         if (this.index == 3) {
             extraY = this.selectedIndex > 0 ? this.rowOffsets[this.selectedIndex - 1] : 0;
         }
-        Display2.drawPart(this.graphics, cursorPart, Config.timeLimit - 2 - (Display2.partWidth(106) >> 1), this.scrollOffset + Scene.contentY + this.selectedIndex*Config.titleBaseY + 3 + extraY, 17);
+        Display2.drawPart(this.graphics, cursorPart, Config.rowTextX - 2 - (Display2.partWidth(106) >> 1), this.scrollOffset + Scene.contentY + this.selectedIndex*Config.rowPitch + 3 + extraY, 17);
     }
 
     public final void render(Graphics graphics) {
@@ -204,7 +204,7 @@ extends Scene {
             case 5: {
                 Scene.clipX = Scene.contentX;
                 Scene.clipY = Scene.contentY;
-                Scene.clipWidth = Config.timeLimit - Scene.contentX;
+                Scene.clipWidth = Config.rowTextX - Scene.contentX;
                 Scene.clipHeight = Scene.contentHeight;
                 super.render(graphics);
                 this.drawCursor();
@@ -278,7 +278,7 @@ extends Scene {
                     }
                     if (this.selectedIndex < this.firstVisible) {
                         --this.firstVisible;
-                        this.scrollOffset += extraHeight + Config.titleBaseY;
+                        this.scrollOffset += extraHeight + Config.rowPitch;
                         this.state = 4;
                     }
                     // In the main menu index 2 is skipped, since its item id is zero.
@@ -296,7 +296,7 @@ extends Scene {
                     }
                     this.firstVisible = (byte)Math.max(this.selectedIndex - this.visibleCount, 0);
                     int rowExtra = this.index == 3 ? BitmapFont.getOffsetX(0)*3 : 0;
-                    this.scrollOffset = -this.firstVisible*(Config.titleBaseY + rowExtra);
+                    this.scrollOffset = -this.firstVisible*(Config.rowPitch + rowExtra);
                     this.state = 4;
                 }
                 Main.instance.repaint();
@@ -314,7 +314,7 @@ extends Scene {
                         if (this.index == 3) {
                             extraHeight = this.rowHeights[this.firstVisible - 1];
                         }
-                        this.scrollOffset -= extraHeight + Config.titleBaseY;
+                        this.scrollOffset -= extraHeight + Config.rowPitch;
                         this.state = 4;
                     }
                     ++this.selectedIndex;

@@ -47,8 +47,8 @@ public final class PauseScene extends IntroScene {
 		}
 		g.setColor (0x808080);
 		// The focus frame uses the same cell formula as the grid, so it always follows the cursor.
-		g.drawRect (Scene.contentX + cursor % 5 * (Scene.contentWidth / 5), Scene.contentY + cursor / 5 * rowHeight, Config.focusedIndex + 6,
-		   Config.selectedIndex + 6);
+		g.drawRect (Scene.contentX + cursor % 5 * (Scene.contentWidth / 5), Scene.contentY + cursor / 5 * rowHeight, Config.glyphWidth + 6,
+		   Config.glyphHeight + 6);
 	}
 
 	public final void onKey (final int key) {

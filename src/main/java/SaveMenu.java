@@ -17,7 +17,7 @@ public final class SaveMenu extends MenuScreen {
     }
 
     public final void drawRow(int row) {
-        BitmapFont.drawBytes(0, this.saves[row], 0, this.saves[row].length, Config.timeLimit + 2, contentY + Config.rowHeight * row + 3, 0);
+        BitmapFont.drawBytes(0, this.saves[row], 0, this.saves[row].length, Config.rowTextX + 2, contentY + Config.rowHeight * row + 3, 0);
     }
 
     /**

@@ -5,15 +5,15 @@ import javax.microedition.lcdui.Graphics;
  * title segments drawn by render.
  */
 public class Scene implements Screen {
-	public byte blendMode;
+	public byte backgroundFrame;
 	public short[][] frames;
 	public Screen[] children;
-	public byte[] tiles;
+	public byte[] childCommands;
 	public Screen[] subScenes;
 	public byte[] indices;
-	public short valueA;
-	public short valueB;
-	public short valueC;
+	public short titleText;
+	public short leftLabelText;
+	public short rightLabelText;
 	public byte index;
 	public static int contentX;
 	public static int contentY;
@@ -32,9 +32,9 @@ public class Scene implements Screen {
 	 * index must be a valid column in each of the first three rows of frames.
 	 */
 	public boolean onCommand(final byte index) {
-		this.valueA = this.frames[0][index];
-        this.valueB = this.frames[1][index];
-        this.valueC = this.frames[2][index];
+		this.titleText = this.frames[0][index];
+        this.leftLabelText = this.frames[1][index];
+        this.rightLabelText = this.frames[2][index];
         this.index = index;
         return true;
 	}
@@ -49,14 +49,14 @@ public class Scene implements Screen {
 		g.setClip(Scene.clipX, Scene.clipY, Scene.clipWidth, Scene.clipHeight);
         g.setColor(0);
         g.fillRect(0, 0, CarouselMenu.width, CarouselMenu.height);
-        Display2.drawFrame(g, this.blendMode, 0, 0);
+        Display2.drawFrame(g, this.backgroundFrame, 0, 0);
         if (this instanceof SaveMenu || this instanceof MainMenu) {
             Display2.drawPart(g, 22, 2, 187, 20);
         }
         g.setColor(15637809);
-        BitmapFont.drawString(0, this.valueA, Config.scrollOffset, Config.cursorIndex, 9);
-        BitmapFont.drawString(0, this.valueB, Config.unlockedCount, Config.lastStage, 5);
-        BitmapFont.drawString(0, this.valueC, Config.pageIndex, Config.selectedStage, 5);
+        BitmapFont.drawString(0, this.titleText, Config.titleX, Config.titleY, 9);
+        BitmapFont.drawString(0, this.leftLabelText, Config.leftLabelX, Config.leftLabelY, 5);
+        BitmapFont.drawString(0, this.rightLabelText, Config.rightLabelX, Config.rightLabelY, 5);
         
 	}
 	

@@ -89,7 +89,7 @@ public class MenuTest {
     public void mainMenuSlidesItsLabelsAndOpensTheChosenItem() {
         toMenu();
         short[] labels = { 20, 21, 23, 24, 25, 26, 27 };
-        assertArrayEquals("no Load game without a save", labels, (short[]) Emulator.get("Config", "stageOrder"));
+        assertArrayEquals("no Load game without a save", labels, (short[]) Emulator.get("Config", "menuLabels"));
         assertEquals(1, scene("index"));
         int label = ink(80, 189, 48, 18, FONT0);
         assertTrue("New game in the middle", label > 20);
@@ -233,12 +233,12 @@ public class MenuTest {
 
     @Test
     public void layoutLookupsOfTheShippedTables() {
-        assertEquals("title", 104, Config.scrollOffset);
-        assertEquals(36, Config.cursorIndex);
-        assertEquals("left soft label", 24, Config.unlockedCount);
-        assertEquals(200, Config.lastStage);
-        assertEquals("right soft label", 184, Config.pageIndex);
-        assertEquals(200, Config.selectedStage);
+        assertEquals("title", 104, Config.titleX);
+        assertEquals(36, Config.titleY);
+        assertEquals("left soft label", 24, Config.leftLabelX);
+        assertEquals(200, Config.leftLabelY);
+        assertEquals("right soft label", 184, Config.rightLabelX);
+        assertEquals(200, Config.rightLabelY);
         assertEquals("a frame has the size of its first part", 208, Display2.frameWidth(49));
         assertEquals(208, Display2.frameHeight(43));
         assertEquals(0, Display2.frameWidth(-2) + Display2.frameHeight(-2) + Display2.partWidth(-2) + Display2.partHeight(-2));
@@ -269,7 +269,7 @@ public class MenuTest {
         Object[] slots = (Object[]) Emulator.get("Config.progressScreen.saves");
         assertArrayEquals(new byte[] { 10, 11, 12 }, (byte[]) slots[Main.instance.slotCount - 1]);
         Emulator.press(-7);
-        assertArrayEquals("Load game while a save exists", Config.allTiles, (short[]) Emulator.get("Config", "stageOrder"));
+        assertArrayEquals("Load game while a save exists", Config.fullLabels, (short[]) Emulator.get("Config", "menuLabels"));
     }
 
     @Test(timeout = 10000)
@@ -305,7 +305,7 @@ public class MenuTest {
         }
         for (int s : new int[] { 42, 43 }) {
             assertTrue("setting " + s + " left of its mark",
-                    Config.timeLimit + 2 + width(0, s) < Scene.contentX + Scene.contentWidth - width(1, 62));
+                    Config.rowTextX + 2 + width(0, s) < Scene.contentX + Scene.contentWidth - width(1, 62));
         }
         for (int s : new int[] { 392, 393, 379, 380, 381, 382, 383, 384 }) {
             assertTrue("about name " + s, width(1, s) < CarouselMenu.width);

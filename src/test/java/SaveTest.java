@@ -153,7 +153,7 @@ public class SaveTest {
         assertEquals(-1, num("Main.instance.selectedSlot"));
         assertEquals("the sound prompt", "IntroScene", sceneName());
         Emulator.press(-7);
-        assertSame("no Load game", Emulator.get("Config.bonusTiles"), Emulator.get("Config.stageOrder"));
+        assertSame("no Load game", Emulator.get("Config.shortLabels"), Emulator.get("Config.menuLabels"));
 
         toNameEntry();
         Emulator.press(-6);

@@ -21,7 +21,7 @@ public final class BitmapFont {
     public static final byte[][] sourceX = new byte[2][];
     public static final byte[][] sourceY = new byte[2][];
     public static final byte[][] glyphWidths = new byte[2][];
-    public static final byte[] offsetX = new byte[2];
+    public static final byte[] lineHeight = new byte[2];
     public static final byte[] defaultWidth = new byte[2];
     public static final byte[] spacing = new byte[2];
     public static final Image[] sheets = new Image[2];
@@ -73,7 +73,7 @@ public final class BitmapFont {
             sourceX[font] = readByteArray(s, glyphCount);
             sourceY[font] = readByteArray(s, glyphCount);
             glyphWidths[font] = readByteArray(s, glyphCount);
-            offsetX[font] = s.readByte();
+            lineHeight[font] = s.readByte();
             defaultWidth[font] = s.readByte();
             spacing[font] = s.readByte();
             sheets[font] = readImage(s);
@@ -95,9 +95,9 @@ public final class BitmapFont {
         if ((flags & 3) != 0) {
             dx = x + shiftOffset(flags & 3, measureLine(font, text, start, end));
         }
-        // Any bit above bits 0-1 turns on vertical alignment; the line height used is offsetX.
+        // Any bit above bits 0-1 turns on vertical alignment by the line height.
         if (flags > 3) {
-            dy = y + shiftOffset(flags >>> 2, getOffsetX(font));
+            dy = y + shiftOffset(flags >>> 2, getLineHeight(font));
         }
         for (int i = start; i < end; i++) {
             dx += drawGlyph(font, text[i], dx, dy);
@@ -111,7 +111,7 @@ public final class BitmapFont {
             dx = x + shiftOffset(flags & 3, measureLine(font, text, start, end));
         }
         if (flags > 3) {
-            dy = y + shiftOffset(flags >>> 2, getOffsetX(font));
+            dy = y + shiftOffset(flags >>> 2, getLineHeight(font));
         }
         for (int i = start; i < end; i++) {
             if (text[i] == -1) {
@@ -362,9 +362,9 @@ public final class BitmapFont {
         }
         // Negative indices draw nothing but still return an advance.
         if (glyphIndex >= 0) {
-            // offsetX is the source height of every glyph region and anchor 20 is TOP|LEFT.
+            // lineHeight is the source height of every glyph region and anchor 20 is TOP|LEFT.
             GameCanvas.graphics.drawRegion(sheets[font], sourceX[font][glyphIndex], sourceY[font][glyphIndex],
-                    glyphWidths[font][glyphIndex], offsetX[font], 0, x, y, 20);
+                    glyphWidths[font][glyphIndex], lineHeight[font], 0, x, y, 20);
         }
         return charWidth(font, glyphIndex);
     }
@@ -374,8 +374,8 @@ public final class BitmapFont {
         return textWidth(font, text, start, end) - spacing[font];
     }
 
-    public static final int getOffsetX(int font) {
-        return offsetX[font];
+    public static final int getLineHeight(int font) {
+        return lineHeight[font];
     }
 
     private static int measureRange(int font, byte[] text, int from, int to) {
@@ -428,7 +428,7 @@ public final class BitmapFont {
 
     private static void drawLine(int font, byte[] text, int start, int end, int x, int y, int flags) {
         int dx = x + alignShiftX(measureRange(font, text, start, end), flags);
-        int dy = y + alignShiftY(getOffsetX(font), flags);
+        int dy = y + alignShiftY(getLineHeight(font), flags);
         for (int i = start; i < end; i++) {
             dx += drawGlyph(font, text[i], dx, dy);
         }
@@ -507,9 +507,9 @@ public final class BitmapFont {
         int dy = y;
         if ((align & 32) == 32) {
             // Vertical anchoring moves up by the total height of all lines, not only those drawn.
-            dy -= lines.size() * getOffsetX(font);
+            dy -= lines.size() * getLineHeight(font);
         } else if ((align & 2) == 2) {
-            dy -= lines.size() * getOffsetX(font) / 2;
+            dy -= lines.size() * getLineHeight(font) / 2;
         }
         int[] range = null;
         int lineEnd;
@@ -520,7 +520,7 @@ public final class BitmapFont {
         for (int i = firstLine; i < lineEnd; i++) {
             range = (int[]) lines.elementAt(i);
             drawSegmentLine(segment, range[0], range[1], dx, dy, align, font, g);
-            dy += getOffsetX(font);
+            dy += getLineHeight(font);
         }
     }
 

@@ -78,7 +78,7 @@ public final class Board implements Screen {
 			g.fillRect (0, 0, CarouselMenu.width, CarouselMenu.height);
 			// Clears the screen and shows a message, then runs the action and switches scene
 			// during the same render.
-			BitmapFont.drawString (0, 41, CarouselMenu.width / 2 - 20, CarouselMenu.height / 2 - BitmapFont.getOffsetX (0) / 2, 0);
+			BitmapFont.drawString (0, 41, CarouselMenu.width / 2 - 20, CarouselMenu.height / 2 - BitmapFont.getLineHeight (0) / 2, 0);
 			advance ();
 			Main.instance.repaint ();
 			break;
@@ -115,11 +115,11 @@ public final class Board implements Screen {
 			break;
 
 		case 4:
-			Display2.startGame ();
+			Display2.saveSettings ();
 			break;
 
 		case 5:
-			Display2.clearSave ();
+			Display2.saveProgress ();
 			break;
 
 		case 8:
@@ -154,14 +154,14 @@ public final class Board implements Screen {
 				BitmapFont.readGlyph (Display2.dataStream, 1);
 				BitmapFont.readTables (Display2.dataStream);
 				Display2.readLevelData (Display2.dataStream);
-				Config.glyphHeight = BitmapFont.getOffsetX (1);
+				Config.glyphHeight = BitmapFont.getLineHeight (1);
 				Config.glyphWidth = BitmapFont.charWidth (1, 10);
 			} catch (Exception ex) {
 				ex.printStackTrace ();
 			}
 			BitmapFont.initDigitGlyphs ();
 			Main.instance.initScenes ();
-			Display2.initSession ();
+			Display2.loadSaves ();
 			Display2.loadAssets ();
 		}
 		Main.instance.repaint ();

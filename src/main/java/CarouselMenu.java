@@ -194,7 +194,7 @@ public final class CarouselMenu implements Screen {
             // Reset sound, display and menu items
             Audio.musicState = 0;
             // With 16, sound, display and menu are reset after the item set is chosen.
-            Display2.startGame();
+            Display2.saveSettings();
             ((MainMenu) Config.shopScreen).initLayout();
         }
 

@@ -97,7 +97,7 @@ public final class Display2 {
     }
 
     /** Reads the settings and the save slots; a store that does not exist yet leaves the defaults. */
-    public static void initSession() {
+    public static void loadSaves() {
         try {
             RecordStore store = RecordStore.openRecordStore("qpmrsp", false);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
@@ -143,12 +143,12 @@ public final class Display2 {
     }
 
     /** Saves the settings and the slots as they are. */
-    public static void startGame() {
+    public static void saveSettings() {
         write(false);
     }
 
     /** Saves the settings and the slots, the chosen slot with the running game's progress. */
-    public static void clearSave() {
+    public static void saveProgress() {
         write(true);
     }
 

@@ -87,7 +87,7 @@ public final class GameData {
     public static int armor;
     public static int resistance;
     public static int health = 100;
-    public static int ammoMax = 100;
+    public static int maxHealth = 100;
     public static boolean invulnerable;
     public static int invulnerableTime = 20000;
 
@@ -133,7 +133,7 @@ public final class GameData {
 
     /** New-game defaults; a loaded slot's snapshot, if one is pending, then replaces part of them. */
     public static void reset() {
-        health = ammoMax;
+        health = maxHealth;
         counts = new int[] {12, 30, 20, 25};
         selectedSlot = 0;
         activeSlot = 0;
@@ -280,9 +280,9 @@ public final class GameData {
     /** Uses the first held item that helps: 117 or 118 when hurt, 119 when not yet invulnerable. */
     private static void useItem() {
         short item = -1;
-        if (health < ammoMax && hasItem((short) 117)) {
+        if (health < maxHealth && hasItem((short) 117)) {
             item = 117;
-        } else if (health < ammoMax && hasItem((short) 118)) {
+        } else if (health < maxHealth && hasItem((short) 118)) {
             item = 118;
         } else if (!invulnerable && hasItem((short) 119)) {
             item = 119;
@@ -295,7 +295,7 @@ public final class GameData {
             invulnerable = true;
             invulnerableTime = 20000;
         } else {
-            health = Math.min(ammoMax, health + (item == 117 ? 30 : 70));
+            health = Math.min(maxHealth, health + (item == 117 ? 30 : 70));
         }
     }
 
@@ -344,7 +344,7 @@ public final class GameData {
             LevelScene.flags[LevelScene.stage] = true;
             LevelScene.setState((short) -2);
             if (Main.instance.selectedSlot >= 0) {
-                Display2.clearSave();
+                Display2.saveProgress();
             }
             return;
         }

@@ -212,7 +212,7 @@ public final class GameHud {
 			if((key = mapKeyToIcon(LevelScene.getObjectFlag(LevelScene.hitObjectIndex))) == -1) {
 				return;
 			}
-            BitmapFont.drawString(0, key, screenWidth / 2 - BitmapFont.getWidthOfSegment(0, key) / 2 + 5, y - BitmapFont.getOffsetX(0), 0);
+            BitmapFont.drawString(0, key, screenWidth / 2 - BitmapFont.getWidthOfSegment(0, key) / 2 + 5, y - BitmapFont.getLineHeight(0), 0);
         }
     }
 
@@ -243,9 +243,9 @@ public final class GameHud {
                 graphics.drawRegion(GameHud.damageImage, 0, 0, GameHud.damageImage.getWidth(), GameHud.damageImage.getHeight(), 2, screenWidth - GameHud.damageImage.getWidth(), screenHeight / 2 - GameHud.damageImage.getHeight() / 2, 0);
             }
         }
-        // Bar length scales ammo to a 55-pixel maximum, e.g. 30 of 60 gives 27; ammoMax must be
+        // Bar length scales health to a 55-pixel maximum, e.g. 30 of 60 gives 27; maxHealth must be
         // non-zero or this throws ArithmeticException.
-        final int barLength = 55 * GameData.health / GameData.ammoMax;
+        final int barLength = 55 * GameData.health / GameData.maxHealth;
         int x;
         int y;
         if (compact) {
@@ -332,7 +332,7 @@ public final class GameHud {
         // plus one pixel, so the number ends just before the separator glyph; counts of 100 or
         // more are not given extra room.
         final int numberX = baseX + 24 - ((GameData.counts[GameData.selectedSlot] / 10 > 0) ? (digitWidth * 2) : (digitWidth + 1));
-        final int textY = baseY + Display2.frameHeight(12) / 2 - BitmapFont.getOffsetX(1) / 2;
+        final int textY = baseY + Display2.frameHeight(12) / 2 - BitmapFont.getLineHeight(1) / 2;
         BitmapFont.drawNumber(1, GameData.counts[GameData.selectedSlot], numberX, textY, 0);
         BitmapFont.drawString(1, 377, baseX + 24, textY, 0);
         final int magazineX = baseX + 24 + digitWidth;
@@ -378,12 +378,12 @@ public final class GameHud {
     }
 
     private static void drawScrollingList() {
-        final int rowHeight = BitmapFont.getOffsetX(0);
+        final int rowHeight = BitmapFont.getLineHeight(0);
         // Lists taller than the 66-pixel text area scroll; shorter ones are drawn fixed.
         final int rowsPerPage = 66 / rowHeight;
         // Description rows sit at even indices of textLines, so selectedRow * 2 picks the
         // description and drawAnswers uses the odd slot after it.
-        final int totalHeight = BitmapFont.getOffsetX(0) * GameHud.textLines[GameData.selectedRow * 2].size();
+        final int totalHeight = BitmapFont.getLineHeight(0) * GameHud.textLines[GameData.selectedRow * 2].size();
         if (GameHud.textLines[GameData.selectedRow * 2].size() > rowsPerPage) {
             int elapsed;
             // Scrolling waits 4 seconds after resetTimers, then moves a quarter row every 200 ms;
@@ -421,7 +421,7 @@ public final class GameHud {
                 // to the next slot.
                 extra += ((rowSize > 1) ? (rowSize + 1) : rowSize);
                 GameHud.textLines[slot] = BitmapFont.splitLines(GameData.itemIds[slot], 150, font);
-                final int lineHeight = BitmapFont.getOffsetX(font);
+                final int lineHeight = BitmapFont.getLineHeight(font);
                 final int lineY = rowY;
                 // lastSelection is updated every row, so only the first row of a frame can see a
                 // focus change.
@@ -730,7 +730,7 @@ public final class GameHud {
     private static void drawInfoText() {
         // Text height uses the infoLines size from the previous split, so a changed line count
         // takes one frame to place correctly.
-        final int y = screenHeight - Display2.frameHeight(7) - BitmapFont.getOffsetX(0) * (GameHud.infoLines.size() + 1);
+        final int y = screenHeight - Display2.frameHeight(7) - BitmapFont.getLineHeight(0) * (GameHud.infoLines.size() + 1);
         final int textId = GameData.getSlotOffset((byte) LevelScene.subStage) + 354;
         if (LevelScene.subStage == 0) {
             GameHud.infoLines = BitmapFont.splitLines(385, GameHud.centerX, 0);
@@ -754,8 +754,8 @@ public final class GameHud {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameHud.screenWidth, screenHeight);
-        BitmapFont.drawString(0, 368, GameHud.screenWidth / 2 - BitmapFont.getWidthOfSegment(0, 368) / 2, GameHud.screenHeight / 2 - BitmapFont.offsetX[0], 0);
-        BitmapFont.drawString(0, 369, GameHud.screenWidth / 2 - BitmapFont.getWidthOfSegment(0, 369) / 2 + 10, GameHud.screenHeight / 2 + BitmapFont.offsetX[0], 0);
+        BitmapFont.drawString(0, 368, GameHud.screenWidth / 2 - BitmapFont.getWidthOfSegment(0, 368) / 2, GameHud.screenHeight / 2 - BitmapFont.lineHeight[0], 0);
+        BitmapFont.drawString(0, 369, GameHud.screenWidth / 2 - BitmapFont.getWidthOfSegment(0, 369) / 2 + 10, GameHud.screenHeight / 2 + BitmapFont.lineHeight[0], 0);
     }
 
     private static void drawDeathScreen() {
@@ -768,7 +768,7 @@ public final class GameHud {
     private static void drawLoadingScreen() {
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameHud.screenWidth, screenHeight);
-        BitmapFont.drawString(0, 41, GameHud.screenWidth / 2 - 20, GameHud.screenHeight / 2 - BitmapFont.getOffsetX(0) / 2, 0);
+        BitmapFont.drawString(0, 41, GameHud.screenWidth / 2 - 20, GameHud.screenHeight / 2 - BitmapFont.getLineHeight(0) / 2, 0);
     }
 
     public static void startCredits() {
@@ -781,7 +781,7 @@ public final class GameHud {
     }
 
     private static void drawCredits() {
-        final int totalHeight = GameHud.creditLines.size() * BitmapFont.getOffsetX(0);
+        final int totalHeight = GameHud.creditLines.size() * BitmapFont.getLineHeight(0);
         int y = 45;
         int elapsed = (int)(System.currentTimeMillis() - GameHud.creditsStartTime);
         boolean scrolling = false;

@@ -77,7 +77,7 @@ public final class ItemList extends Scene {
     private void drawScrollbar() {
         // range is the scrollable distance in pixels, the text height plus one line minus the
         // visible height. It is zero or negative when the text fits.
-        int range = (this.itemCount + 1) * BitmapFont.getOffsetX(1) - contentHeight;
+        int range = (this.itemCount + 1) * BitmapFont.getLineHeight(1) - contentHeight;
         int offset = ArrayUtil.abs(this.scrollOffset - contentY);
         int barX = contentX + contentWidth + 10;
         int barY = Display2.elemRect(43, 4, 0)[1] + 5;
@@ -89,11 +89,11 @@ public final class ItemList extends Scene {
             return;
         }
         // Thumb height is one line's share of a 148-pixel track.
-        int thumbHeight = 148 * BitmapFont.getOffsetX(1) / range;
+        int thumbHeight = 148 * BitmapFont.getLineHeight(1) / range;
         int thumbX = barX;
         int thumbY = barY + (148 - thumbHeight) * offset / range;
         // Near the end of the range, the leftover gap is added so the thumb reaches the bottom.
-        if (ArrayUtil.abs(range - offset) < BitmapFont.getOffsetX(1)) {
+        if (ArrayUtil.abs(range - offset) < BitmapFont.getLineHeight(1)) {
             thumbY += range - offset;
         }
         GameCanvas.graphics.fillRect(thumbX, thumbY, 5, thumbHeight);
@@ -104,7 +104,7 @@ public final class ItemList extends Scene {
             case 1:
                 // Scrolling up stops once the first line is back at contentY.
                 if (this.scrollOffset < contentY) {
-                    this.scrollOffset += BitmapFont.getOffsetX(1);
+                    this.scrollOffset += BitmapFont.getLineHeight(1);
                 }
                 Main.instance.repaint();
                 return;
@@ -114,8 +114,8 @@ public final class ItemList extends Scene {
             case 6:
                 // Scrolling down continues only while the last line is still below the visible
                 // area.
-                if (this.scrollOffset + this.itemCount * BitmapFont.getOffsetX(1) > contentY + contentHeight) {
-                    this.scrollOffset -= BitmapFont.getOffsetX(1);
+                if (this.scrollOffset + this.itemCount * BitmapFont.getLineHeight(1) > contentY + contentHeight) {
+                    this.scrollOffset -= BitmapFont.getLineHeight(1);
                 }
                 Main.instance.repaint();
                 return;

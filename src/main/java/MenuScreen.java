@@ -80,7 +80,7 @@ extends Scene {
         this.selectedIndex = 0;
         this.firstVisible = 0;
         // Save rows reserve three extra font-offset units each, which shrinks how many fit.
-        int rowExtra = menuType == 3 ? BitmapFont.getOffsetX(0)*3 : 0;
+        int rowExtra = menuType == 3 ? BitmapFont.getLineHeight(0)*3 : 0;
         this.visibleCount = (byte)Math.min(Scene.contentHeight/(Config.rowPitch + rowExtra), this.itemCount);
         this.scrollOffset = 0;
         this.state = 4;
@@ -107,11 +107,11 @@ extends Scene {
             // Assumes pageIds holds at least slotCount entries.
             this.rowItems[slot] = BitmapFont.splitLines(this.pageIds[slot], 80, 0);
             if (slot > 0) {
-                this.rowOffsets[slot] = this.rowOffsets[slot - 1] + BitmapFont.getOffsetX(0)*(this.rowItems[slot].size() - 1);
+                this.rowOffsets[slot] = this.rowOffsets[slot - 1] + BitmapFont.getLineHeight(0)*(this.rowItems[slot].size() - 1);
             } else {
-                this.rowOffsets[slot] = BitmapFont.getOffsetX(0)*(this.rowItems[slot].size() - 1);
+                this.rowOffsets[slot] = BitmapFont.getLineHeight(0)*(this.rowItems[slot].size() - 1);
             }
-            this.rowHeights[slot] = BitmapFont.getOffsetX(0)*(this.rowItems[slot].size() - 1);
+            this.rowHeights[slot] = BitmapFont.getLineHeight(0)*(this.rowItems[slot].size() - 1);
             this.totalOffset += this.rowOffsets[slot];
             this.totalRows += this.rowItems[slot].size();
         }
@@ -295,7 +295,7 @@ extends Scene {
                         this.selectedIndex = Math.min(GameData.slotCount - 1, this.selectedIndex);
                     }
                     this.firstVisible = (byte)Math.max(this.selectedIndex - this.visibleCount, 0);
-                    int rowExtra = this.index == 3 ? BitmapFont.getOffsetX(0)*3 : 0;
+                    int rowExtra = this.index == 3 ? BitmapFont.getLineHeight(0)*3 : 0;
                     this.scrollOffset = -this.firstVisible*(Config.rowPitch + rowExtra);
                     this.state = 4;
                 }

@@ -23,7 +23,7 @@ public final class PauseScene extends IntroScene {
 				ex.printStackTrace ();
 			}
 			((SaveMenu) Config.progressScreen).delete ((byte) 0);
-			Display2.clearSave ();
+			Display2.saveProgress ();
 		}
 		super.onCommand (id);
 		count = 0;

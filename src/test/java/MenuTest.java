@@ -259,7 +259,7 @@ public class MenuTest {
         Audio.musicState = 1;
         Audio.sfxState = 0;
         Main.instance.saveSlot(new byte[] { 10, 11, 12, 13 }, (byte) 3);
-        Display2.startGame();
+        Display2.saveSettings();
         Emulator.restart();
         Emulator.frames(2);
         assertEquals("IntroScene", sceneName());

@@ -70,8 +70,8 @@ public final class GameData {
 
     public static short[] inventory = {-1, -1, -1, -1, -1};
     public static int listLength;
-    public static short[] altItemsA = new short[0];
-    public static short[] altItemsB = new short[0];
+    public static short[] stashItems = new short[0];
+    public static short[] traderItems = new short[0];
     public static short[] slotItems = {-1, -1, -1, -1, -1, -1, -1};
     public static int currentLoad;
     public static int maxLoad = 250;
@@ -91,19 +91,19 @@ public final class GameData {
     public static boolean invulnerable;
     public static int invulnerableTime = 20000;
 
-    public static int[] counts = {12, 30, 20, 25};
+    public static int[] ammo = {12, 30, 20, 25};
     public static byte selectedSlot;
     public static byte activeSlot;
-    public static boolean shrinkActive;
-    public static boolean growActive;
-    public static int shrinkStart;
-    public static int growStart;
-    public static short shrinkDuration = 1000;
-    public static short growDuration = 600;
+    public static boolean reloading;
+    public static boolean switchingWeapon;
+    public static int reloadStart;
+    public static int switchStart;
+    public static short reloadDuration = 1000;
+    public static short switchDuration = 600;
     public static boolean showMarker;
     public static boolean selectionLocked;
-    public static boolean altIconA;
-    public static boolean altIconB;
+    public static boolean objectAimed;
+    public static boolean enemyAimed;
     public static int numberPopupValue;
     public static boolean enemyAttacked;
     public static boolean hideHud;
@@ -114,7 +114,7 @@ public final class GameData {
     public static int selectedRow;
     public static int firstRow;
     public static byte focusIndex;
-    public static int iconCode;
+    public static int speaker;
     public static boolean hideList;
     public static boolean cutscene;
     public static int chaseMode;
@@ -123,8 +123,8 @@ public final class GameData {
     public static int slotCount;
     public static int[] savePageIds = new int[NODE_LINE.length];
 
-    public static boolean hasLevel;
-    public static byte flagId;
+    public static boolean stageCleared;
+    public static byte objectIndex;
 
     private static boolean[] press = new boolean[8];
     private static int node;
@@ -134,7 +134,7 @@ public final class GameData {
     /** New-game defaults; a loaded slot's snapshot, if one is pending, then replaces part of them. */
     public static void reset() {
         health = maxHealth;
-        counts = new int[] {12, 30, 20, 25};
+        ammo = new int[] {12, 30, 20, 25};
         selectedSlot = 0;
         activeSlot = 0;
         inventory = new short[] {-1, -1, -1, -1, -1};
@@ -158,11 +158,11 @@ public final class GameData {
      * line with the inventory, which LevelScene empties on every stage load.
      */
     public static void resetRound() {
-        shrinkActive = false;
-        growActive = false;
+        reloading = false;
+        switchingWeapon = false;
         showMarker = false;
-        altIconA = false;
-        altIconB = false;
+        objectAimed = false;
+        enemyAimed = false;
         enemyAttacked = false;
         sync();
     }
@@ -207,10 +207,10 @@ public final class GameData {
     }
 
     private static void play() {
-        hasLevel = isCleared(LevelScene.stage);
+        stageCleared = isCleared(LevelScene.stage);
         LevelScene.updateAimTarget();
-        altIconA = LevelScene.findHitObject();
-        altIconB = LevelScene.findHitEnemy();
+        objectAimed = LevelScene.findHitObject();
+        enemyAimed = LevelScene.findHitEnemy();
         if (cutscene) {
             return;
         }
@@ -233,33 +233,33 @@ public final class GameData {
             act();
         } else if (press[Keys.FIRE]) {
             shoot();
-        } else if (press[Keys.STAR] && !growActive && !shrinkActive) {
+        } else if (press[Keys.STAR] && !switchingWeapon && !reloading) {
             activeSlot = selectedSlot;
             selectedSlot = (byte) ((selectedSlot + 1) % 4);
-            growActive = true;
-            growStart = (int) LevelScene.gameTime;
-            growDuration = 600;
+            switchingWeapon = true;
+            switchStart = (int) LevelScene.gameTime;
+            switchDuration = 600;
         }
     }
 
     /** Right soft key: the object under the crosshair, else the spawn point, else a held item. */
     private static void act() {
-        if (altIconA) {
-            flagId = LevelScene.hitObjectIndex;
-            short flag = LevelScene.getObjectFlag(flagId);
+        if (objectAimed) {
+            objectIndex = LevelScene.hitObjectIndex;
+            short flag = LevelScene.getObjectFlag(objectIndex);
             if (flag == 1) {
-                altItemsA = tokens();
+                stashItems = tokens();
                 Keys.clear();
                 Main.instance.setScene(Config.helpScreen, (byte) 6);
             } else if (flag == 2) {
-                altItemsB = tokens();
+                traderItems = tokens();
                 Keys.clear();
                 Main.instance.setScene(Config.helpScreen, (byte) 7);
             } else if (flag >= 4 && flag <= 21) {
-                iconCode = flag;
-                setState((short) (flag - 4), (byte) 0);
+                speaker = flag;
+                showDialogue((short) (flag - 4), (byte) 0);
             }
-        } else if (altIconB) {
+        } else if (enemyAimed) {
             LevelScene.selectTarget(LevelScene.hitEnemyIndex);
         } else {
             useItem();
@@ -304,17 +304,17 @@ public final class GameData {
      * locked on, if any, and pays the reward.
      */
     private static void shoot() {
-        if (LevelScene.aiming || shrinkActive || growActive) {
+        if (LevelScene.recoiling || reloading || switchingWeapon) {
             return;
         }
-        if (counts[selectedSlot] == 0) {
-            counts[selectedSlot] = MAGAZINE[selectedSlot];
-            shrinkActive = true;
-            shrinkStart = (int) LevelScene.gameTime;
-            shrinkDuration = (short) (1000 - 4 * speedBonus);
+        if (ammo[selectedSlot] == 0) {
+            ammo[selectedSlot] = MAGAZINE[selectedSlot];
+            reloading = true;
+            reloadStart = (int) LevelScene.gameTime;
+            reloadDuration = (short) (1000 - 4 * speedBonus);
             return;
         }
-        counts[selectedSlot]--;
+        ammo[selectedSlot]--;
         showMarker = true;
         byte enemy = LevelScene.aimIndex;
         if (enemy < 0) {
@@ -324,8 +324,8 @@ public final class GameData {
         LevelScene.killedCount++;
         LevelScene.setTargetEnemy(enemy);
         LevelScene.updateAimSprite();
-        LevelScene.aiming = true;
-        LevelScene.reloadStart = (int) LevelScene.gameTime;
+        LevelScene.recoiling = true;
+        LevelScene.recoilStart = (int) LevelScene.gameTime;
         int reward = 50 + luckBonus;
         money += reward;
         numberPopupValue = reward;
@@ -386,7 +386,7 @@ public final class GameData {
         }
         int next = rowSizes[firstRow] == 0 ? -1 : NODE_NEXT[node][focusIndex];
         if (next >= 0) {
-            setState((short) next, (byte) 0);
+            showDialogue((short) next, (byte) 0);
             return;
         }
         addNote(NODE_LINE[node]);
@@ -412,7 +412,7 @@ public final class GameData {
      * the one GameHud draws: itemIds[0] is the speaker line, itemIds[2k+1] answer k; rowSizes[0] is
      * the answer count and every answer has size 1.
      */
-    public static void setState(short id, byte focus) {
+    public static void showDialogue(short id, byte focus) {
         short[] answers = NODE_ANSWERS[id];
         int count = answers.length;
         node = id;
@@ -432,7 +432,7 @@ public final class GameData {
         focusIndex = focus;
         hideList = count == 0;
         if (NODE_SPEAKER[id] != 0) {
-            iconCode = NODE_SPEAKER[id];
+            speaker = NODE_SPEAKER[id];
         }
         GameHud.loadItemLists();
         GameHud.resetTimers();
@@ -450,7 +450,7 @@ public final class GameData {
     }
 
     /** Opens the map (in-game menu row 5) with the cursor on the current stage. */
-    public static void resetData() {
+    public static void openMap() {
         LevelScene.subStage = LevelScene.stage;
         LevelScene.setState((short) 5);
     }
@@ -540,17 +540,17 @@ public final class GameData {
     }
 
     /** Moves an item from the inventory into the open stash. */
-    public static void equipItem(short item) {
+    public static void storeItem(short item) {
         if (!hasItem(item)) {
             return;
         }
         unequip(item);
         remove(item);
-        altItemsA = append(altItemsA, item);
+        stashItems = append(stashItems, item);
     }
 
     /** Takes an item from the open stash; it is always added, since the stash drops it anyway. */
-    public static void unlockItem(short item) {
+    public static void takeItem(short item) {
         if (item != -1) {
             add(item);
         }
@@ -563,7 +563,7 @@ public final class GameData {
         }
         money -= priceOf(item);
         add(item);
-        altItemsB = ArrayUtil.removeAt(altItemsB, ScrollMenu.altSelection);
+        traderItems = ArrayUtil.removeAt(traderItems, ScrollMenu.altSelection);
     }
 
     /** Sells for half the price; the trader keeps the item in stock. */
@@ -574,7 +574,7 @@ public final class GameData {
         money += priceOf(item) / 2;
         unequip(item);
         remove(item);
-        altItemsB = append(altItemsB, item);
+        traderItems = append(traderItems, item);
     }
 
     /** Spends one free point (level minus the points already spent) on stat <code>stat</code>. */

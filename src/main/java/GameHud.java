@@ -141,7 +141,7 @@ public final class GameHud {
         final int top = screenHeight - Display2.frameHeight(8) + 10;
         int x = screenWidth - GameHud.hudImages[icon].getWidth();
         int y = top - GameHud.hudImages[icon].getHeight();
-        if (LevelScene.aiming || GameData.showMarker) {
+        if (LevelScene.recoiling || GameData.showMarker) {
             int dx = 0;
             int dy = 0;
             switch (icon) {
@@ -163,14 +163,14 @@ public final class GameHud {
             // single frame unless set again.
             GameData.showMarker = false;
         }
-        if (GameData.shrinkActive) {
+        if (GameData.reloading) {
             // gameTime is narrowed to int before subtracting, so elapsed stays small only while
             // gameTime fits in an int.
-            final int elapsed = (int)LevelScene.gameTime - GameData.shrinkStart;
-            final short duration = GameData.shrinkDuration;
+            final int elapsed = (int)LevelScene.gameTime - GameData.reloadStart;
+            final short duration = GameData.reloadDuration;
             if (elapsed <= duration) {
                 if (elapsed <= duration / 2) {
-                    // First half of the shrink moves the icon down in proportion to elapsed time;
+                    // First half of the reload moves the icon down in proportion to elapsed time;
                     // the second half recomputes y from top instead of adding, so the motion is
                     // not continuous at the midpoint.
                     y += (top - GameHud.hudImages[icon].getHeight()) * elapsed / duration;
@@ -178,15 +178,15 @@ public final class GameHud {
                     y = top - GameHud.hudImages[icon].getHeight() * elapsed / duration;
                 }
             } else {
-                GameData.shrinkActive = false;
+                GameData.reloading = false;
             }
         }
-        if (GameData.growActive) {
-            final int elapsed = (int)LevelScene.gameTime - GameData.growStart;
-            final short duration = GameData.growDuration;
+        if (GameData.switchingWeapon) {
+            final int elapsed = (int)LevelScene.gameTime - GameData.switchStart;
+            final short duration = GameData.switchDuration;
             if (elapsed <= duration) {
                 if (elapsed <= duration / 2) {
-                    // In the first half of the grow animation only the active slot's icon is
+                    // In the first half of the switch animation only the active slot's icon is
                     // drawn, sliding from its resting row, and the method returns before the
                     // selected icon is drawn.
                     final int activeY = top - GameHud.hudImages[GameData.activeSlot].getHeight() + (top - GameHud.hudImages[GameData.activeSlot].getHeight() - 10) * elapsed / duration;
@@ -196,7 +196,7 @@ public final class GameHud {
                 }
                 y = top - GameHud.hudImages[icon].getHeight() * elapsed / duration;
             } else {
-                GameData.growActive = false;
+                GameData.switchingWeapon = false;
             }
         }
         graphics.drawImage(GameHud.hudImages[icon], x, y, 0);
@@ -318,9 +318,9 @@ public final class GameHud {
         final int baseY = screenHeight - Display2.frameHeight(12);
         drawButton(1, 0, 1, true);
         final int iconId;
-        if (GameData.altIconA) {
+        if (GameData.objectAimed) {
             iconId = 388;
-        } else if (GameData.altIconB) {
+        } else if (GameData.enemyAimed) {
             iconId = 38;
         } else {
             iconId = 389;
@@ -331,9 +331,9 @@ public final class GameHud {
         // Two-digit counts start two digit widths left of the separator, single digits one width
         // plus one pixel, so the number ends just before the separator glyph; counts of 100 or
         // more are not given extra room.
-        final int numberX = baseX + 24 - ((GameData.counts[GameData.selectedSlot] / 10 > 0) ? (digitWidth * 2) : (digitWidth + 1));
+        final int numberX = baseX + 24 - ((GameData.ammo[GameData.selectedSlot] / 10 > 0) ? (digitWidth * 2) : (digitWidth + 1));
         final int textY = baseY + Display2.frameHeight(12) / 2 - BitmapFont.getLineHeight(1) / 2;
-        BitmapFont.drawNumber(1, GameData.counts[GameData.selectedSlot], numberX, textY, 0);
+        BitmapFont.drawNumber(1, GameData.ammo[GameData.selectedSlot], numberX, textY, 0);
         BitmapFont.drawString(1, 377, baseX + 24, textY, 0);
         final int magazineX = baseX + 24 + digitWidth;
         int magazineSize = 0;
@@ -405,7 +405,7 @@ public final class GameHud {
     }
 
     private static void drawAnswers() {
-        final int special = (GameData.iconCode == 21) ? 1 : 0;
+        final int special = (GameData.speaker == 21) ? 1 : 0;
         GameHud.graphics.setClip(10, GameHud.menuTop, 150, 65);
         if (!GameData.hideList && GameData.rowSizes.length != 0) {
             int extra = 0;
@@ -475,7 +475,7 @@ public final class GameHud {
     }
 
     private static short currentKeyIcon() {
-        switch (GameData.iconCode) {
+        switch (GameData.speaker) {
             case 4: {
                 return 340;
             }

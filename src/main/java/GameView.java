@@ -18,10 +18,10 @@ public final class GameView implements Screen {
     public final void render(Graphics graphics) {
         int selected;
         short[] items;
-        // Focus decides the source list: bodyRect reads altItems with altSelection, anything else
+        // Focus decides the source list: bodyRect reads stashItems with altSelection, anything else
         // reads items with selection.
         if (this.currentState == this.game.bodyRect) {
-            items = GameData.altItemsA;
+            items = GameData.stashItems;
             selected = ScrollMenu.altSelection;
         } else {
             items = GameData.inventory;
@@ -103,33 +103,33 @@ public final class GameView implements Screen {
             case 3:
                 Board.gcAndCount();
                 Main.instance.setScene(Config.resultScreen, (byte) 14);
-                LevelScene.setObjectFlag(GameData.flagId, (short) 0);
+                LevelScene.setObjectFlag(GameData.objectIndex, (short) 0);
                 break;
             case 4:
             case 8:
-                // An entry of -1 in altItems is skipped and never unlocked.
-                if (this.currentState == this.game.bodyRect && GameData.altItemsA[ScrollMenu.altSelection] != -1) {
-                    GameData.unlockItem(GameData.altItemsA[ScrollMenu.altSelection]);
-                    // Removing the entry shrinks altItems, so both lists are rebuilt right after.
-                    GameData.altItemsA = ArrayUtil.removeAt(GameData.altItemsA, ScrollMenu.altSelection);
+                // An entry of -1 in stashItems is skipped and never taken.
+                if (this.currentState == this.game.bodyRect && GameData.stashItems[ScrollMenu.altSelection] != -1) {
+                    GameData.takeItem(GameData.stashItems[ScrollMenu.altSelection]);
+                    // Removing the entry shrinks stashItems, so both lists are rebuilt right after.
+                    GameData.stashItems = ArrayUtil.removeAt(GameData.stashItems, ScrollMenu.altSelection);
                     this.game.bodyRect.onCommand((byte) 4);
                     this.game.titleRect.onCommand((byte) 3);
                     // When the last alt item is taken, the flag is cleared and the screen leaves
                     // at once, the same way key 3 does.
-                    if (GameData.altItemsA.length == 0) {
-                        LevelScene.setObjectFlag(GameData.flagId, (short) 0);
+                    if (GameData.stashItems.length == 0) {
+                        LevelScene.setObjectFlag(GameData.objectIndex, (short) 0);
                         Board.gcAndCount();
                         Main.instance.setScene(Config.resultScreen, (byte) 14);
                         break;
                     }
                 }
                 if (this.currentState == this.game.titleRect) {
-                    // unequip is only called when isEquipped is already true; equipItem runs either
+                    // unequip is only called when isEquipped is already true; storeItem runs either
                     // way.
                     if (GameData.isEquipped(GameData.inventory[ScrollMenu.selection])) {
                         GameData.unequip(GameData.inventory[ScrollMenu.selection]);
                     }
-                    GameData.equipItem(GameData.inventory[ScrollMenu.selection]);
+                    GameData.storeItem(GameData.inventory[ScrollMenu.selection]);
                     this.game.titleRect.onCommand((byte) 3);
                     this.game.bodyRect.onCommand((byte) 4);
                     break;

@@ -21,7 +21,7 @@ public final class InfoPage implements Screen {
       // Which list is focused decides both the item array and the selection index used for every
       // detail below.
       if(this.current == this.host.bodyRect) {
-         items = GameData.altItemsB;
+         items = GameData.traderItems;
          index = ScrollMenu.altSelection;
       } else {
          items = GameData.inventory;
@@ -120,13 +120,13 @@ public final class InfoPage implements Screen {
       case 4:
       case 8:
          // A -1 entry in the shop list is an empty slot and is never bought.
-         if(this.current == this.host.bodyRect && GameData.altItemsB[ScrollMenu.altSelection] != -1) {
-            GameData.buy(GameData.altItemsB[ScrollMenu.altSelection]);
+         if(this.current == this.host.bodyRect && GameData.traderItems[ScrollMenu.altSelection] != -1) {
+            GameData.buy(GameData.traderItems[ScrollMenu.altSelection]);
             // Both lists are rebuilt after a purchase since money, load and stock all change.
             this.host.bodyRect.onCommand((byte)6);
             this.host.titleRect.onCommand((byte)5);
             // When the shop runs out of items, the screen closes just as if back had been pressed.
-            if(GameData.altItemsB.length == 0) {
+            if(GameData.traderItems.length == 0) {
                Board.gcAndCount();
                Main.instance.setScene(Config.resultScreen, (byte)14);
                break;

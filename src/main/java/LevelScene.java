@@ -145,8 +145,8 @@ public final class LevelScene {
     public static long gameTime;
     public static long lastFrameTime;
     private static int frameDelta;
-    public static int reloadStart;
-    public static boolean aiming;
+    public static int recoilStart;
+    public static boolean recoiling;
     public static Transform tempTransform = new Transform();
     public static float[] tempMatrix = new float[16];
     public static boolean returning = true;
@@ -1014,7 +1014,7 @@ public final class LevelScene {
         aimYaw = 0.0f;
         spriteActive = new boolean[32];
         lastSecond = (int)gameTime;
-        aiming = false;
+        recoiling = false;
         inputLocked = false;
         // The visibility array is sized to the spawn count of the current sub-level.
         spawnVisible = new boolean[LevelScene.enemyCountPerLevel[currentLevel]];
@@ -1487,7 +1487,7 @@ public final class LevelScene {
         GameData.chaseMode = 2;
         LevelScene.createStalker();
         LevelScene.attachStalkerPart(GameData.stalkerPart);
-        GameData.setState((short)19, (byte)0);
+        GameData.showDialogue((short)19, (byte)0);
         // Chase attacks use a 500 ms cycle instead of 2000 ms.
         LevelScene.waitDuration = 500;
         LevelScene.stalkerStart = (int)gameTime;
@@ -1613,10 +1613,10 @@ public final class LevelScene {
     }
 
     private static void updateRecoil() {
-        if (!aiming) return;
+        if (!recoiling) return;
         // The shake is applied only on frames where the frame counter is at least 10.
         int half = ArrayUtil.frameCount < 10 ? 1 : 0;
-        int elapsed = (int)gameTime - reloadStart;
+        int elapsed = (int)gameTime - recoilStart;
         if (elapsed <= 200) {
             if (half == 0) {
                 if (elapsed <= 100) {
@@ -1640,7 +1640,7 @@ public final class LevelScene {
             ((Transformable)camera).postRotate(aimPitch, 1.0f, 0.0f, 0.0f);
             // After 200 ms the plain aim orientation is restored and the crosshair sprite is
             // hidden.
-            aiming = false;
+            recoiling = false;
             ((Node)aimSprite).setRenderingEnable(false);
         }
     }
@@ -2103,7 +2103,7 @@ public final class LevelScene {
                             // Ending the cutscene hands control to game state 20, and the flag
                             // reset lets the scene be entered again.
                             GameData.cutscene = false;
-                            GameData.setState((short)20, (byte)0);
+                            GameData.showDialogue((short)20, (byte)0);
                             stalkerFinished = false;
                         }
                     } else {

@@ -127,7 +127,7 @@ extends Scene {
         }
         int style = 0;
         // In the main menu, items 5 and 6 are drawn with style 1 while they cannot be chosen.
-        if (this.index == 2 && (row == 5 && !GameData.hasLevel || row == 6 && GameData.slotCount == 0)) {
+        if (this.index == 2 && (row == 5 && !GameData.stageCleared || row == 6 && GameData.slotCount == 0)) {
             style = 1;
         }
         BitmapFont.drawString(style, this.pageIds[row], Config.rowTextX + 2, this.scrollOffset + Scene.contentY + Config.rowPitch*row + 3, 0);
@@ -251,8 +251,8 @@ extends Scene {
                     case 5: {
                         // Items 5 and 6 do nothing while the condition that greys them out in
                         // drawRow holds.
-                        if (!GameData.hasLevel) break;
-                        GameData.resetData();
+                        if (!GameData.stageCleared) break;
+                        GameData.openMap();
                         Main.instance.setScene(this.pageActions[this.selectedIndex], this.pageFlags[this.selectedIndex]);
                         break;
                     }

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Horizontal icon strip whose item lists and selection are shared statics chosen by mode (1, 3 and
- * 5 use items; 4 uses altItemsA; 6 uses altItemsB).
+ * 5 use items; 4 uses stashItems; 6 uses traderItems).
  */
 public final class ScrollMenu implements Screen {
 
@@ -95,22 +95,22 @@ public final class ScrollMenu implements Screen {
 	    break;
 	case 4:
 	    do {
-		if (GameData.altItemsA.length == 0)
+		if (GameData.stashItems.length == 0)
 		    return;
-		Display2.drawFrame(g, iconForCode(GameData.altItemsA[i]), this.x + rollingWidth
+		Display2.drawFrame(g, iconForCode(GameData.stashItems[i]), this.x + rollingWidth
 			+ this.scrollBase, this.y);
-		rollingWidth += Display2.frameWidth(iconForCode(GameData.altItemsA[(i++)]));
+		rollingWidth += Display2.frameWidth(iconForCode(GameData.stashItems[(i++)]));
 		if (i >= altItemCount)
 		    return;
 	    } while (rollingWidth + this.scrollBase < this.width);
 	    return;
 	case 6:
 	    do {
-		if (GameData.altItemsB.length == 0)
+		if (GameData.traderItems.length == 0)
 		    return;
-		Display2.drawFrame(g, iconForCode(GameData.altItemsB[i]), this.x + rollingWidth
+		Display2.drawFrame(g, iconForCode(GameData.traderItems[i]), this.x + rollingWidth
 			+ this.scrollBase, this.y);
-		rollingWidth += Display2.frameWidth(iconForCode(GameData.altItemsB[(i++)]));
+		rollingWidth += Display2.frameWidth(iconForCode(GameData.traderItems[(i++)]));
 	    } while (i < altItemCount && rollingWidth + this.scrollBase < this.width);
 	    break;
 	}
@@ -127,11 +127,11 @@ public final class ScrollMenu implements Screen {
 	    item = selection;
 	    break;
 	case 4:
-	    items = GameData.altItemsA;
+	    items = GameData.stashItems;
 	    item = altSelection;
 	    break;
 	case 6:
-	    items = GameData.altItemsB;
+	    items = GameData.traderItems;
 	    item = altSelection;
 	}
 
@@ -231,12 +231,12 @@ public final class ScrollMenu implements Screen {
 	case 4:
 	    item = altSelection;
 	    count = altItemCount;
-	    items = GameData.altItemsA;
+	    items = GameData.stashItems;
 	    break;
 	case 6:
 	    item = altSelection;
 	    count = altItemCount;
-	    items = GameData.altItemsB;
+	    items = GameData.traderItems;
 	}
 
 	switch (key) {
@@ -245,7 +245,7 @@ public final class ScrollMenu implements Screen {
 		Main.instance.reloadScene();
 	    else {
 		Main.instance.setScene(Config.resultScreen, (byte) 14);
-		LevelScene.setObjectFlag(GameData.flagId, (short) 0);
+		LevelScene.setObjectFlag(GameData.objectIndex, (short) 0);
 	    }
 	    break;
 	case 2:
@@ -326,18 +326,18 @@ public final class ScrollMenu implements Screen {
 		break;
 	    case 4:
 		altItemCount = (altSelection = 0);
-		while (i < GameData.altItemsA.length) {
+		while (i < GameData.stashItems.length) {
 		    altItemCount++;
 		    this.contentLength = (this.contentLength
-			    + Display2.frameWidth(iconForCode(GameData.altItemsA[(i++)])));
+			    + Display2.frameWidth(iconForCode(GameData.stashItems[(i++)])));
 		}
 		break;
 	    case 6:
 		altItemCount = (altSelection = 0);
-		while (i < GameData.altItemsB.length) {
+		while (i < GameData.traderItems.length) {
 		    altItemCount++;
 		    this.contentLength = (this.contentLength
-			    + Display2.frameWidth(iconForCode(GameData.altItemsB[(i++)])));
+			    + Display2.frameWidth(iconForCode(GameData.traderItems[(i++)])));
 		}
 		break;
 	    }

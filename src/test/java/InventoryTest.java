@@ -99,9 +99,9 @@ public class InventoryTest {
         aimAndOpen(1, STASH_YAW);
         ScreenManager screens = (ScreenManager) Config.helpScreen;
         GameView stash = (GameView) screens.currentScreen;
-        byte object = GameData.flagId;
+        byte object = GameData.objectIndex;
         assertEquals(1, LevelScene.getObjectFlag(object));
-        assertArrayEquals(tokens(), GameData.altItemsA);
+        assertArrayEquals(tokens(), GameData.stashItems);
         Emulator.press(-3); // left on the empty inventory keeps the cursor in the list
         assertEquals(0, ScrollMenu.selection);
         Emulator.press(-2); // down: the stash
@@ -109,12 +109,12 @@ public class InventoryTest {
         Emulator.press(-6); // take 117
         assertEquals(1, GameData.listLength);
         assertEquals(117, GameData.inventory[0]);
-        assertEquals(5, GameData.altItemsA.length);
+        assertEquals(5, GameData.stashItems.length);
         Emulator.press(-1); // up: the inventory
         assertSame(screens.titleRect, stash.currentState);
         Emulator.press(-6); // store it again
         assertEquals(0, GameData.listLength);
-        assertEquals(117, GameData.altItemsA[5]);
+        assertEquals(117, GameData.stashItems[5]);
         Emulator.press(-2);
         for (int i = 0; i < 5; i++) {
             Emulator.press(-6);
@@ -141,11 +141,11 @@ public class InventoryTest {
         aimAndOpen(2, TRADER_YAW);
         ScreenManager screens = (ScreenManager) Config.helpScreen;
         InfoPage trader = (InfoPage) screens.currentScreen;
-        assertArrayEquals(tokens(), GameData.altItemsB);
+        assertArrayEquals(tokens(), GameData.traderItems);
         Emulator.press(-6); // sell 101 (300) for 150
         assertEquals(2150, GameData.money);
         assertEquals(0, GameData.currentLoad);
-        assertEquals(101, GameData.altItemsB[6]);
+        assertEquals(101, GameData.traderItems[6]);
         Emulator.press(-2); // down: the stock
         assertSame(screens.bodyRect, trader.current);
         Emulator.press(-6); // buy 117 for 100
@@ -171,7 +171,7 @@ public class InventoryTest {
     public void buyingNeedsMoneyAndLoadRoomAndSellingTakesOffEquipment() {
         hold(116, 116);
         Emulator.onEventThread(() -> {
-            GameData.altItemsB = new short[] {117, 116};
+            GameData.traderItems = new short[] {117, 116};
             GameData.money = 99;
             GameData.buy((short) 117); // costs 100
             assertEquals(99, GameData.money);
@@ -180,13 +180,13 @@ public class InventoryTest {
             ScrollMenu.altSelection = 1;
             GameData.buy((short) 116); // 20 kg + 10 kg > 25 kg
             assertEquals(5000, GameData.money);
-            assertEquals(2, GameData.altItemsB.length);
+            assertEquals(2, GameData.traderItems.length);
             GameData.buy((short) -1);
             ScrollMenu.altSelection = 0;
             GameData.buy((short) 117);
             assertEquals(4900, GameData.money);
             assertEquals(203, GameData.currentLoad);
-            assertArrayEquals(new short[] {116}, GameData.altItemsB);
+            assertArrayEquals(new short[] {116}, GameData.traderItems);
 
             GameData.inventory = new short[] {116, 101};
             GameData.resetRound();
@@ -196,7 +196,7 @@ public class InventoryTest {
             assertFalse(GameData.isEquipped((short) 101));
             assertFalse(GameData.hasItem((short) 101));
             assertEquals(0, GameData.armor);
-            assertArrayEquals(new short[] {116, 101}, GameData.altItemsB);
+            assertArrayEquals(new short[] {116, 101}, GameData.traderItems);
             GameData.sell((short) 117); // not held
             GameData.sell((short) -1);
             assertEquals(5050, GameData.money);
@@ -208,20 +208,20 @@ public class InventoryTest {
     public void stashTakesEvenPastTheLoadLimitAndStoresOnlyWhatIsHeld() {
         hold(116, 116, 101);
         Emulator.onEventThread(() -> {
-            GameData.altItemsA = new short[] {116, -1};
-            GameData.unlockItem((short) 116); // 30 kg of 25: still taken, the stash drops it anyway
-            GameData.unlockItem((short) -1);
+            GameData.stashItems = new short[] {116, -1};
+            GameData.takeItem((short) 116); // 30 kg of 25: still taken, the stash drops it anyway
+            GameData.takeItem((short) -1);
             assertEquals(4, GameData.listLength);
             assertEquals(340, GameData.currentLoad);
             GameData.equip((short) 101);
-            GameData.equipItem((short) 101);
+            GameData.storeItem((short) 101);
             assertFalse(GameData.hasItem((short) 101));
             assertFalse(GameData.isEquipped((short) 101));
             assertEquals(300, GameData.currentLoad);
-            assertArrayEquals(new short[] {116, -1, 101}, GameData.altItemsA);
-            GameData.equipItem((short) 117); // not held
-            GameData.equipItem((short) -1);
-            assertEquals(3, GameData.altItemsA.length);
+            assertArrayEquals(new short[] {116, -1, 101}, GameData.stashItems);
+            GameData.storeItem((short) 117); // not held
+            GameData.storeItem((short) -1);
+            assertEquals(3, GameData.stashItems.length);
         });
     }
 
@@ -286,18 +286,18 @@ public class InventoryTest {
      */
     private static void aimAndOpen(int flag, float yaw) {
         int key = -4;
-        for (int i = 0; i < 80 && !(GameData.altIconA && LevelScene.getObjectFlag(LevelScene.hitObjectIndex) == flag); i++) {
+        for (int i = 0; i < 80 && !(GameData.objectAimed && LevelScene.getObjectFlag(LevelScene.hitObjectIndex) == flag); i++) {
             float before = Math.abs(LevelScene.aimYaw - yaw);
             Emulator.press(key);
             if (Math.abs(LevelScene.aimYaw - yaw) > before) {
                 key = -7 - key;
             }
         }
-        assertTrue(GameData.altIconA);
+        assertTrue(GameData.objectAimed);
         assertEquals(flag, LevelScene.getObjectFlag(LevelScene.hitObjectIndex));
         Emulator.press(-7);
         assertSame(Config.helpScreen, GameCanvas.current.scene);
-        assertEquals(LevelScene.hitObjectIndex, GameData.flagId);
+        assertEquals(LevelScene.hitObjectIndex, GameData.objectIndex);
     }
 
 

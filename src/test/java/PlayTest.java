@@ -76,9 +76,9 @@ public class PlayTest {
         int money = GameData.money;
         Emulator.onEventThread(() -> GameCanvas.current.keyPressed(-5));
         Emulator.frames(1); // the recoil lasts 200 ms, a few frames
-        assertTrue("recoil", LevelScene.aiming);
+        assertTrue("recoil", LevelScene.recoiling);
         Emulator.onEventThread(() -> GameCanvas.current.keyReleased(-5));
-        assertEquals(11, GameData.counts[0]);
+        assertEquals(11, GameData.ammo[0]);
         assertTrue(LevelScene.enemyKilled[0][0]);
         assertEquals(1, LevelScene.killedCount);
         assertEquals("it falls", 0, LevelScene.targetEnemy);
@@ -86,23 +86,23 @@ public class PlayTest {
         assertEquals(money + 50, GameData.money);
         assertEquals(50, GameData.numberPopupValue);
         assertTrue("+50 shows", GameHud.numberPopupActive);
-        until(() -> !LevelScene.aiming);
+        until(() -> !LevelScene.recoiling);
         Emulator.press(42);
         assertEquals(1, GameData.selectedSlot);
         assertEquals(0, GameData.activeSlot);
-        assertTrue("grow animation", GameData.growActive);
-        until(() -> !GameData.growActive);
-        GameData.counts[1] = 0;
+        assertTrue("switch animation", GameData.switchingWeapon);
+        until(() -> !GameData.switchingWeapon);
+        GameData.ammo[1] = 0;
         Emulator.press(53);
-        assertEquals(30, GameData.counts[1]);
-        assertTrue("shrink animation", GameData.shrinkActive);
-        until(() -> !GameData.shrinkActive);
+        assertEquals(30, GameData.ammo[1]);
+        assertTrue("reload animation", GameData.reloading);
+        until(() -> !GameData.reloading);
         // MIDP reports a held key's repeats apart: each keyPressed switches, released or not.
         for (int slot = 2; slot <= 3; slot++) {
             Emulator.onEventThread(() -> GameCanvas.current.keyPressed(42));
             Emulator.frames(1);
             assertEquals(slot, GameData.selectedSlot);
-            until(() -> !GameData.growActive);
+            until(() -> !GameData.switchingWeapon);
         }
         Emulator.onEventThread(() -> GameCanvas.current.keyReleased(42));
     }
@@ -110,7 +110,7 @@ public class PlayTest {
     @Test
     public void rightSoftKeyWalksToTheSpawnPointUnderTheCrosshairOnlyWhenClear() {
         play(0);
-        hold(-4, () -> GameData.altIconB);
+        hold(-4, () -> GameData.enemyAimed);
         assertEquals(1, LevelScene.hitEnemyIndex);
         Emulator.press(-7);
         assertEquals("walking", 1, LevelScene.state);
@@ -120,11 +120,11 @@ public class PlayTest {
         until(() -> LevelScene.aimIndex < 0); // ... and it goes back
         hold(-3, () -> LevelScene.aimYaw > 140); // toward spawn point 1 at +146.6
         Emulator.press(-7);
-        assertFalse("the enemy here lives", GameData.altIconB);
+        assertFalse("the enemy here lives", GameData.enemyAimed);
         assertEquals(2, LevelScene.state);
         assertEquals(1, LevelScene.startIndex);
         LevelScene.enemyKilled[0][0] = true; // once it is dead, the same aim leads back
-        until(() -> GameData.altIconB);
+        until(() -> GameData.enemyAimed);
         Emulator.press(-7);
         assertEquals(1, LevelScene.state);
     }
@@ -149,8 +149,8 @@ public class PlayTest {
     public void rightSoftKeyWithNothingTargetedUsesAHealthItemThenTheAntirad() {
         play(0);
         Emulator.onEventThread(() -> {
-            GameData.unlockItem((short) 117);
-            GameData.unlockItem((short) 119);
+            GameData.takeItem((short) 117);
+            GameData.takeItem((short) 119);
             GameData.health = 50;
         });
         Emulator.press(-7);
@@ -184,11 +184,11 @@ public class PlayTest {
     @Test
     public void rightSoftKeyOnASpeakerOpensItsDialogueAndClosingKeepsANote() {
         play(0);
-        hold(-3, () -> GameData.altIconA);
+        hold(-3, () -> GameData.objectAimed);
         assertEquals("the speaker, first in reach turning left", 2, LevelScene.hitObjectIndex);
         Emulator.press(-7);
         assertEquals(9, LevelScene.state);
-        assertEquals(6, GameData.iconCode);
+        assertEquals(6, GameData.speaker);
         assertEquals(402, GameData.itemIds[0]);
         Emulator.set("GameHud.startTime", (int) System.currentTimeMillis() - 4000);
         until(() -> GameHud.scrollOffset > 0); // the speaker line, taller than its box, scrolls
@@ -229,7 +229,7 @@ public class PlayTest {
     public void mapRowOpensTheMapOnceClearedAndTheRouteLoadsTheChosenStage() {
         play(0);
         LevelScene.enemyKilled[0][0] = true; // the stage's one enemy is dead
-        until(() -> GameData.hasLevel);
+        until(() -> GameData.stageCleared);
         Emulator.press(-6);
         for (int i = 0; i < 4; i++) {
             Emulator.press(-2);
@@ -269,7 +269,7 @@ public class PlayTest {
             LevelScene.selectTarget((byte) 1);
         });
         until(() -> LevelScene.state == 2 && LevelScene.startIndex == 1);
-        hold(LevelScene.enemyAimX[0] > 0 ? -3 : -4, () -> GameData.altIconB); // the door back
+        hold(LevelScene.enemyAimX[0] > 0 ? -3 : -4, () -> GameData.enemyAimed); // the door back
         Emulator.press(-7);
         until(() -> LevelScene.state == 9);
         assertEquals(6, LevelScene.currentLevel);
@@ -300,11 +300,11 @@ public class PlayTest {
             });
             Emulator.frames(3);
             String at = "yaw " + c[0] + " pitch " + c[1];
-            assertEquals(at, c[2] >= 0, GameData.altIconA);
+            assertEquals(at, c[2] >= 0, GameData.objectAimed);
             if (c[2] >= 0) {
                 assertEquals(at, c[2], LevelScene.hitObjectIndex);
             }
-            assertEquals(at, c[3] == 1, GameData.altIconB);
+            assertEquals(at, c[3] == 1, GameData.enemyAimed);
         }
         Emulator.onEventThread(() -> {
             LevelScene.aimYaw = 89;
@@ -325,18 +325,18 @@ public class PlayTest {
         Emulator.onEventThread(() -> LevelScene.aimYaw = 60);
         until(() -> LevelScene.stalkerAnimating); // the next one: out, firing, outside the crosshair
         Emulator.press(-5);
-        assertEquals(11, GameData.counts[0]);
+        assertEquals(11, GameData.ammo[0]);
         assertFalse(LevelScene.enemyKilled[0][0]);
-        assertFalse(LevelScene.aiming);
+        assertFalse(LevelScene.recoiling);
         Emulator.onEventThread(() -> LevelScene.aimYaw = LevelScene.aimXs[LevelScene.activeEnemy]);
         until(() -> LevelScene.aimIndex >= 0);
         int money = GameData.money;
         Emulator.press(-5);
         assertTrue(LevelScene.enemyKilled[0][0]);
-        until(() -> !LevelScene.aiming);
+        until(() -> !LevelScene.recoiling);
         assertTrue(LevelScene.aimIndex < 0);
         Emulator.press(-5);
-        assertEquals(9, GameData.counts[0]);
+        assertEquals(9, GameData.ammo[0]);
         assertEquals(1, LevelScene.killedCount);
         assertEquals(money + 50, GameData.money);
     }
@@ -345,7 +345,7 @@ public class PlayTest {
     public void damageIsCutByArmorAndResistanceSkippedWhileInvulnerable() {
         play(1);
         Emulator.onEventThread(() -> {
-            GameData.unlockItem((short) 102); // armor 25, resistance 5
+            GameData.takeItem((short) 102); // armor 25, resistance 5
             GameData.equip((short) 102);
             Audio.vibrationOn = false;
         });
@@ -364,9 +364,9 @@ public class PlayTest {
     @Test
     public void dialogueAnswersMoveWithUpDownAndLeadOnOrClose() {
         play(0);
-        Emulator.onEventThread(() -> GameData.setState((short) 0, (byte) 0));
+        Emulator.onEventThread(() -> GameData.showDialogue((short) 0, (byte) 0));
         assertEquals(9, LevelScene.state);
-        assertEquals(4, GameData.iconCode);
+        assertEquals(4, GameData.speaker);
         Emulator.press(-1);
         assertEquals(0, GameData.focusIndex);
         for (int i = 0; i < 3; i++) {
@@ -378,7 +378,7 @@ public class PlayTest {
         assertEquals(421, GameData.itemIds[0]);
         assertEquals(0, GameData.focusIndex);
         assertEquals(2, GameData.rowSizes[0]);
-        assertEquals("the speaker stays", 4, GameData.iconCode);
+        assertEquals("the speaker stays", 4, GameData.speaker);
         Emulator.press(-2);
         Emulator.press(-2);
         assertEquals(1, GameData.focusIndex);
@@ -391,9 +391,9 @@ public class PlayTest {
     @Test
     public void stagesUnlockOnceTheOneBeforeIsClearedAndSlotsHaveTheirTexts() {
         play(4);
-        assertFalse(GameData.hasLevel);
+        assertFalse(GameData.stageCleared);
         LevelScene.enemyKilled[0][0] = true;
-        until(() -> GameData.hasLevel);
+        until(() -> GameData.stageCleared);
         assertTrue(GameData.isUnlocked((byte) 0));
         assertFalse(GameData.isUnlocked((byte) 1));
         LevelScene.levelCleared[0][0] = true;

@@ -311,7 +311,7 @@ public final class Assets {
                 Assets.textureLocked[slot] = true;
             }
             else if (id == -101) {
-            	image = new Image2D(100, GameHud.markerImage);
+            	image = new Image2D(100, GameHud.muzzleFlashImage);
                 texture = new Texture2D(image);
             }
             else {

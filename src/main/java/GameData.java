@@ -434,7 +434,7 @@ public final class GameData {
         if (NODE_SPEAKER[id] != 0) {
             speaker = NODE_SPEAKER[id];
         }
-        GameHud.loadItemLists();
+        GameHud.loadDialogueLines();
         GameHud.resetTimers();
         LevelScene.setState((short) 9);
     }

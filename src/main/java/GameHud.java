@@ -8,11 +8,11 @@ public final class GameHud {
     public static Graphics graphics = GameCanvas.graphics;
     public static final int screenWidth = CarouselMenu.width;
     public static final int screenHeight = CarouselMenu.height;
-    public static Image[] hudImages = new Image[4];
-    public static Image[] menuImages = new Image[3];
+    public static Image[] weaponImages = new Image[4];
+    public static Image[] crosshairImages = new Image[3];
     private static Image lockImage;
     private static Image damageImage;
-    public static Image markerImage;
+    public static Image muzzleFlashImage;
     public static Image frameImage;
     public static Image antiRadImage;
     public static boolean loaded = false;
@@ -110,24 +110,24 @@ public final class GameHud {
         }
         loadButtonPositions();
         try {
-            // Four HUD images then three menu images are read in order from one archive, so the
+            // Four weapon images then three crosshair images are read in order from one archive, so the
             // counts must match its contents.
             ArrayUtil.open("/g2d");
             i = 0;
             while (i < 4) {
-                hudImages[i] = ArrayUtil.nextImage();
+                weaponImages[i] = ArrayUtil.nextImage();
                 ++i;
             }
             i = 0;
             while (i < 3) {
-                menuImages[i] = ArrayUtil.nextImage();
+                crosshairImages[i] = ArrayUtil.nextImage();
                 ++i;
             }
             ArrayUtil.close();
             frameImage = Image.createImage("/fr_game.png");
             lockImage = Image.createImage("/lock.png");
             damageImage = Image.createImage("/dmgL.png");
-            markerImage = Image.createImage("/wm.png");
+            muzzleFlashImage = Image.createImage("/wm.png");
             antiRadImage = Image.createImage("/antirad.png");
             loaded = true;
             return;
@@ -137,10 +137,10 @@ public final class GameHud {
         }
     }
 
-    private static void drawHudIcon(final byte icon) {
+    private static void drawWeapon(final byte icon) {
         final int top = screenHeight - Display2.frameHeight(8) + 10;
-        int x = screenWidth - GameHud.hudImages[icon].getWidth();
-        int y = top - GameHud.hudImages[icon].getHeight();
+        int x = screenWidth - GameHud.weaponImages[icon].getWidth();
+        int y = top - GameHud.weaponImages[icon].getHeight();
         if (LevelScene.recoiling || GameData.showMarker) {
             int dx = 0;
             int dy = 0;
@@ -158,7 +158,7 @@ public final class GameHud {
                     break;
                 }
             }
-            graphics.drawImage(GameHud.markerImage, x + dx - (GameHud.markerImage.getWidth() >> 1), y + dy - (GameHud.markerImage.getHeight() >> 1), 0);
+            graphics.drawImage(GameHud.muzzleFlashImage, x + dx - (GameHud.muzzleFlashImage.getWidth() >> 1), y + dy - (GameHud.muzzleFlashImage.getHeight() >> 1), 0);
             // The marker flag is cleared after one draw, so showMarker shows the marker for a
             // single frame unless set again.
             GameData.showMarker = false;
@@ -173,9 +173,9 @@ public final class GameHud {
                     // First half of the reload moves the icon down in proportion to elapsed time;
                     // the second half recomputes y from top instead of adding, so the motion is
                     // not continuous at the midpoint.
-                    y += (top - GameHud.hudImages[icon].getHeight()) * elapsed / duration;
+                    y += (top - GameHud.weaponImages[icon].getHeight()) * elapsed / duration;
                 } else {
-                    y = top - GameHud.hudImages[icon].getHeight() * elapsed / duration;
+                    y = top - GameHud.weaponImages[icon].getHeight() * elapsed / duration;
                 }
             } else {
                 GameData.reloading = false;
@@ -189,23 +189,23 @@ public final class GameHud {
                     // In the first half of the switch animation only the active slot's icon is
                     // drawn, sliding from its resting row, and the method returns before the
                     // selected icon is drawn.
-                    final int activeY = top - GameHud.hudImages[GameData.activeSlot].getHeight() + (top - GameHud.hudImages[GameData.activeSlot].getHeight() - 10) * elapsed / duration;
-                    final int activeX = screenWidth - GameHud.hudImages[GameData.activeSlot].getWidth();
-                    GameHud.graphics.drawImage(GameHud.hudImages[GameData.activeSlot], activeX, activeY, 0);
+                    final int activeY = top - GameHud.weaponImages[GameData.activeSlot].getHeight() + (top - GameHud.weaponImages[GameData.activeSlot].getHeight() - 10) * elapsed / duration;
+                    final int activeX = screenWidth - GameHud.weaponImages[GameData.activeSlot].getWidth();
+                    GameHud.graphics.drawImage(GameHud.weaponImages[GameData.activeSlot], activeX, activeY, 0);
                     return;
                 }
-                y = top - GameHud.hudImages[icon].getHeight() * elapsed / duration;
+                y = top - GameHud.weaponImages[icon].getHeight() * elapsed / duration;
             } else {
                 GameData.switchingWeapon = false;
             }
         }
-        graphics.drawImage(GameHud.hudImages[icon], x, y, 0);
+        graphics.drawImage(GameHud.weaponImages[icon], x, y, 0);
     }
 
-    private static void drawMenuPanel(final byte panel) {
-        final int x = screenWidth / 2 - GameHud.menuImages[panel].getWidth() / 2;
-        final int y = screenHeight / 2 - GameHud.menuImages[panel].getHeight() / 2;
-        GameHud.graphics.drawImage(GameHud.menuImages[panel], x, y, 0);
+    private static void drawCrosshair(final byte panel) {
+        final int x = screenWidth / 2 - GameHud.crosshairImages[panel].getWidth() / 2;
+        final int y = screenHeight / 2 - GameHud.crosshairImages[panel].getHeight() / 2;
+        GameHud.graphics.drawImage(GameHud.crosshairImages[panel], x, y, 0);
         // Only the panel 0 view labels the hit object, and only when its flag maps to a glyph.
         if (LevelScene.findHitObject() && panel == 0) {
         	short key;
@@ -358,7 +358,7 @@ public final class GameHud {
         BitmapFont.drawNumber(1, magazineSize, magazineX, textY, 0);
     }
 
-    public static void loadItemLists() {
+    public static void loadDialogueLines() {
         GameHud.scrollTicks = 0;
         final int listCount = GameData.itemIds.length;
         // Slots whose id is -1 stay null in textLines, so draw code must only index slots that
@@ -876,19 +876,19 @@ public final class GameHud {
         // object or enemy shows panel 0, otherwise the lock icon or panel 1.
         if (!LevelScene.stalkerMode) {
             if (!GameData.selectionLocked) {
-            	drawHudIcon(GameData.selectedSlot);
+            	drawWeapon(GameData.selectedSlot);
             	
             	if (LevelScene.findHitObject() || LevelScene.findHitEnemy()) {
-                    drawMenuPanel((byte)0);
+                    drawCrosshair((byte)0);
                 } else {
                     if (GameHud.showLockIcon) {
                         drawLockIcon();
                     } else {
-                        drawMenuPanel((byte)1);
+                        drawCrosshair((byte)1);
                     }
                 }
             } else {
-                drawMenuPanel((byte)2);
+                drawCrosshair((byte)2);
             }
         }
         // Frame and bars are drawn after the panels so they stay on top.

@@ -52,7 +52,7 @@ public final class ActionPage implements Screen {
 
       // Points the shared text block at the description of the selected inventory item before
       // drawing it.
-      this.game.textBlock.lineCursor = lineFor(GameData.inventory[ScrollMenu.selection]);
+      this.game.textBlock.bodySegment = lineFor(GameData.inventory[ScrollMenu.selection]);
       this.game.textBlock.render(graphics);
       // The mode must be set before titleRect renders, since it is a static shared with other
       // screens.

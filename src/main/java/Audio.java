@@ -7,7 +7,7 @@ public final class Audio implements Runnable {
 	public static boolean soundOn = true;
 	public static boolean vibrationOn = true;
 	public static byte musicState = 1;
-	public static byte sfxState = 1;
+	public static byte vibrationState = 1;
 	public static int pendingTrack = -1;
 	private static final Player[] players = new Player[6];
 	private static int currentTrack = -1;

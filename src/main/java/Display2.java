@@ -103,7 +103,7 @@ public final class Display2 {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
             store.closeRecordStore();
             Audio.musicState = in.readByte();
-            Audio.sfxState = in.readByte();
+            Audio.vibrationState = in.readByte();
             byte selected = in.readByte();
             for (int n = in.readByte(); n > 0; n--) {
                 byte[] name = new byte[in.readByte()];
@@ -176,7 +176,7 @@ public final class Display2 {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
             out.writeByte(Audio.musicState);
-            out.writeByte(Audio.sfxState);
+            out.writeByte(Audio.vibrationState);
             out.writeByte(main.selectedSlot);
             out.writeByte(main.slotCount);
             // Only the slots in use are kept, so the progress of deleted names is dropped.

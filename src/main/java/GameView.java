@@ -32,7 +32,7 @@ public final class GameView implements Screen {
         if (this.currentState instanceof ScrollMenu) {
             // The text page follows the highlighted item, so it is recomputed on every render
             // before drawing.
-            this.game.textBlock.lineCursor = ActionPage.lineFor(items[selected]);
+            this.game.textBlock.bodySegment = ActionPage.lineFor(items[selected]);
             this.game.textBlock.render(graphics);
         } else if (this.currentState instanceof TextBlock) {
             this.game.textBlock.render(graphics);

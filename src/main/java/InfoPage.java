@@ -31,7 +31,7 @@ public final class InfoPage implements Screen {
       Display2.drawFrame(graphics, 47, 0, 0);
       graphics.setClip(0, 0, CarouselMenu.width, CarouselMenu.height);
       if(this.current instanceof ScrollMenu) {
-         this.host.textBlock.lineCursor = ActionPage.lineFor(items[index]);
+         this.host.textBlock.bodySegment = ActionPage.lineFor(items[index]);
          this.host.textBlock.render(graphics);
       } else if(this.current instanceof TextBlock) {
          this.host.textBlock.render(graphics);

@@ -10,10 +10,10 @@ public final class MainMenu extends MenuScreen {
 
    public final void initLayout() {
       this.toggles[0] = Audio.musicState;
-      this.toggles[1] = Audio.sfxState;
+      this.toggles[1] = Audio.vibrationState;
       // Keeps the derived sound flags in step with the stored states; a state of 1 means on.
       Audio.soundOn = Audio.musicState == 1;
-      Audio.vibrationOn = Audio.sfxState == 1;
+      Audio.vibrationOn = Audio.vibrationState == 1;
    }
 
    public final void onKey(int key) {
@@ -22,9 +22,9 @@ public final class MainMenu extends MenuScreen {
          // Flips 0 to 1 and any other value to 0.
          this.toggles[this.selectedIndex] = this.toggles[this.selectedIndex] == 0?(byte)1:(byte)0;
          Audio.musicState = this.toggles[0];
-         Audio.sfxState = this.toggles[1];
+         Audio.vibrationState = this.toggles[1];
          Audio.soundOn = Audio.musicState == 1;
-         Audio.vibrationOn = Audio.sfxState == 1;
+         Audio.vibrationOn = Audio.vibrationState == 1;
          // Turning music off stops the track at once rather than waiting for the next one.
          if(!Audio.soundOn) {
             Audio.stopTrack();

@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TextBlock
 implements Screen {
-    public int boundsX;
-    public int boundsY;
-    public int offsetX;
-    public int right;
+    public int headingX1;
+    public int headingX2;
+    public int headingTop;
+    public int bottom;
     public int areaX;
     public int areaWidth;
     public int areaY;
@@ -20,9 +20,9 @@ implements Screen {
     public int lineIndex;
     public int lineY;
     public int lineHeight;
-    public int lineCount;
-    public byte[] lineFlags;
-    public int lineCursor;
+    public int headingSegment;
+    public byte[] values;
+    public int bodySegment;
     private static int scrollOffset;
     private static int startTime;
     /** Elapsed time, since startTime, of the last scroll step. */
@@ -32,9 +32,9 @@ implements Screen {
     public static Vector wrappedLines = new Vector();
 
     public final void tick() {
-        this.lineCount = -1;
-        this.lineFlags = null;
-        this.lineCursor = -1;
+        this.headingSegment = -1;
+        this.values = null;
+        this.bodySegment = -1;
     }
 
     public static void resetTimer() {
@@ -46,10 +46,10 @@ implements Screen {
     public final void render(Graphics graphics) {
         int elapsed = 0;
         // The heading is drawn first; the text area starts below it.
-        this.areaY = this.offsetX + this.drawHeading(0, this.lineCount);
-        this.areaHeight = this.right - this.areaY;
-        int listHeight = this.layoutLines(this.lineFlags);
-        this.lineY = this.drawWrapped(1, this.lineCursor, listHeight, true)[0];
+        this.areaY = this.headingTop + this.drawHeading(0, this.headingSegment);
+        this.areaHeight = this.bottom - this.areaY;
+        int listHeight = this.layoutLines(this.values);
+        this.lineY = this.drawWrapped(1, this.bodySegment, listHeight, true)[0];
         // Scrolling starts after 3000 ms and then moves a quarter line every 200 ms; e.g.
         // lineHeight 12 moves 3 pixels per step.
         if (this.lineY >= this.areaHeight && (elapsed = (int)(System.currentTimeMillis() - startTime)) >= 3000) {
@@ -74,9 +74,9 @@ implements Screen {
     }
 
     public final void setOffset(int x1, int x2, int top) {
-        this.boundsX = x1;
-        this.boundsY = x2;
-        this.offsetX = top;
+        this.headingX1 = x1;
+        this.headingX2 = x2;
+        this.headingTop = top;
     }
 
     public final void setBounds(int x, int y, int width, int height) {
@@ -84,7 +84,7 @@ implements Screen {
         this.areaY = y;
         this.areaWidth = width;
         this.areaHeight = height;
-        this.right = height + y;
+        this.bottom = height + y;
     }
 
     private int layoutLines(byte[] values) {
@@ -152,12 +152,12 @@ implements Screen {
         int row = 0;
         byte separator = BitmapFont.getByte(63, 0);
         do {
-            lineEnd = BitmapFont.fitCharCount(font, text, lineStart, (this.boundsY - this.boundsX));
+            lineEnd = BitmapFont.fitCharCount(font, text, lineStart, (this.headingX2 - this.headingX1));
             if (text[lineEnd] != separator && lineEnd < text.length - 1) {
                 int breakIndex = BitmapFont.indexOfInSegment(segment, separator, lineEnd);
                 lineEnd = breakIndex == -1 ? lineEnd : breakIndex;
             }
-            BitmapFont.drawBytes(font, text, lineStart, lineEnd + 1, this.boundsX, this.offsetX + row*(0 + BitmapFont.getLineHeight(font)), 0);
+            BitmapFont.drawBytes(font, text, lineStart, lineEnd + 1, this.headingX1, this.headingTop + row*(0 + BitmapFont.getLineHeight(font)), 0);
             ++row;
             lineStart = lineEnd;
         } while (lineEnd < text.length - 1);

@@ -45,10 +45,10 @@ public class InventoryTest {
         openMenuRow(3);
         ScreenManager screens = (ScreenManager) Config.helpScreen;
         assertTrue(screens.currentScreen instanceof ActionPage);
-        assertEquals("item 101's description", 311, screens.textBlock.lineCursor);
+        assertEquals("item 101's description", 311, screens.textBlock.bodySegment);
         Emulator.press(-4);
         assertEquals(1, ScrollMenu.selection);
-        assertEquals("the medkit's description", 327, screens.textBlock.lineCursor);
+        assertEquals("the medkit's description", 327, screens.textBlock.bodySegment);
         Emulator.press(-3);
         Emulator.press(-5); // select equips 101
         assertEquals(101, GameData.slotItems[0]);

@@ -136,7 +136,7 @@ public class MenuTest {
         Emulator.restart();
         Emulator.frames(2);
         assertEquals("music off: straight to the main menu", "CarouselMenu", sceneName());
-        assertEquals((byte) 0, Emulator.get("Audio", "sfxState"));
+        assertEquals((byte) 0, Emulator.get("Audio", "vibrationState"));
         assertEquals(false, Emulator.get("Audio", "vibrationOn"));
         assertArrayEquals(new byte[] { 0, 0 }, (byte[]) Emulator.get("Config.shopScreen.toggles"));
     }
@@ -257,7 +257,7 @@ public class MenuTest {
     @Test
     public void settingsAndSlotsAreSavedAndReadBack() {
         Audio.musicState = 1;
-        Audio.sfxState = 0;
+        Audio.vibrationState = 0;
         Main.instance.saveSlot(new byte[] { 10, 11, 12, 13 }, (byte) 3);
         Display2.saveSettings();
         Emulator.restart();

@@ -54,11 +54,11 @@ public final class ActionPage implements Screen {
       // drawing it.
       this.game.textBlock.bodySegment = lineFor(GameData.inventory[ScrollMenu.selection]);
       this.game.textBlock.render(graphics);
-      // The mode must be set before titleRect renders, since it is a static shared with other
+      // The mode must be set before inventoryList renders, since it is a static shared with other
       // screens.
       ScrollMenu.mode = 1;
-      this.game.titleRect.render(graphics);
-      this.game.titleRect.drawCursor(graphics);
+      this.game.inventoryList.render(graphics);
+      this.game.inventoryList.drawCursor(graphics);
    }
 
    public final void onKey(int key) {
@@ -78,7 +78,7 @@ public final class ActionPage implements Screen {
          }
 
          // Refreshes the list so its contents reflect the new equip state.
-         game.titleRect.onCommand((byte)1);
+         game.inventoryList.onCommand((byte)1);
          break;
       case 5:
          this.menu.onKey(5);
@@ -101,7 +101,7 @@ public final class ActionPage implements Screen {
       x1 = Display2.elemX(38, 17);
       x2 = Display2.elemX(38, 18);
       this.textBlock.setBounds(x1, top, x2 - x1, bottom - top);
-      this.menu = this.game.titleRect;
+      this.menu = this.game.inventoryList;
       this.menu.onCommand((byte)1);
       return true;
    }

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Screen that shows two linked item lists (titleRect and bodyRect) plus a text panel; currentState
+ * Screen that shows two linked item lists (inventoryList and otherList) plus a text panel; currentState
  * tracks which of them has focus.
  */
 public final class GameView implements Screen {
@@ -18,9 +18,9 @@ public final class GameView implements Screen {
     public final void render(Graphics graphics) {
         int selected;
         short[] items;
-        // Focus decides the source list: bodyRect reads stashItems with altSelection, anything else
+        // Focus decides the source list: otherList reads stashItems with altSelection, anything else
         // reads items with selection.
-        if (this.currentState == this.game.bodyRect) {
+        if (this.currentState == this.game.otherList) {
             items = GameData.stashItems;
             selected = ScrollMenu.altSelection;
         } else {
@@ -41,7 +41,7 @@ public final class GameView implements Screen {
         graphics.setClip(0, 0, CarouselMenu.width, CarouselMenu.height);
         Display2.drawFrame(graphics, 82, 0, 0);
         Display2.drawFrame(graphics, 77, 0, 0);
-        if (this.currentState == this.game.titleRect) {
+        if (this.currentState == this.game.inventoryList) {
             GameHud.drawButton(1, 0, 372, true);
         } else {
             GameHud.drawButton(1, 0, 10, true);
@@ -61,14 +61,14 @@ public final class GameView implements Screen {
         // Both lists share the static ScrollMenu.mode, so it must be set to the right value just
         // before each list renders.
         ScrollMenu.mode = 3;
-        this.game.titleRect.render(graphics);
-        if (this.currentState == this.game.titleRect) {
-            this.game.titleRect.drawCursor(graphics);
+        this.game.inventoryList.render(graphics);
+        if (this.currentState == this.game.inventoryList) {
+            this.game.inventoryList.drawCursor(graphics);
         }
         ScrollMenu.mode = 4;
-        this.game.bodyRect.render(graphics);
-        if (this.currentState == this.game.bodyRect) {
-            this.game.bodyRect.drawCursor(graphics);
+        this.game.otherList.render(graphics);
+        if (this.currentState == this.game.otherList) {
+            this.game.otherList.drawCursor(graphics);
         }
     }
 
@@ -92,10 +92,10 @@ public final class GameView implements Screen {
             case 5:
                 // Navigation keys also pass through the shared static mode, so it is set to match
                 // the focused list first.
-                if (this.currentState == this.game.titleRect) {
+                if (this.currentState == this.game.inventoryList) {
                     ScrollMenu.mode = 3;
                 }
-                if (this.currentState == this.game.bodyRect) {
+                if (this.currentState == this.game.otherList) {
                     ScrollMenu.mode = 4;
                 }
                 this.currentState.onKey(key);
@@ -108,12 +108,12 @@ public final class GameView implements Screen {
             case 4:
             case 8:
                 // An entry of -1 in stashItems is skipped and never taken.
-                if (this.currentState == this.game.bodyRect && GameData.stashItems[ScrollMenu.altSelection] != -1) {
+                if (this.currentState == this.game.otherList && GameData.stashItems[ScrollMenu.altSelection] != -1) {
                     GameData.takeItem(GameData.stashItems[ScrollMenu.altSelection]);
                     // Removing the entry shrinks stashItems, so both lists are rebuilt right after.
                     GameData.stashItems = ArrayUtil.removeAt(GameData.stashItems, ScrollMenu.altSelection);
-                    this.game.bodyRect.onCommand((byte) 4);
-                    this.game.titleRect.onCommand((byte) 3);
+                    this.game.otherList.onCommand((byte) 4);
+                    this.game.inventoryList.onCommand((byte) 3);
                     // When the last alt item is taken, the flag is cleared and the screen leaves
                     // at once, the same way key 3 does.
                     if (GameData.stashItems.length == 0) {
@@ -123,15 +123,15 @@ public final class GameView implements Screen {
                         break;
                     }
                 }
-                if (this.currentState == this.game.titleRect) {
+                if (this.currentState == this.game.inventoryList) {
                     // unequip is only called when isEquipped is already true; storeItem runs either
                     // way.
                     if (GameData.isEquipped(GameData.inventory[ScrollMenu.selection])) {
                         GameData.unequip(GameData.inventory[ScrollMenu.selection]);
                     }
                     GameData.storeItem(GameData.inventory[ScrollMenu.selection]);
-                    this.game.titleRect.onCommand((byte) 3);
-                    this.game.bodyRect.onCommand((byte) 4);
+                    this.game.inventoryList.onCommand((byte) 3);
+                    this.game.otherList.onCommand((byte) 4);
                     break;
                 }
                 break;
@@ -162,12 +162,12 @@ public final class GameView implements Screen {
         // Width and height are differences of frame points, for example x 10 to 70 gives a width
         // of 60.
         this.game.textBlock.setBounds(areaX1, top, areaX2 - areaX1, bottom - top);
-        this.game.titleRect.onCommand((byte) 3);
-        this.game.titleRect.next = this.game.bodyRect;
-        this.game.bodyRect.onCommand((byte) 4);
-        this.game.bodyRect.next = this.game.titleRect;
-        // Focus always starts on titleRect.
-        this.currentState = this.game.titleRect;
+        this.game.inventoryList.onCommand((byte) 3);
+        this.game.inventoryList.next = this.game.otherList;
+        this.game.otherList.onCommand((byte) 4);
+        this.game.otherList.next = this.game.inventoryList;
+        // Focus always starts on inventoryList.
+        this.currentState = this.game.inventoryList;
         return true;
     }
 }

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Shop screen with two lists: titleRect holds the inventory to sell, bodyRect the shop items to
+ * Shop screen with two lists: inventoryList holds the inventory to sell, otherList the shop items to
  * buy.
  */
 public final class InfoPage implements Screen {
@@ -20,7 +20,7 @@ public final class InfoPage implements Screen {
       int index;
       // Which list is focused decides both the item array and the selection index used for every
       // detail below.
-      if(this.current == this.host.bodyRect) {
+      if(this.current == this.host.otherList) {
          items = GameData.traderItems;
          index = ScrollMenu.altSelection;
       } else {
@@ -42,7 +42,7 @@ public final class InfoPage implements Screen {
       graphics.setClip(0, 0, CarouselMenu.width, CarouselMenu.height);
       Display2.drawFrame(graphics, 83, 0, 0);
       Display2.drawFrame(graphics, 77, 0, 0);
-      if(this.current == this.host.titleRect) {
+      if(this.current == this.host.inventoryList) {
          GameHud.drawButton(1, 0, 375, true);
       } else {
          GameHud.drawButton(1, 0, 376, true);
@@ -60,7 +60,7 @@ public final class InfoPage implements Screen {
       y = Display2.elemY(48, 7);
       BitmapFont.drawBytesReplacing(1, text, 0, text.length, x, y, 5);
       // Selling from the inventory pays half the listed price, rounded down.
-      int price = this.current == this.host.titleRect?GameData.priceOf(items[index]) / 2:GameData.priceOf(items[index]);
+      int price = this.current == this.host.inventoryList?GameData.priceOf(items[index]) / 2:GameData.priceOf(items[index]);
       text = BitmapFont.concat(BitmapFont.toDecimalBytes(price), BitmapFont.getSegmentBytes(66));
       x = Display2.elemX(48, 11);
       y = Display2.elemY(48, 11);
@@ -71,15 +71,15 @@ public final class InfoPage implements Screen {
       ScrollMenu.mode = 5;
       // Each list renders in its own mode; the mode must be set before each render because it is a
       // shared static.
-      this.host.titleRect.render(graphics);
-      if(this.current == this.host.titleRect) {
-         this.host.titleRect.drawCursor(graphics);
+      this.host.inventoryList.render(graphics);
+      if(this.current == this.host.inventoryList) {
+         this.host.inventoryList.drawCursor(graphics);
       }
 
       ScrollMenu.mode = 6;
-      this.host.bodyRect.render(graphics);
-      if(this.current == this.host.bodyRect) {
-         this.host.bodyRect.drawCursor(graphics);
+      this.host.otherList.render(graphics);
+      if(this.current == this.host.otherList) {
+         this.host.otherList.drawCursor(graphics);
       }
 
    }
@@ -103,11 +103,11 @@ public final class InfoPage implements Screen {
          break;
       case 2:
       case 5:
-         if(this.current == this.host.titleRect) {
+         if(this.current == this.host.inventoryList) {
             ScrollMenu.mode = 5;
          }
 
-         if(this.current == this.host.bodyRect) {
+         if(this.current == this.host.otherList) {
             ScrollMenu.mode = 6;
          }
 
@@ -120,11 +120,11 @@ public final class InfoPage implements Screen {
       case 4:
       case 8:
          // A -1 entry in the shop list is an empty slot and is never bought.
-         if(this.current == this.host.bodyRect && GameData.traderItems[ScrollMenu.altSelection] != -1) {
+         if(this.current == this.host.otherList && GameData.traderItems[ScrollMenu.altSelection] != -1) {
             GameData.buy(GameData.traderItems[ScrollMenu.altSelection]);
             // Both lists are rebuilt after a purchase since money, load and stock all change.
-            this.host.bodyRect.onCommand((byte)6);
-            this.host.titleRect.onCommand((byte)5);
+            this.host.otherList.onCommand((byte)6);
+            this.host.inventoryList.onCommand((byte)5);
             // When the shop runs out of items, the screen closes just as if back had been pressed.
             if(GameData.traderItems.length == 0) {
                Board.gcAndCount();
@@ -133,10 +133,10 @@ public final class InfoPage implements Screen {
             }
          }
 
-         if(this.current == this.host.titleRect) {
+         if(this.current == this.host.inventoryList) {
             GameData.sell(GameData.inventory[ScrollMenu.selection]);
-            this.host.titleRect.onCommand((byte)5);
-            this.host.bodyRect.onCommand((byte)6);
+            this.host.inventoryList.onCommand((byte)5);
+            this.host.otherList.onCommand((byte)6);
          }
          break;
       case 6:
@@ -161,12 +161,12 @@ public final class InfoPage implements Screen {
       x1 = Display2.elemX(48, 4);
       x2 = Display2.elemX(48, 5);
       this.host.textBlock.setBounds(x1, top, x2 - x1, bottom - top);
-      this.host.titleRect.onCommand((byte)5);
+      this.host.inventoryList.onCommand((byte)5);
       // Links the two lists into a cycle so switchList alternates between them.
-      this.host.titleRect.next = this.host.bodyRect;
-      this.host.bodyRect.onCommand((byte)6);
-      this.host.bodyRect.next = this.host.titleRect;
-      this.current = this.host.titleRect;
+      this.host.inventoryList.next = this.host.otherList;
+      this.host.otherList.onCommand((byte)6);
+      this.host.otherList.next = this.host.inventoryList;
+      this.current = this.host.inventoryList;
       return true;
    }
 }

@@ -3,23 +3,23 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Scrollable text page with a scrollbar; selectedIndex 31 switches it to a fixed list of eight
+ * Scrollable text page with a scrollbar; textSegment 31 switches it to a fixed list of eight
  * item names instead.
  */
 public final class ItemList extends Scene {
 
-    public short selectedIndex;
+    public short textSegment;
     private static final short[] itemIds = {392, 393, 379, 380, 381, 382, 383, 384};
     public int scrollOffset;
-    public int itemCount;
-    public Vector visibleItems;
+    public int lineCount;
+    public Vector lines;
 
 
     public ItemList() {
         super.frames = new short[][]{{0, 24, 25, 17}, {0, 0, 0, 0}, {0, 1, 1, 1}, {0, 30, 31, 35}};
         this.scrollOffset = contentY;
-        this.itemCount = 0;
-        this.visibleItems = new Vector();
+        this.lineCount = 0;
+        this.lines = new Vector();
     }
 
     public final void tick() {
@@ -32,9 +32,9 @@ public final class ItemList extends Scene {
         super.onCommand(command);
         // frames row 3 maps the command to the text segment to show, e.g. command 1 shows segment
         // 24.
-        this.selectedIndex = super.frames[3][command];
+        this.textSegment = super.frames[3][command];
         super.backgroundFrame = 43;
-        this.itemCount = 0;
+        this.lineCount = 0;
         // Each opening starts at the top of the text.
         this.scrollOffset = contentY;
         return true;
@@ -55,20 +55,20 @@ public final class ItemList extends Scene {
         clipHeight = CarouselMenu.height;
         super.render(g);
         
-        if (this.selectedIndex == 31) {
+        if (this.textSegment == 31) {
         	drawItemNames();
         	return;
         }
         
-        // Lines are split again on every render; itemCount is the line count that scrolling and
+        // Lines are split again on every render; lineCount is the line count that scrolling and
         // the scrollbar use.
-        this.visibleItems = BitmapFont.splitLines(this.selectedIndex, contentWidth + 15, 1);
-        this.itemCount = 0;
+        this.lines = BitmapFont.splitLines(this.textSegment, contentWidth + 15, 1);
+        this.lineCount = 0;
         g.setClip(contentX, contentY, contentWidth + 15, contentHeight);
         g.setColor(8421504);
-        this.itemCount = this.visibleItems.size();
+        this.lineCount = this.lines.size();
 
-        BitmapFont.drawLines(this.selectedIndex, contentX + 5, this.scrollOffset, 0, 1, GameCanvas.graphics, 0, -1, this.visibleItems);
+        BitmapFont.drawLines(this.textSegment, contentX + 5, this.scrollOffset, 0, 1, GameCanvas.graphics, 0, -1, this.lines);
 
         g.setClip(0, 0, CarouselMenu.width, CarouselMenu.height);
         this.drawScrollbar();
@@ -77,7 +77,7 @@ public final class ItemList extends Scene {
     private void drawScrollbar() {
         // range is the scrollable distance in pixels, the text height plus one line minus the
         // visible height. It is zero or negative when the text fits.
-        int range = (this.itemCount + 1) * BitmapFont.getLineHeight(1) - contentHeight;
+        int range = (this.lineCount + 1) * BitmapFont.getLineHeight(1) - contentHeight;
         int offset = ArrayUtil.abs(this.scrollOffset - contentY);
         int barX = contentX + contentWidth + 10;
         int barY = Display2.elemRect(43, 4, 0)[1] + 5;
@@ -114,7 +114,7 @@ public final class ItemList extends Scene {
             case 6:
                 // Scrolling down continues only while the last line is still below the visible
                 // area.
-                if (this.scrollOffset + this.itemCount * BitmapFont.getLineHeight(1) > contentY + contentHeight) {
+                if (this.scrollOffset + this.lineCount * BitmapFont.getLineHeight(1) > contentY + contentHeight) {
                     this.scrollOffset -= BitmapFont.getLineHeight(1);
                 }
                 Main.instance.repaint();

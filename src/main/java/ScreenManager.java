@@ -7,8 +7,8 @@ public final class ScreenManager
 implements Screen {
     public Screen currentScreen;
     public Screen[] screens;
-    public ScrollMenu titleRect;
-    public ScrollMenu bodyRect;
+    public ScrollMenu inventoryList;
+    public ScrollMenu otherList;
     public TextBlock textBlock;
 
     private void buildLayout() {
@@ -16,12 +16,12 @@ implements Screen {
         int titleTop = Display2.elemY(48, 14);
         int titleRight = Display2.elemX(48, 1);
         int titleBottom = Display2.elemY(48, 15);
-        this.titleRect = new ScrollMenu(titleLeft, titleTop + 2, titleRight - titleLeft, titleBottom - titleTop);
+        this.inventoryList = new ScrollMenu(titleLeft, titleTop + 2, titleRight - titleLeft, titleBottom - titleTop);
         int bodyLeft = Display2.elemX(48, 0);
         int bodyTop = Display2.elemY(48, 0);
         int bodyRight = Display2.elemX(48, 1);
         int bodyBottom = Display2.elemY(48, 1);
-        this.bodyRect = new ScrollMenu(bodyLeft, bodyTop, bodyRight - bodyLeft, bodyBottom - bodyTop);
+        this.otherList = new ScrollMenu(bodyLeft, bodyTop, bodyRight - bodyLeft, bodyBottom - bodyTop);
         this.textBlock = new TextBlock();
         this.textBlock.textLines = new byte[][]{BitmapFont.getSegmentBytes(68), BitmapFont.getSegmentBytes(69), BitmapFont.getSegmentBytes(70), BitmapFont.getSegmentBytes(71), BitmapFont.getSegmentBytes(72), BitmapFont.getSegmentBytes(73), BitmapFont.getSegmentBytes(74), BitmapFont.getSegmentBytes(75)};
         short glyphOffset = BitmapFont.glyphOffsets[60];

@@ -105,13 +105,13 @@ public class InventoryTest {
         Emulator.press(-3); // left on the empty inventory keeps the cursor in the list
         assertEquals(0, ScrollMenu.selection);
         Emulator.press(-2); // down: the stash
-        assertSame(screens.bodyRect, stash.currentState);
+        assertSame(screens.otherList, stash.currentState);
         Emulator.press(-6); // take 117
         assertEquals(1, GameData.listLength);
         assertEquals(117, GameData.inventory[0]);
         assertEquals(5, GameData.stashItems.length);
         Emulator.press(-1); // up: the inventory
-        assertSame(screens.titleRect, stash.currentState);
+        assertSame(screens.inventoryList, stash.currentState);
         Emulator.press(-6); // store it again
         assertEquals(0, GameData.listLength);
         assertEquals(117, GameData.stashItems[5]);
@@ -147,7 +147,7 @@ public class InventoryTest {
         assertEquals(0, GameData.currentLoad);
         assertEquals(101, GameData.traderItems[6]);
         Emulator.press(-2); // down: the stock
-        assertSame(screens.bodyRect, trader.current);
+        assertSame(screens.otherList, trader.current);
         Emulator.press(-6); // buy 117 for 100
         assertEquals(2050, GameData.money);
         assertEquals(3, GameData.currentLoad);

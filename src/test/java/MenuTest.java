@@ -226,7 +226,7 @@ public class MenuTest {
         } else {
             scroll.run();
         }
-        int bottom = help.scrollOffset + help.itemCount * LINE, box = Scene.contentY + Scene.contentHeight;
+        int bottom = help.scrollOffset + help.lineCount * LINE, box = Scene.contentY + Scene.contentHeight;
         assertTrue("the last line is the last in the box: " + bottom, bottom <= box && bottom > box - LINE);
         assertTrue("the thumb reaches the bottom of the track (188)", thumb(screen)[1] >= 185);
     }

@@ -67,7 +67,7 @@ public final class ActionPage implements Screen {
          this.menu.onKey(2);
          break;
       case 3:
-         Main.instance.setScene(Config.mainMenu, (byte)2);
+         Main.instance.setScene(Config.menuScreen, (byte)2);
          break;
       case 4:
       case 8:

@@ -5,7 +5,7 @@ public final class Board implements Screen {
 
 	/**
 	 * These tables are indexed by command id and must stay the same length (11). stateKinds picks
-	 * the render branch, stateCodes the action and stateFlags the argument for the next scene.
+	 * the render branch, stateCodes the action and nextArgs the argument for the next scene.
 	 */
 	public static final byte[] stateKinds;
 	public static final byte[] stateCodes = { 0, 3, 6, 4, 7, 5, 5, 9, 10, 11, 12 };
@@ -14,11 +14,11 @@ public final class Board implements Screen {
 		stateKinds = new byte[] { 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2 };
 	}
 
-	public static Screen[] states;
-	public static final byte[] stateFlags;
+	public static Screen[] nextScenes;
+	public static final byte[] nextArgs;
 
 	static {
-		stateFlags = new byte[] { 1, 2, 2, 1, 14, 14, 1, 14, 14, 14, 14 };
+		nextArgs = new byte[] { 1, 2, 2, 1, 14, 14, 1, 14, 14, 14, 14 };
 	}
 	private Image image;
 	private byte state;
@@ -39,8 +39,8 @@ public final class Board implements Screen {
 		state = Board.stateKinds[id];
 		code = Board.stateCodes[id];
 		if (id != 0) {
-			nextScene = Board.states[id];
-			nextArg = Board.stateFlags[id];
+			nextScene = Board.nextScenes[id];
+			nextArg = Board.nextArgs[id];
 		}
 		return true;
 	}
@@ -49,7 +49,7 @@ public final class Board implements Screen {
 
 		// The next-scene table is filled here rather than statically, so onCommand uses whatever
 		// screens Config holds at the last tick.
-		Board.states = new Screen[] { Config.titleScreen, Config.mainMenu, Config.mainMenu, Config.resultScreen, Config.titleScreen, Config.resultScreen, Config.shopScreen, Config.resultScreen, Config.resultScreen, Config.resultScreen, Config.resultScreen };
+		Board.nextScenes = new Screen[] { Config.titleScreen, Config.menuScreen, Config.menuScreen, Config.resultScreen, Config.titleScreen, Config.resultScreen, Config.settingsMenu, Config.resultScreen, Config.resultScreen, Config.resultScreen, Config.resultScreen };
 	}
 
 	public static void gcAndCount () {
@@ -96,7 +96,7 @@ public final class Board implements Screen {
 			Display2.images[0] = null;
 			System.gc ();
 			if (Audio.musicState == 1) {
-				Main.instance.setScene (Config.boardView, (byte) 4);
+				Main.instance.setScene (Config.introScene, (byte) 4);
 			} else {
 				Main.instance.setScene (Config.resultScreen, (byte) 1);
 			}

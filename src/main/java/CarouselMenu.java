@@ -64,25 +64,25 @@ public final class CarouselMenu implements Screen {
     public final void tick() {
         // shortItems: indices 0-6
         shortItems = new Screen[]{
-            Config.optionsScreen,
-            Config.optionsScreen,
-            Config.shopScreen,
-            Config.overlayScreen,
-            Config.overlayScreen,
+            Config.board,
+            Config.board,
+            Config.settingsMenu,
+            Config.itemList,
+            Config.itemList,
             this,
-            Config.boardView
+            Config.introScene
         };
 
         // fullItems: indices 0-7
         fullItems = new Screen[]{
-            Config.optionsScreen,
-            Config.optionsScreen,
-            Config.optionsScreen,
-            Config.shopScreen,
-            Config.overlayScreen,
-            Config.overlayScreen,
+            Config.board,
+            Config.board,
+            Config.board,
+            Config.settingsMenu,
+            Config.itemList,
+            Config.itemList,
             this,
-            Config.boardView
+            Config.introScene
         };
 
         // Tick rebuilds both arrays each call; items stays the set that the codes belong to.
@@ -195,7 +195,7 @@ public final class CarouselMenu implements Screen {
             Audio.musicState = 0;
             // With 16, sound, display and menu are reset after the item set is chosen.
             Display2.saveSettings();
-            ((MainMenu) Config.shopScreen).initLayout();
+            ((MainMenu) Config.settingsMenu).initLayout();
         }
 
         return true;

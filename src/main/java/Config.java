@@ -23,13 +23,13 @@ public final class Config {
    public static int leftLabelY;
    public static int rowTextX;
    public static final int rowPitch;
-   public static Screen boardView;
-   public static Screen overlayScreen;
-   public static Screen mainMenu;
-   public static Screen shopScreen;
-   public static Screen progressScreen;
-   public static Screen helpScreen;
-   public static Screen optionsScreen;
+   public static Screen introScene;
+   public static Screen itemList;
+   public static Screen menuScreen;
+   public static Screen settingsMenu;
+   public static Screen saveMenu;
+   public static Screen screenManager;
+   public static Screen board;
    public static Screen resultScreen;
    public static Screen titleScreen;
 

@@ -119,7 +119,7 @@ public final class Display2 {
         } catch (Exception ex) {
             // No store yet.
         }
-        ((MainMenu) Config.shopScreen).initLayout();
+        ((MainMenu) Config.settingsMenu).initLayout();
     }
 
     public static void loadAssets() {

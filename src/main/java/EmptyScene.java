@@ -23,7 +23,7 @@ public final class EmptyScene implements Screen {
     public final void onKey(int key) {
         switch (key) {
             case 3:
-                Main.instance.setScene(Config.mainMenu, (byte) 2);
+                Main.instance.setScene(Config.menuScreen, (byte) 2);
             default:
                 break;
         }

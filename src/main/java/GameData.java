@@ -228,7 +228,7 @@ public final class GameData {
         }
         if (press[Keys.SOFT_LEFT]) {
             Keys.clear();
-            Main.instance.setScene(Config.mainMenu, (byte) 2);
+            Main.instance.setScene(Config.menuScreen, (byte) 2);
         } else if (press[Keys.SOFT_RIGHT]) {
             act();
         } else if (press[Keys.FIRE]) {
@@ -250,11 +250,11 @@ public final class GameData {
             if (flag == 1) {
                 stashItems = tokens();
                 Keys.clear();
-                Main.instance.setScene(Config.helpScreen, (byte) 6);
+                Main.instance.setScene(Config.screenManager, (byte) 6);
             } else if (flag == 2) {
                 traderItems = tokens();
                 Keys.clear();
-                Main.instance.setScene(Config.helpScreen, (byte) 7);
+                Main.instance.setScene(Config.screenManager, (byte) 7);
             } else if (flag >= 4 && flag <= 21) {
                 speaker = flag;
                 showDialogue((short) (flag - 4), (byte) 0);

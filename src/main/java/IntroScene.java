@@ -17,8 +17,8 @@ public class IntroScene extends Scene {
 
       // Targets are read from Config on each tick because those screens may be assigned after
       // construction.
-      this.children = new Screen[]{Config.titleScreen, Config.optionsScreen, Config.resultScreen, Config.titleScreen, Config.resultScreen, Config.optionsScreen};
-      this.subScenes = new Screen[]{Config.titleScreen, Config.resultScreen, Config.titleScreen, Config.resultScreen, Config.resultScreen, Config.mainMenu};
+      this.children = new Screen[]{Config.titleScreen, Config.board, Config.resultScreen, Config.titleScreen, Config.resultScreen, Config.board};
+      this.subScenes = new Screen[]{Config.titleScreen, Config.resultScreen, Config.titleScreen, Config.resultScreen, Config.resultScreen, Config.menuScreen};
    }
 
    public boolean onCommand(byte command) {

@@ -120,7 +120,7 @@ public final class ListPage implements Screen {
          }
          break;
       case 3:
-         Main.instance.setScene(Config.mainMenu, (byte)2);
+         Main.instance.setScene(Config.menuScreen, (byte)2);
          break;
       case 4:
          // selected is always 0 to 2 here, matching the stat indices.

@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
  * storage for the rest of the program.
  */
 public class Main extends MIDlet {
-    public Screen statsScene;
+    public Screen carouselMenu;
     private GameCanvas canvas;
     public static Main instance;
     public static Display display;
@@ -15,7 +15,7 @@ public class Main extends MIDlet {
     public Screen board;
     public Screen splashScene;
     public byte selectedSlot = -1;
-    public Screen dialogScene;
+    public Screen screenManager;
     public byte slotCount;
     private Screen menuScene;
     private Screen mainMenu;
@@ -39,9 +39,9 @@ public class Main extends MIDlet {
         Audio.startThread();
         // Each scene is kept both here and in its Config field so other classes can reach it
         // without going through Main.
-        this.board = (Config.optionsScreen = new Board(Display2.images[0]));
-        this.saveMenu = (Config.progressScreen = new SaveMenu());
-        this.mainMenu = (Config.shopScreen = new MainMenu());
+        this.board = (Config.board = new Board(Display2.images[0]));
+        this.saveMenu = (Config.saveMenu = new SaveMenu());
+        this.mainMenu = (Config.settingsMenu = new MainMenu());
         this.splashScene = new SplashScene();
 
         Main.display.setCurrent(this.canvas);
@@ -56,12 +56,12 @@ public class Main extends MIDlet {
      * and Config.resultScreen into its sub-scene table.
      */
     public final void initScenes() {
-    	this.introScene = (Config.boardView = new IntroScene());
+    	this.introScene = (Config.introScene = new IntroScene());
     	this.pauseScene = new PauseScene();
-    	this.listScene = (Config.overlayScreen = new ItemList());
-    	this.menuScene = (Config.mainMenu = new MenuScreen());
-    	this.dialogScene = (Config.helpScreen = new ScreenManager());
-    	this.statsScene = (Config.resultScreen = new CarouselMenu());
+    	this.listScene = (Config.itemList = new ItemList());
+    	this.menuScene = (Config.menuScreen = new MenuScreen());
+    	this.screenManager = (Config.screenManager = new ScreenManager());
+    	this.carouselMenu = (Config.resultScreen = new CarouselMenu());
         // Must follow the CarouselMenu assignment, or titleScreen would stay null.
         Config.titleScreen = Config.resultScreen;
 
@@ -71,8 +71,8 @@ public class Main extends MIDlet {
         this.listScene.tick();
         this.menuScene.tick();
         this.mainMenu.tick();
-        this.dialogScene.tick();
-        this.statsScene.tick();
+        this.screenManager.tick();
+        this.carouselMenu.tick();
     }
 
     /**

@@ -40,10 +40,10 @@ public final class MainMenu extends MenuScreen {
             e.printStackTrace();
          }
 
-         ((SaveMenu)Config.progressScreen).delete(Main.instance.selectedSlot);
-         Main.instance.setScene(Config.optionsScreen, (byte)6);
+         ((SaveMenu)Config.saveMenu).delete(Main.instance.selectedSlot);
+         Main.instance.setScene(Config.board, (byte)6);
       } else if(key == 4) {
-         Main.instance.setScene(Config.optionsScreen, (byte)3);
+         Main.instance.setScene(Config.board, (byte)3);
       } else {
          super.onKey(key);
       }

@@ -57,9 +57,9 @@ extends Scene {
         // The action arrays are rebuilt on every tick because the Config screens they hold may
         // change; they must have the same lengths as pageIdsA and pageIdsB.
         actionsA = new Screen[]{Config.titleScreen, Config.titleScreen};
-        actionsB = new Screen[]{Config.resultScreen, Config.resultScreen, Config.titleScreen, Config.helpScreen, Config.helpScreen, Config.resultScreen, Config.mainMenu};
+        actionsB = new Screen[]{Config.resultScreen, Config.resultScreen, Config.titleScreen, Config.screenManager, Config.screenManager, Config.resultScreen, Config.menuScreen};
         MenuScreen.actionTable = new Screen[][]{null, MenuScreen.actionsA, MenuScreen.actionsB, null};
-        super.subScenes = new Screen[]{Config.titleScreen, Config.resultScreen, Config.titleScreen, Config.mainMenu, Config.titleScreen};
+        super.subScenes = new Screen[]{Config.titleScreen, Config.resultScreen, Config.titleScreen, Config.menuScreen, Config.titleScreen};
     }
 
     public boolean onCommand(byte menuType) {

@@ -22,7 +22,7 @@ public final class PauseScene extends IntroScene {
 			} catch (RecordStoreException ex) {
 				ex.printStackTrace ();
 			}
-			((SaveMenu) Config.progressScreen).delete ((byte) 0);
+			((SaveMenu) Config.saveMenu).delete ((byte) 0);
 			Display2.saveProgress ();
 		}
 		super.onCommand (id);
@@ -106,7 +106,7 @@ public final class PauseScene extends IntroScene {
 			// Stores only the first count bytes, then selects the newest slot.
 			Main.instance.saveSlot (collected, (byte) count);
 			Main.instance.selectedSlot = (byte) (Main.instance.slotCount - 1);
-			Main.instance.setScene (Config.optionsScreen, (byte) 5);
+			Main.instance.setScene (Config.board, (byte) 5);
 			break;
 		}
 		Main.instance.repaint ();

@@ -78,7 +78,7 @@ public final class Emulator {
 
     /**
      * A field reached from a game class of the current run by a path of fields, private ones too:
-     * get("Config.shopScreen.toggles").
+     * get("Config.settingsMenu.toggles").
      */
     public static Object get(String path) {
         String[] names = path.split("\\.");

@@ -30,10 +30,10 @@ public class InventoryTest {
     /** Back to play from any of the screens, so that a failed test leaves the next one a game to play. */
     @After
     public void backToPlay() {
-        if (GameCanvas.current.scene == Config.helpScreen) {
+        if (GameCanvas.current.scene == Config.screenManager) {
             Emulator.press(-7);
         }
-        if (GameCanvas.current.scene == Config.mainMenu) {
+        if (GameCanvas.current.scene == Config.menuScreen) {
             Emulator.press(-5); // row 0, resume, after a return to the menu
         }
         assertInPlay();
@@ -43,7 +43,7 @@ public class InventoryTest {
     public void inventoryDescribesAndEquipsTheSelectedItem() {
         hold(101, 117, 116);
         openMenuRow(3);
-        ScreenManager screens = (ScreenManager) Config.helpScreen;
+        ScreenManager screens = (ScreenManager) Config.screenManager;
         assertTrue(screens.currentScreen instanceof ActionPage);
         assertEquals("item 101's description", 311, screens.textBlock.bodySegment);
         Emulator.press(-4);
@@ -65,7 +65,7 @@ public class InventoryTest {
         assertTrue(GameData.isEquipped((short) 116));
         assertEquals("4.0 + 0.3 + 10.0 kg", 143, GameData.currentLoad);
         Emulator.press(-7);
-        assertSame(Config.mainMenu, GameCanvas.current.scene);
+        assertSame(Config.menuScreen, GameCanvas.current.scene);
     }
 
     @Test
@@ -73,7 +73,7 @@ public class InventoryTest {
         hold();
         Emulator.onEventThread(() -> GameData.level = 2);
         openMenuRow(4);
-        ListPage sheet = (ListPage) ((ScreenManager) Config.helpScreen).currentScreen;
+        ListPage sheet = (ListPage) ((ScreenManager) Config.screenManager).currentScreen;
         Emulator.press(-6); // strength
         assertEquals(1, GameData.stats[0]);
         assertEquals(300, GameData.maxLoad);
@@ -90,14 +90,14 @@ public class InventoryTest {
         assertEquals(0, GameData.stats[2]);
         assertEquals(0, GameData.speedBonus);
         Emulator.press(-7);
-        assertSame(Config.mainMenu, GameCanvas.current.scene);
+        assertSame(Config.menuScreen, GameCanvas.current.scene);
     }
 
     @Test
     public void stashTradesItemsWithTheInventoryUntilItIsEmpty() {
         hold();
         aimAndOpen(1, STASH_YAW);
-        ScreenManager screens = (ScreenManager) Config.helpScreen;
+        ScreenManager screens = (ScreenManager) Config.screenManager;
         GameView stash = (GameView) screens.currentScreen;
         byte object = GameData.objectIndex;
         assertEquals(1, LevelScene.getObjectFlag(object));
@@ -139,7 +139,7 @@ public class InventoryTest {
         hold(101);
         Emulator.onEventThread(() -> GameData.money = 2000);
         aimAndOpen(2, TRADER_YAW);
-        ScreenManager screens = (ScreenManager) Config.helpScreen;
+        ScreenManager screens = (ScreenManager) Config.screenManager;
         InfoPage trader = (InfoPage) screens.currentScreen;
         assertArrayEquals(tokens(), GameData.traderItems);
         Emulator.press(-6); // sell 101 (300) for 150
@@ -296,7 +296,7 @@ public class InventoryTest {
         assertTrue(GameData.objectAimed);
         assertEquals(flag, LevelScene.getObjectFlag(LevelScene.hitObjectIndex));
         Emulator.press(-7);
-        assertSame(Config.helpScreen, GameCanvas.current.scene);
+        assertSame(Config.screenManager, GameCanvas.current.scene);
         assertEquals(LevelScene.hitObjectIndex, GameData.objectIndex);
     }
 

@@ -138,7 +138,7 @@ public class MenuTest {
         assertEquals("music off: straight to the main menu", "CarouselMenu", sceneName());
         assertEquals((byte) 0, Emulator.get("Audio", "vibrationState"));
         assertEquals(false, Emulator.get("Audio", "vibrationOn"));
-        assertArrayEquals(new byte[] { 0, 0 }, (byte[]) Emulator.get("Config.shopScreen.toggles"));
+        assertArrayEquals(new byte[] { 0, 0 }, (byte[]) Emulator.get("Config.settingsMenu.toggles"));
     }
 
     @Test
@@ -210,7 +210,7 @@ public class MenuTest {
     public void helpScrollStopsAtItsLastLineWithTheThumbAtTheBottom() {
         Display2.loadAssets();
         Image screen = Image.createImage(208, 208);
-        ItemList help = (ItemList) Config.overlayScreen;
+        ItemList help = (ItemList) Config.itemList;
         Runnable scroll = () -> {
             GameCanvas.graphics = screen.getGraphics();
             help.onCommand((byte) 1);
@@ -266,7 +266,7 @@ public class MenuTest {
         assertEquals(true, Emulator.get("Audio", "soundOn"));
         assertEquals(false, Emulator.get("Audio", "vibrationOn"));
         assertEquals(Main.instance.slotCount, Emulator.get("Main.instance.slotCount"));
-        Object[] slots = (Object[]) Emulator.get("Config.progressScreen.saves");
+        Object[] slots = (Object[]) Emulator.get("Config.saveMenu.saves");
         assertArrayEquals(new byte[] { 10, 11, 12 }, (byte[]) slots[Main.instance.slotCount - 1]);
         Emulator.press(-7);
         assertArrayEquals("Load game while a save exists", Config.fullLabels, (short[]) Emulator.get("Config", "menuLabels"));

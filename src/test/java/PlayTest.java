@@ -168,8 +168,8 @@ public class PlayTest {
     public void leftSoftKeyOpensTheGameMenuResumeReturnsAndMainMenuLeaves() {
         play(0);
         Emulator.press(-6);
-        assertSame(Config.mainMenu, GameCanvas.current.scene);
-        assertEquals(2, ((Scene) Config.mainMenu).index);
+        assertSame(Config.menuScreen, GameCanvas.current.scene);
+        assertEquals(2, ((Scene) Config.menuScreen).index);
         Emulator.press(-5); // Resume
         assertSame(Main.instance.splashScene, GameCanvas.current.scene);
         Emulator.frames(2);
@@ -208,7 +208,7 @@ public class PlayTest {
         for (int i = 0; i < 5; i++) {
             Emulator.press(-2);
         }
-        MenuScreen menu = (MenuScreen) Config.mainMenu;
+        MenuScreen menu = (MenuScreen) Config.menuScreen;
         assertEquals(6, menu.selectedIndex);
         Emulator.press(-5);
         assertEquals("no note yet", 2, menu.index);

@@ -225,7 +225,7 @@ public class SaveTest {
     }
 
     private static byte[] slot(int i) {
-        return ((byte[][]) Emulator.get("Config.progressScreen.saves"))[i];
+        return ((byte[][]) Emulator.get("Config.saveMenu.saves"))[i];
     }
 
     private static int num(String path) {

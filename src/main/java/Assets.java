@@ -222,7 +222,7 @@ public final class Assets {
             // An alpha of 0 gives a white material colour; any other value sets the alpha
             // threshold instead.
             if (texAlpha[faceGroup] == 0.0f) {
-                mat.setColor(4096, 16777215);
+                mat.setColor(Material.EMISSIVE, 16777215);
             }
             else {
                 compMode.setAlphaThreshold(texAlpha[faceGroup] / 100.0f);
@@ -251,7 +251,7 @@ public final class Assets {
         pm.setPerspectiveCorrectionEnable(true);
         // One PolygonMode is shared by all groups, so culling follows group 0's flag, and any cull
         // flag of 1 enables two-sided lighting for every group.
-        pm.setCulling((texCull[0] == 1) ? 162 : 160);
+        pm.setCulling((texCull[0] == 1) ? PolygonMode.CULL_NONE : PolygonMode.CULL_BACK);
         for (byte i = 0; i < texNames.length; ++i) {
             if (texCull[i] == 1) {
                 pm.setTwoSidedLightingEnable(true);
@@ -279,14 +279,14 @@ public final class Assets {
                 Assets.textureLocked[slot] = true;
             }
             else {
-                texture = new Texture2D(new Image2D(100, Image.createImage("/" + name)));
+                texture = new Texture2D(new Image2D(Image2D.RGBA, Image.createImage("/" + name)));
                 Assets.textureNames[Assets.textureCount] = name;
                 Assets.textures[Assets.textureCount] = texture;
                 ++Assets.textureCount;
             }
-            texture.setBlending(227);
+            texture.setBlending(Texture2D.FUNC_MODULATE);
             texture.setBlendColor(0);
-            texture.setFiltering(208, 210);
+            texture.setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
         }
         catch (Exception ex) {
         	ex.printStackTrace();
@@ -311,11 +311,11 @@ public final class Assets {
                 Assets.textureLocked[slot] = true;
             }
             else if (id == -101) {
-            	image = new Image2D(100, GameHud.muzzleFlashImage);
+            	image = new Image2D(Image2D.RGBA, GameHud.muzzleFlashImage);
                 texture = new Texture2D(image);
             }
             else {
-            	image = new Image2D(100, Image.createImage("/" + name));
+            	image = new Image2D(Image2D.RGBA, Image.createImage("/" + name));
                 texture = new Texture2D(image);
                 Assets.textureNames[Assets.textureCount] = name;
                 Assets.textures[Assets.textureCount] = texture;
@@ -327,10 +327,10 @@ public final class Assets {
         }
         final CompositingMode cm = new CompositingMode();
         if (id == -100) {
-            cm.setBlending(64);
+            cm.setBlending(CompositingMode.ALPHA);
         }
         else if (id == -101) {
-            cm.setBlending(65);
+            cm.setBlending(CompositingMode.ALPHA_ADD);
         }
         else {
             // Other ids take their blend mode from LevelScene.lightIndex, the same index as

@@ -837,7 +837,7 @@ public final class LevelScene {
         CompositingMode mode = new CompositingMode();
         Appearance appearance = new Appearance();
         appearance.setTexture(0, Assets.loadTexture("pstalker.png"));
-        mode.setBlending(68);
+        mode.setBlending(CompositingMode.REPLACE);
         Material material = new Material();
         appearance.setCompositingMode(mode);
         appearance.setMaterial(material);
@@ -863,7 +863,7 @@ public final class LevelScene {
         // The intensity is stored in hundredths, and a value of 0 means no ambient light is added.
         if ((intensity = levelData[levelIndex][6] / 100.0f) != 0.0f) {
             ambientLight = new Light();
-            ambientLight.setMode(128);
+            ambientLight.setMode(Light.AMBIENT);
             int color = (int)levelData[levelIndex][5];
             ambientLight.setColor(color);
             ambientLight.setIntensity(intensity);

@@ -139,7 +139,7 @@ public final class PersonModelLoader {
         shared = new Appearance();
         Texture2D tex = Assets.loadTexture("pstalker.png");
         shared.setTexture(0, tex);
-        comp.setBlending(0x44);  // CompositingMode.REPLACE
+        comp.setBlending(CompositingMode.REPLACE);
 
         Material mat = new Material();
         shared.setCompositingMode(comp);
@@ -165,7 +165,7 @@ public final class PersonModelLoader {
         shared = new Appearance();
         Texture2D tex = Assets.loadTexture("pstalker.png");
         shared.setTexture(0, tex);
-        cm.setBlending(0x44);  // CompositingMode.REPLACE
+        cm.setBlending(CompositingMode.REPLACE);
         Material mat = new Material();
         shared.setCompositingMode(cm);
         shared.setMaterial(mat);

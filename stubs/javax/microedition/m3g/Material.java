@@ -2,6 +2,7 @@
 package javax.microedition.m3g;
 
 public class Material extends Object3D {
+    public static final int EMISSIVE = 4096;
 
     public void setColor(int target, int argb) {
     }

@@ -2,6 +2,9 @@
 package javax.microedition.m3g;
 
 public class Texture2D extends Transformable {
+    public static final int FILTER_BASE_LEVEL = 208;
+    public static final int FILTER_NEAREST = 210;
+    public static final int FUNC_MODULATE = 227;
 
     private final Image2D image;
 

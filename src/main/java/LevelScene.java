@@ -216,7 +216,7 @@ public final class LevelScene {
         if (levelFlags[levelIndex] == 1 && levelCount > 1) {
             createStalker();
         } else {
-            ((Group)world).removeChild(stalkerGroup);
+            world.removeChild(stalkerGroup);
             stalkerGroup = null;
             System.gc();
         }
@@ -294,31 +294,31 @@ public final class LevelScene {
                             if (meshA[index] == null) {
                                 meshA[index] = Assets.loadMesh(path);
                                 System.gc();
-                                ((Group)world).addChild(meshA[index]);
-                                ((Transformable)meshA[index]).getScale(scaleBuf);
+                                world.addChild(meshA[index]);
+                                meshA[index].getScale(scaleBuf);
                                 for (byte k = 0; k < 3; ++k) {
                                     // Each axis of the existing node scale is multiplied by the
                                     // table scale.
                                     scaleBuf[k] = scaleBuf[k] *= scale;
                                 }
-                                ((Transformable)meshA[index]).setScale(scaleBuf[0], scaleBuf[1], scaleBuf[2]);
-                                ((Node)meshA[index]).setRenderingEnable(true);
+                                meshA[index].setScale(scaleBuf[0], scaleBuf[1], scaleBuf[2]);
+                                meshA[index].setRenderingEnable(true);
                                 break;
                             }
-                            ((Group)world).addChild(meshA[index]);
-                            ((Transformable)meshA[index]).setScale(0.1f, 0.1f, 0.1f);
+                            world.addChild(meshA[index]);
+                            meshA[index].setScale(0.1f, 0.1f, 0.1f);
                             break;
                         }
                         case 2: {
                             meshB[index] = Assets.loadMesh(path);
                             System.gc();
-                            ((Group)world).addChild(meshB[index]);
-                            ((Transformable)meshB[index]).getScale(scaleBuf);
+                            world.addChild(meshB[index]);
+                            meshB[index].getScale(scaleBuf);
                             for (byte k = 0; k < 3; ++k) {
                                 scaleBuf[k] = scaleBuf[k] *= scale;
                             }
-                            ((Transformable)meshB[index]).setScale(scaleBuf[0], scaleBuf[1], scaleBuf[2]);
-                            ((Node)meshB[index]).setRenderingEnable(true);
+                            meshB[index].setScale(scaleBuf[0], scaleBuf[1], scaleBuf[2]);
+                            meshB[index].setRenderingEnable(true);
                             break;
                         }
                         case 100: {
@@ -329,11 +329,11 @@ public final class LevelScene {
                             if (meshC[index] == null) {
                                 meshC[index] = Assets.loadMesh(path);
                                 System.gc();
-                                ((Group)world).addChild(meshC[index]);
+                                world.addChild(meshC[index]);
                                 break;
                             }
-                            ((Group)world).addChild(meshC[index]);
-                            ((Transformable)meshC[index]).setScale(0.1f, 0.1f, 0.1f);
+                            world.addChild(meshC[index]);
+                            meshC[index].setScale(0.1f, 0.1f, 0.1f);
                         }
                     }
                     break;
@@ -350,13 +350,13 @@ public final class LevelScene {
                             spriteHeight[index] = Assets.getSpriteHeight();
                             LevelScene.updateSpriteCrop();
                         }
-                        ((Group)world).addChild(sprites[index]);
-                        ((Transformable)sprites[index]).getScale(scaleBuf);
+                        world.addChild(sprites[index]);
+                        sprites[index].getScale(scaleBuf);
                         for (byte k = 0; k < 3; ++k) {
                             scaleBuf[k] = scaleBuf[k] *= scale;
                         }
-                        ((Transformable)sprites[index]).setScale(scaleBuf[0], scaleBuf[1], scaleBuf[2]);
-                        ((Node)sprites[index]).setRenderingEnable(true);
+                        sprites[index].setScale(scaleBuf[0], scaleBuf[1], scaleBuf[2]);
+                        sprites[index].setRenderingEnable(true);
                         break;
                     }
                     break;
@@ -370,12 +370,12 @@ public final class LevelScene {
                         }
                         // The light is found by id in the loaded file's world and duplicated, so
                         // the loaded world can be dropped at the end.
-                        tempLight = (Light)((Object3D)loadedWorld).find(findIds[type]);
-                        lights[index] = (Light)((Object3D)tempLight).duplicate();
+                        tempLight = (Light)loadedWorld.find(findIds[type]);
+                        lights[index] = (Light)tempLight.duplicate();
                         tempLight = null;
                         System.gc();
-                        ((Group)world).addChild(lights[index]);
-                        ((Node)lights[index]).setRenderingEnable(true);
+                        world.addChild(lights[index]);
+                        lights[index].setRenderingEnable(true);
                         break;
                     } catch (Exception e) {
                         System.out.println("error light loading");
@@ -395,17 +395,17 @@ public final class LevelScene {
                             } catch (Exception e) {}
                             // If the load above fails, loadedWorld keeps its previous value, which
                             // may be null.
-                            tempMesh = (Mesh)((Object3D)loadedWorld).find(findIds[type]);
-                            meshA[index] = (Mesh)((Object3D)tempMesh).duplicate();
+                            tempMesh = (Mesh)loadedWorld.find(findIds[type]);
+                            meshA[index] = (Mesh)tempMesh.duplicate();
                             tempMesh = null;
                             System.gc();
-                            ((Group)world).addChild(meshA[index]);
-                            ((Transformable)meshA[index]).getScale(scaleBuf);
+                            world.addChild(meshA[index]);
+                            meshA[index].getScale(scaleBuf);
                             for (byte k = 0; k < 3; ++k) {
                                 scaleBuf[k] = scaleBuf[k] *= scale;
                             }
-                            ((Transformable)meshA[index]).setScale(scaleBuf[0], scaleBuf[1], scaleBuf[2]);
-                            ((Node)meshA[index]).setRenderingEnable(true);
+                            meshA[index].setScale(scaleBuf[0], scaleBuf[1], scaleBuf[2]);
+                            meshA[index].setRenderingEnable(true);
                             break;
                         }
                         case 2: {
@@ -419,17 +419,17 @@ public final class LevelScene {
                                 System.out.println("error m3g-model loading");
                                 e.printStackTrace();
                             }
-                            tempMesh = (Mesh)((Object3D)loadedWorld).find(findIds[type]);
-                            meshB[index] = (Mesh)((Object3D)tempMesh).duplicate();
+                            tempMesh = (Mesh)loadedWorld.find(findIds[type]);
+                            meshB[index] = (Mesh)tempMesh.duplicate();
                             tempMesh = null;
                             System.gc();
-                            ((Group)world).addChild(meshB[index]);
-                            ((Transformable)meshB[index]).getScale(scaleBuf);
+                            world.addChild(meshB[index]);
+                            meshB[index].getScale(scaleBuf);
                             for (byte k = 0; k < 3; ++k) {
                                 scaleBuf[k] = scaleBuf[k] *= scale;
                             }
-                            ((Transformable)meshB[index]).setScale(scaleBuf[0], scaleBuf[1], scaleBuf[2]);
-                            ((Node)meshB[index]).setRenderingEnable(true);
+                            meshB[index].setScale(scaleBuf[0], scaleBuf[1], scaleBuf[2]);
+                            meshB[index].setRenderingEnable(true);
                         }
                     }
                 }
@@ -694,14 +694,14 @@ public final class LevelScene {
                 meshes[indices[i]] = (Mesh)((Object3D)meshA[slots[i]]).duplicate();
             }
             for (byte i = 0; i < 32; ++i) {
-                ((Group)world).removeChild(meshA[i]);
+                world.removeChild(meshA[i]);
                 meshA[i] = null;
-                ((Group)world).removeChild(sprites[i]);
+                world.removeChild(sprites[i]);
                 sprites[i] = null;
             }
             for (byte i = 0; i < 32; ++i) {
                 if (meshes[i] == null) continue;
-                meshA[i] = (Mesh)((Object3D)meshes[i]).duplicate();
+                meshA[i] = (Mesh)meshes[i].duplicate();
             }
             for (byte i = 0; i < meshes.length; ++i) {
                 meshes[i] = null;
@@ -709,27 +709,27 @@ public final class LevelScene {
             System.gc();
             // Slot 0 is kept as the template for later enemy loads and for the stalker copy.
             for (byte i = 1; i < 10; ++i) {
-                ((Group)world).removeChild(enemyGroups[i]);
+                world.removeChild(enemyGroups[i]);
                 enemyGroups[i] = null;
             }
             for (byte i = 0; i < 32; ++i) {
-                ((Group)world).removeChild(meshB[i]);
+                world.removeChild(meshB[i]);
                 meshB[i] = null;
             }
             System.gc();
             for (byte i = 0; i < 10; ++i) {
-                ((Group)world).removeChild(meshC[i]);
+                world.removeChild(meshC[i]);
                 meshC[i] = null;
             }
             for (byte i = 0; i < 32; ++i) {
-                ((Group)world).removeChild(lights[i]);
+                world.removeChild(lights[i]);
                 lights[i] = null;
             }
             for (byte i = 0; i < 10; ++i) {
-                ((Group)world).removeChild(groupsA[i]);
+                world.removeChild(groupsA[i]);
                 groupsA[i] = null;
             }
-            ((Group)world).removeChild(ambientLight);
+            world.removeChild(ambientLight);
             ambientLight = null;
             System.gc();
         } catch (Exception e) {
@@ -755,7 +755,7 @@ public final class LevelScene {
         Board.gcAndCount();
         loadingEnemy = true;
         if (enemyCount[level] == 0) {
-            ((Node)enemyGroups[0]).setRenderingEnable(false);
+            enemyGroups[0].setRenderingEnable(false);
         }
         for (i = 0; i < enemyCount[level]; ++i) {
             LevelScene.loadModel((byte)LevelScene.enemyData[level][i][14], i, (byte)4);
@@ -778,16 +778,16 @@ public final class LevelScene {
     private static void spawnAimSprites() {
         if (aimSprite == null) {
             aimSprite = Assets.createSprite(-100);
-            ((Transformable)aimSprite).setScale(0.6f, 0.6f, 0.6f);
-            ((Group)world).addChild(aimSprite);
+            aimSprite.setScale(0.6f, 0.6f, 0.6f);
+            world.addChild(aimSprite);
         }
-        ((Node)aimSprite).setRenderingEnable(false);
+        aimSprite.setRenderingEnable(false);
         Board.gcAndCount();
         if (muzzleFlashSprite == null) {
             muzzleFlashSprite = Assets.createSprite(-101);
-            ((Group)world).addChild(muzzleFlashSprite);
+            world.addChild(muzzleFlashSprite);
         }
-        ((Node)muzzleFlashSprite).setRenderingEnable(false);
+        muzzleFlashSprite.setRenderingEnable(false);
     }
 
     private static void attachStalkerPart(byte part) {
@@ -811,13 +811,13 @@ public final class LevelScene {
         }
         // Part 0 adds no mesh and only resets and shows the group.
         if (meshId != 0) {
-            tempMesh = (Mesh)((Object3D)levelWorld).find(meshId);
-            Mesh mesh = (Mesh)((Object3D)tempMesh).duplicate();
+            tempMesh = (Mesh)levelWorld.find(meshId);
+            Mesh mesh = (Mesh)tempMesh.duplicate();
             stalkerGroup.addChild(mesh);
             tempMesh = null;
         }
-        ((Transformable)stalkerGroup).setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
-        ((Node)stalkerGroup).setRenderingEnable(true);
+        stalkerGroup.setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
+        stalkerGroup.setRenderingEnable(true);
     }
 
     private static void createStalker() {
@@ -826,11 +826,11 @@ public final class LevelScene {
         stalkerGroup = new Group();
         if (enemyGroups[0] != null) {
             // When the enemy template exists, the empty group is replaced with a copy of it.
-            stalkerGroup = (Group)((Object3D)enemyGroups[0]).duplicate();
+            stalkerGroup = (Group)enemyGroups[0].duplicate();
             System.out.println("STALKER COPIED !!! ");
         }
         applyStalkerAppearance();
-        ((Group)world).addChild(stalkerGroup);
+        world.addChild(stalkerGroup);
     }
 
     private static void applyStalkerAppearance() {
@@ -844,12 +844,12 @@ public final class LevelScene {
         // The copied template is expected to contain meshes with ids 1 to 12. All of them get the
         // stalker texture.
         for (byte i = 0; i < 12; ++i) {
-            Mesh mesh = (Mesh)((Object3D)stalkerGroup).find(i + 1);
+            Mesh mesh = (Mesh)stalkerGroup.find(i + 1);
             mesh.setAppearance(0, appearance);
             System.gc();
         }
-        tempMesh = (Mesh)((Object3D)levelWorld).find(25);
-        Mesh mesh = (Mesh)((Object3D)tempMesh).duplicate();
+        tempMesh = (Mesh)levelWorld.find(25);
+        Mesh mesh = (Mesh)tempMesh.duplicate();
         stalkerGroup.addChild(mesh);
         tempMesh = null;
     }
@@ -867,7 +867,7 @@ public final class LevelScene {
             int color = (int)levelData[levelIndex][5];
             ambientLight.setColor(color);
             ambientLight.setIntensity(intensity);
-            ((Group)world).addChild(ambientLight);
+            world.addChild(ambientLight);
         }
         backgroundColor = (int)levelData[levelIndex][7];
         if (world.getBackground() == null) {
@@ -882,10 +882,10 @@ public final class LevelScene {
     private static void positionLights(int level) {
         animatedIndex = -1;
         for (byte i = 0; i < lightCount[level]; ++i) {
-            ((Transformable)lights[i]).setOrientation(lightData[level][i][3], 0.0f, 1.0f, 0.0f);
-            ((Transformable)lights[i]).setTranslation(lightData[level][i][0], lightData[level][i][1], lightData[level][i][2]);
+            lights[i].setOrientation(lightData[level][i][3], 0.0f, 1.0f, 0.0f);
+            lights[i].setTranslation(lightData[level][i][0], lightData[level][i][1], lightData[level][i][2]);
             // If several lights are animated, only the last one found is driven by animateLight.
-            if (((Object3D)lights[i]).getAnimationTrackCount() == 0) continue;
+            if (lights[i].getAnimationTrackCount() == 0) continue;
             animatedIndex = i;
         }
     }
@@ -898,9 +898,9 @@ public final class LevelScene {
             enemyReadyTime[i] = (int)gameTime + waitDuration;
             enemyDeadline[i] = (int)gameTime + 500;
             enemyState[i] = 2;
-            ((Transformable)enemyGroups[i]).setOrientation(enemyData[level][i][7], 0.0f, 1.0f, 0.0f);
+            enemyGroups[i].setOrientation(enemyData[level][i][7], 0.0f, 1.0f, 0.0f);
             setEnemyPosition(i, enemyData[level][i][0], enemyData[level][i][6], enemyData[level][i][1]);
-            ((Transformable)enemyGroups[i]).setTranslation(enemyPos[i][0], enemyPos[i][1], enemyPos[i][2]);
+            enemyGroups[i].setTranslation(enemyPos[i][0], enemyPos[i][1], enemyPos[i][2]);
         }
         if (enemyCount[level] == 0) {
             GameData.onNoEnemies();
@@ -917,18 +917,18 @@ public final class LevelScene {
             // A slot holds either a mesh or a sprite. Sprites get a uniform scale from column 5
             // and no rotation.
             if (meshA[i] != null) {
-                ((Transformable)meshA[i]).getScale(scaleBuf);
+                meshA[i].getScale(scaleBuf);
                 for (byte k = 0; k < 3; ++k) {
                     scaleBuf[k] = scaleBuf[k] *= scale;
                 }
-                ((Transformable)meshA[i]).setScale(scaleBuf[0], scaleBuf[1], scaleBuf[2]);
-                ((Transformable)meshA[i]).setOrientation(meshAData[level][i][3], 0.0f, 1.0f, 0.0f);
-                ((Transformable)meshA[i]).setTranslation(x, y, z);
+                meshA[i].setScale(scaleBuf[0], scaleBuf[1], scaleBuf[2]);
+                meshA[i].setOrientation(meshAData[level][i][3], 0.0f, 1.0f, 0.0f);
+                meshA[i].setTranslation(x, y, z);
                 continue;
             }
             if (sprites[i] == null) continue;
-            ((Transformable)sprites[i]).setTranslation(x, y, z);
-            ((Transformable)sprites[i]).setScale(scale, scale, scale);
+            sprites[i].setTranslation(x, y, z);
+            sprites[i].setScale(scale, scale, scale);
         }
     }
 
@@ -936,28 +936,28 @@ public final class LevelScene {
         for (byte i = 0; i < meshBCount[level]; ++i) {
             if (meshB[i] == null) continue;
             float scale = meshBData[level][i][7];
-            ((Transformable)meshB[i]).getScale(scaleBuf);
+            meshB[i].getScale(scaleBuf);
             for (byte k = 0; k < 3; ++k) {
                 scaleBuf[k] = scaleBuf[k] *= scale;
             }
-            ((Transformable)meshB[i]).setScale(scaleBuf[0], scaleBuf[1], scaleBuf[2]);
-            ((Transformable)meshB[i]).setTranslation(meshBData[level][i][0], meshBData[level][i][1], meshBData[level][i][2]);
-            ((Transformable)meshB[i]).preRotate(meshBData[level][i][3], 1.0f, 0.0f, 0.0f);
-            ((Transformable)meshB[i]).preRotate(meshBData[level][i][5], 0.0f, 0.0f, 1.0f);
-            ((Transformable)meshB[i]).preRotate(meshBData[level][i][4], 0.0f, 1.0f, 0.0f);
+            meshB[i].setScale(scaleBuf[0], scaleBuf[1], scaleBuf[2]);
+            meshB[i].setTranslation(meshBData[level][i][0], meshBData[level][i][1], meshBData[level][i][2]);
+            meshB[i].preRotate(meshBData[level][i][3], 1.0f, 0.0f, 0.0f);
+            meshB[i].preRotate(meshBData[level][i][5], 0.0f, 0.0f, 1.0f);
+            meshB[i].preRotate(meshBData[level][i][4], 0.0f, 1.0f, 0.0f);
         }
     }
 
     private static void positionCMeshes(int level) {
         for (byte i = 0; i < objectCount[level]; ++i) {
             if (meshC[i] != null) {
-                ((Transformable)meshC[i]).setOrientation(objectData[level][i][4], 0.0f, 1.0f, 0.0f);
-                ((Transformable)meshC[i]).setTranslation(objectData[level][i][0], objectData[level][i][1], objectData[level][i][2]);
+                meshC[i].setOrientation(objectData[level][i][4], 0.0f, 1.0f, 0.0f);
+                meshC[i].setTranslation(objectData[level][i][0], objectData[level][i][1], objectData[level][i][2]);
                 continue;
             }
             if (groupsA[i] == null) continue;
-            ((Transformable)groupsA[i]).setOrientation(objectData[level][i][4], 0.0f, 1.0f, 0.0f);
-            ((Transformable)groupsA[i]).setTranslation(objectData[level][i][0], objectData[level][i][1], objectData[level][i][2]);
+            groupsA[i].setOrientation(objectData[level][i][4], 0.0f, 1.0f, 0.0f);
+            groupsA[i].setTranslation(objectData[level][i][0], objectData[level][i][1], objectData[level][i][2]);
         }
     }
 
@@ -1031,14 +1031,14 @@ public final class LevelScene {
     }
 
     private static void setCamera(byte level, byte index) {
-        ((Group)world).removeChild(camera);
+        world.removeChild(camera);
         camera = null;
         camera = new Camera();
         float width = CarouselMenu.width;
         float height = CarouselMenu.height;
         camera.setPerspective(50.0f, width / height, 0.1f, 10000.0f);
-        ((Group)world).addChild(camera);
-        ((Node)camera).setRenderingEnable(true);
+        world.addChild(camera);
+        camera.setRenderingEnable(true);
         world.setActiveCamera(camera);
         float x = cameraPos[0] = LevelScene.spawnData[level][index][0];
         cameraPos[1] = LevelScene.spawnData[level][index][1];
@@ -1051,7 +1051,7 @@ public final class LevelScene {
         cameraYawBase = LevelScene.crossSign(LevelScene.vector2(x, z, x, z - 10.0f), LevelScene.vector2(x, z, levelX, levelZ)) * (int)LevelScene.computeAngle(level);
         LevelScene.setCameraTranslation(cameraPos[0], cameraPos[1], cameraPos[2]);
         LevelScene.copyCameraPos();
-        ((Transformable)camera).setOrientation((float)cameraYawBase, 0.0f, 1.0f, 0.0f);
+        camera.setOrientation((float)cameraYawBase, 0.0f, 1.0f, 0.0f);
         for (byte i = 0; i < enemyCountPerLevel[level]; ++i) {
             LevelScene.computeSpawnAim(i, level);
         }
@@ -1549,8 +1549,8 @@ public final class LevelScene {
     }
 
     private static void updateCamera() {
-        ((Transformable)camera).setOrientation((float)cameraYawBase + aimYaw, 0.0f, 1.0f, 0.0f);
-        ((Transformable)camera).postRotate(aimPitch, 1.0f, 0.0f, 0.0f);
+        camera.setOrientation((float)cameraYawBase + aimYaw, 0.0f, 1.0f, 0.0f);
+        camera.postRotate(aimPitch, 1.0f, 0.0f, 0.0f);
     }
 
     public static void selectTarget(byte index) {
@@ -1570,7 +1570,7 @@ public final class LevelScene {
     }
 
     private static void setCameraTranslation(float x, float y, float z) {
-        ((Transformable)camera).setTranslation(x, y, z);
+        camera.setTranslation(x, y, z);
     }
 
     private static void clearScreen(Graphics graphics) {
@@ -1609,7 +1609,7 @@ public final class LevelScene {
         // between bit patterns instead of counting up smoothly. For example, gameTime 1023 gives
         // 1000 and gameTime 1024 gives 0.
         int time = (int)gameTime & 0x3E8;
-        ((Object3D)lights[animatedIndex]).animate(time);
+        lights[animatedIndex].animate(time);
     }
 
     private static void updateRecoil() {
@@ -1624,24 +1624,24 @@ public final class LevelScene {
                     // ms, then eases back to 0 at 200 ms.
                     float pitch = aimPitch + 6.0f * (float)elapsed / 200.0f;
                     float yaw = (float)cameraYawBase + aimYaw - 6.0f * (float)elapsed / 200.0f;
-                    ((Transformable)camera).setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
-                    ((Transformable)camera).preRotate(pitch, 1.0f, 0.0f, 0.0f);
-                    ((Transformable)camera).preRotate(yaw, 0.0f, 1.0f, 0.0f);
+                    camera.setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
+                    camera.preRotate(pitch, 1.0f, 0.0f, 0.0f);
+                    camera.preRotate(yaw, 0.0f, 1.0f, 0.0f);
                 } else {
                     float pitch = aimPitch + 6.0f * (float)(200 - elapsed) / 200.0f;
                     float yaw = (float)cameraYawBase + aimYaw - 6.0f * (float)(200 - elapsed) / 200.0f;
-                    ((Transformable)camera).setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
-                    ((Transformable)camera).preRotate(pitch, 1.0f, 0.0f, 0.0f);
-                    ((Transformable)camera).preRotate(yaw, 0.0f, 1.0f, 0.0f);
+                    camera.setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
+                    camera.preRotate(pitch, 1.0f, 0.0f, 0.0f);
+                    camera.preRotate(yaw, 0.0f, 1.0f, 0.0f);
                 }
             }
         } else {
-            ((Transformable)camera).setOrientation((float)cameraYawBase + aimYaw, 0.0f, 1.0f, 0.0f);
-            ((Transformable)camera).postRotate(aimPitch, 1.0f, 0.0f, 0.0f);
+            camera.setOrientation((float)cameraYawBase + aimYaw, 0.0f, 1.0f, 0.0f);
+            camera.postRotate(aimPitch, 1.0f, 0.0f, 0.0f);
             // After 200 ms the plain aim orientation is restored and the crosshair sprite is
             // hidden.
             recoiling = false;
-            ((Node)aimSprite).setRenderingEnable(false);
+            aimSprite.setRenderingEnable(false);
         }
     }
 
@@ -1650,24 +1650,24 @@ public final class LevelScene {
         switch (enemyState[aimIndex]) {
             case 0: 
             case 4: {
-                tempMesh = (Mesh)((Object3D)enemyGroups[aimIndex]).find(30);
-                ((Node)tempMesh).getTransformTo(world, tempTransform);
+                tempMesh = (Mesh)enemyGroups[aimIndex].find(30);
+                tempMesh.getTransformTo(world, tempTransform);
                 tempTransform.get(tempMatrix);
-                ((Transformable)aimSprite).setTranslation(tempMatrix[3], tempMatrix[7], tempMatrix[11]);
+                aimSprite.setTranslation(tempMatrix[3], tempMatrix[7], tempMatrix[11]);
                 tempMesh = null;
                 break;
             }
             case 1: 
             case 2: 
             case 3: {
-                tempMesh = (Mesh)((Object3D)enemyGroups[aimIndex]).find(31);
-                ((Node)tempMesh).getTransformTo(world, tempTransform);
+                tempMesh = (Mesh)enemyGroups[aimIndex].find(31);
+                tempMesh.getTransformTo(world, tempTransform);
                 tempTransform.get(tempMatrix);
-                ((Transformable)aimSprite).setTranslation(tempMatrix[3], tempMatrix[7], tempMatrix[11]);
+                aimSprite.setTranslation(tempMatrix[3], tempMatrix[7], tempMatrix[11]);
                 tempMesh = null;
             }
         }
-        ((Node)aimSprite).setRenderingEnable(true);
+        aimSprite.setRenderingEnable(true);
     }
 
     private static void updateCameraSway() {
@@ -1678,13 +1678,13 @@ public final class LevelScene {
         if ((time = (int)gameTime & 0x3E8) <= 1000) {
             if (time <= 500) {
                 float pitch = aimPitch + 2.0f * (float)time / 1000.0f;
-                ((Transformable)camera).postRotate(pitch, 1.0f, 0.0f, 0.0f);
+                camera.postRotate(pitch, 1.0f, 0.0f, 0.0f);
             } else {
                 float pitch = aimPitch + 2.0f * (float)(1000 - time) / 1000.0f;
-                ((Transformable)camera).postRotate(pitch, 1.0f, 0.0f, 0.0f);
+                camera.postRotate(pitch, 1.0f, 0.0f, 0.0f);
             }
         } else {
-            ((Transformable)camera).postRotate(aimPitch, 1.0f, 0.0f, 0.0f);
+            camera.postRotate(aimPitch, 1.0f, 0.0f, 0.0f);
         }
     }
 
@@ -1711,14 +1711,14 @@ public final class LevelScene {
         }
         if (elapsed <= 500) {
             frame = startFrame + (endFrame - startFrame) * elapsed / 500;
-            ((Object3D)enemyGroups[enemy]).animate(frame);
+            enemyGroups[enemy].animate(frame);
             returning = false;
         } else {
             // After 500 ms the return is finished. Clearing targetEnemy lets updateEnemyTargeting
             // pick a new attack.
             targetEnemy = -1;
             returning = true;
-            ((Node)aimSprite).setRenderingEnable(false);
+            aimSprite.setRenderingEnable(false);
         }
     }
 
@@ -1755,22 +1755,22 @@ public final class LevelScene {
         // the start time plus waitDuration. The local copy below has the same value as the field.
         int elapsed = waitDuration - (enemyReadyTime[enemy] - (int)gameTime);
         int waitDuration = LevelScene.waitDuration;
-        ((Node)muzzleFlashSprite).setRenderingEnable(false);
+        muzzleFlashSprite.setRenderingEnable(false);
         // Middle 1.5 s of the cycle: the enemy stands and fires.
         if (elapsed > waitDuration / 2 - 750 && elapsed < waitDuration / 2 + 750) {
             stalkerAnimating = true;
-            ((Object3D)enemyGroups[enemy]).animate(end);
+            enemyGroups[enemy].animate(end);
             // The muzzle flash shows for the first 150 ms of every 300 ms while the enemy stands
             // and fires.
             if (elapsed % 300 <= 150) {
-                tempLight = (Light)((Object3D)enemyGroups[activeEnemy]).find(50);
-                ((Node)tempLight).getTransformTo(world, tempTransform);
+                tempLight = (Light)enemyGroups[activeEnemy].find(50);
+                tempLight.getTransformTo(world, tempTransform);
                 tempTransform.get(tempMatrix);
-                ((Transformable)muzzleFlashSprite).setTranslation(tempMatrix[3], tempMatrix[7], tempMatrix[11]);
+                muzzleFlashSprite.setTranslation(tempMatrix[3], tempMatrix[7], tempMatrix[11]);
                 tempLight = null;
-                ((Node)muzzleFlashSprite).setRenderingEnable(true);
+                muzzleFlashSprite.setRenderingEnable(true);
             } else {
-                ((Node)muzzleFlashSprite).setRenderingEnable(false);
+                muzzleFlashSprite.setRenderingEnable(false);
             }
         } else {
             stalkerAnimating = false;
@@ -1788,7 +1788,7 @@ public final class LevelScene {
                     x = lastPos[enemy][0] + dx * (float)elapsed / (float)(LevelScene.waitDuration / 2 - 750);
                     z = lastPos[enemy][2] + dz * (float)elapsed / (float)(LevelScene.waitDuration / 2 - 750);
                     int frame = start + (end - start) * elapsed / (LevelScene.waitDuration / 2 - 750);
-                    ((Object3D)enemyGroups[enemy]).animate(frame);
+                    enemyGroups[enemy].animate(frame);
                 }
                 if (elapsed >= waitDuration / 2 + 750) {
                     // This is the mirror of the walk out. The remaining time (waitDuration -
@@ -1796,9 +1796,9 @@ public final class LevelScene {
                     x = lastPos[enemy][0] + dx * (float)(waitDuration - elapsed) / (float)(LevelScene.waitDuration / 2 - 750);
                     z = lastPos[enemy][2] + dz * (float)(waitDuration - elapsed) / (float)(LevelScene.waitDuration / 2 - 750);
                     int frame = start + (end - start) * (waitDuration - elapsed) / (LevelScene.waitDuration / 2 - 750);
-                    ((Object3D)enemyGroups[enemy]).animate(frame);
+                    enemyGroups[enemy].animate(frame);
                 }
-                ((Transformable)enemyGroups[enemy]).setTranslation(x, y, z);
+                enemyGroups[enemy].setTranslation(x, y, z);
             } else {
                 // Once the cycle is over, state -1 stops this enemy from counting as hit in
                 // updateAimedEnemy until it is picked again.
@@ -1848,7 +1848,7 @@ public final class LevelScene {
         }
         if (count - killedCount == 0) {
             inputLocked = false;
-            ((Node)muzzleFlashSprite).setRenderingEnable(false);
+            muzzleFlashSprite.setRenderingEnable(false);
             if (targetEnemy != -1) {
                 animateEnemyReturn(targetEnemy, enemyState[activeEnemy]);
                 return;
@@ -1909,26 +1909,26 @@ public final class LevelScene {
                 float ex = enemyData[currentLevel][i][0];
                 float ez = enemyData[currentLevel][i][1];
                 setEnemyPosition(i, ex, enemyData[currentLevel][i][6], ez);
-                ((Object3D)enemyGroups[i]).animate(200);
+                enemyGroups[i].animate(200);
             }
         }
         if (targetEnemy != -1 && activeEnemy != -1) {
-            ((Node)muzzleFlashSprite).setRenderingEnable(false);
+            muzzleFlashSprite.setRenderingEnable(false);
             animateEnemyReturn(targetEnemy, enemyState[activeEnemy]);
             return;
         }
         for (byte i = 0; i < count; ++i) {
             if (GameData.cutscene) {
-                ((Node)enemyGroups[i]).setRenderingEnable(true);
+                enemyGroups[i].setRenderingEnable(true);
                 continue;
             }
             // Only the active enemy and killed enemies stay drawn. Killed enemies hold their final
             // frame of 2000.
             if (!enemyKilled[currentLevel][i] && i != activeEnemy) {
-                ((Node)enemyGroups[i]).setRenderingEnable(false);
+                enemyGroups[i].setRenderingEnable(false);
             }
             if (!enemyKilled[currentLevel][i]) continue;
-            ((Object3D)enemyGroups[i]).animate(2000);
+            enemyGroups[i].animate(2000);
         }
     }
 
@@ -1936,7 +1936,7 @@ public final class LevelScene {
         enemyPos[enemy][0] = x;
         enemyPos[enemy][1] = y;
         enemyPos[enemy][2] = z;
-        ((Transformable)enemyGroups[enemy]).setTranslation(x, y, z);
+        enemyGroups[enemy].setTranslation(x, y, z);
     }
 
     private static void updateSpriteCrop() {
@@ -1988,15 +1988,15 @@ public final class LevelScene {
         i = 0;
         while (i < enemyCount[currentLevel]) {
             if (GameData.cutscene) {
-                ((Node)enemyGroups[i]).setRenderingEnable(true);
+                enemyGroups[i].setRenderingEnable(true);
             } else {
                 // Column 8 is the 1-based spawn point that the enemy belongs to. Enemies from
                 // other points are hidden and marked not alive.
                 if (enemyData[currentLevel][i][8] - 1.0f != startIndex) {
-                    ((Node)enemyGroups[i]).setRenderingEnable(false);
+                    enemyGroups[i].setRenderingEnable(false);
                     enemyAlive[i] = false;
                 } else {
-                    ((Node)enemyGroups[i]).setRenderingEnable(true);
+                    enemyGroups[i].setRenderingEnable(true);
                     enemyAlive[i] = true;
                     if (!enemyKilled[currentLevel][i]) {
                         ++remainingEnemies;
@@ -2005,7 +2005,7 @@ public final class LevelScene {
                 // Killed enemies, and all enemies once the area is cleared, are drawn so their
                 // bodies remain visible.
                 if (levelCleared[stage][currentLevel] || enemyKilled[currentLevel][i]) {
-                    ((Node)enemyGroups[i]).setRenderingEnable(true);
+                    enemyGroups[i].setRenderingEnable(true);
                 }
             }
             ++i;
@@ -2017,37 +2017,37 @@ public final class LevelScene {
         int elapsed;
         if ((elapsed = (int)gameTime - startTime) <= 500) {
             float yaw = aimYaw + (endYaw - aimYaw) * (float)elapsed / 500.0f;
-            ((Transformable)camera).setOrientation((float)cameraYawBase + yaw, 0.0f, 1.0f, 0.0f);
+            camera.setOrientation((float)cameraYawBase + yaw, 0.0f, 1.0f, 0.0f);
         } else {
             int moveTime;
             // The path timeline is 500 ms of turning, then moveDuration out to the waypoint, then
             // returnDuration on to the next spawn point, and then the level restarts.
             if ((moveTime = (int)gameTime - (startTime + 500)) < moveDuration + returnDuration) {
                 if (moveTime <= moveDuration) {
-                    ((Transformable)node).setTranslation(cameraPosPrev[0] + (targetX - cameraPosPrev[0]) * (float)moveTime / (float)moveDuration, !stalkerMode ? cameraPos[1] : 0.0f, cameraPosPrev[2] + (targetZ - cameraPosPrev[2]) * (float)moveTime / (float)moveDuration);
+                    node.setTranslation(cameraPosPrev[0] + (targetX - cameraPosPrev[0]) * (float)moveTime / (float)moveDuration, !stalkerMode ? cameraPos[1] : 0.0f, cameraPosPrev[2] + (targetZ - cameraPosPrev[2]) * (float)moveTime / (float)moveDuration);
                     float yaw = endYaw + (endYawTarget - endYaw) * (float)moveTime / (float)moveDuration;
                     if (stalkerMode) {
-                        ((Transformable)node).setOrientation((float)cameraYawBase + 180.0f + endYaw, 0.0f, 1.0f, 0.0f);
+                        node.setOrientation((float)cameraYawBase + 180.0f + endYaw, 0.0f, 1.0f, 0.0f);
                     } else {
-                        ((Transformable)node).setOrientation((float)cameraYawBase + yaw, 0.0f, 1.0f, 0.0f);
+                        node.setOrientation((float)cameraYawBase + yaw, 0.0f, 1.0f, 0.0f);
                     }
                 } else {
                     moveTime = (int)gameTime - (startTime + 500 + moveDuration);
-                    ((Transformable)node).setTranslation(targetX + (LevelScene.spawnData[currentLevel][nextIndex - 1][0] - targetX) * (float)moveTime / (float)returnDuration, !stalkerMode ? cameraPos[1] : 0.0f, targetZ + (LevelScene.spawnData[currentLevel][nextIndex - 1][2] - targetZ) * (float)moveTime / (float)returnDuration);
+                    node.setTranslation(targetX + (LevelScene.spawnData[currentLevel][nextIndex - 1][0] - targetX) * (float)moveTime / (float)returnDuration, !stalkerMode ? cameraPos[1] : 0.0f, targetZ + (LevelScene.spawnData[currentLevel][nextIndex - 1][2] - targetZ) * (float)moveTime / (float)returnDuration);
                     if (stalkerMode) {
-                        ((Transformable)node).setOrientation((float)cameraYawBase + 180.0f + endYawTarget, 0.0f, 1.0f, 0.0f);
+                        node.setOrientation((float)cameraYawBase + 180.0f + endYawTarget, 0.0f, 1.0f, 0.0f);
                     } else {
-                        ((Transformable)node).setOrientation((float)cameraYawBase + endYawTarget, 0.0f, 1.0f, 0.0f);
+                        node.setOrientation((float)cameraYawBase + endYawTarget, 0.0f, 1.0f, 0.0f);
                     }
                 }
                 if (stalkerMode) {
-                    ((Object3D)node).animate(2400 + 390 * (int)(gameTime & 0x3E8L) / 1000);
+                    node.animate(2400 + 390 * (int)(gameTime & 0x3E8L) / 1000);
                 } else {
                     updateCameraSway();
                 }
             } else {
                 if (stalkerMode) {
-                    ((Node)stalkerGroup).setRenderingEnable(false);
+                    stalkerGroup.setRenderingEnable(false);
                 }
                 restartLevel();
             }
@@ -2069,19 +2069,19 @@ public final class LevelScene {
                     if (GameData.cutscene && !stalkerFinished) {
                         int elapsed = (int)gameTime - stalkerStart;
                         LevelScene.setCameraTranslation(61.5f, 3.0f, 134.0f);
-                        ((Transformable)stalkerGroup).setTranslation(75.2f, 0.0f, 130.0f);
-                        ((Transformable)stalkerGroup).setOrientation((float)cameraYawBase + 180.0f, 0.0f, 1.0f, 0.0f);
+                        stalkerGroup.setTranslation(75.2f, 0.0f, 130.0f);
+                        stalkerGroup.setOrientation((float)cameraYawBase + 180.0f, 0.0f, 1.0f, 0.0f);
                         // For the first 5000 ms the camera holds at 65 degrees, tilted 10 degrees
                         // down, and the stalker holds frame 200.
                         if (elapsed <= 6000) {
                             if (elapsed >= 5000) {
-                                ((Object3D)stalkerGroup).animate(1700 + 300 * (1000 - (6000 - elapsed)) / 1000);
-                                ((Transformable)camera).setOrientation((float)cameraYawBase + (float)(65 + 23 * (1000 - (6000 - elapsed)) / 1000), 0.0f, 1.0f, 0.0f);
-                                ((Transformable)camera).postRotate(-10.0f, 1.0f, 0.0f, 0.0f);
+                                stalkerGroup.animate(1700 + 300 * (1000 - (6000 - elapsed)) / 1000);
+                                camera.setOrientation((float)cameraYawBase + (float)(65 + 23 * (1000 - (6000 - elapsed)) / 1000), 0.0f, 1.0f, 0.0f);
+                                camera.postRotate(-10.0f, 1.0f, 0.0f, 0.0f);
                             } else {
-                                ((Transformable)camera).setOrientation((float)(cameraYawBase + 65), 0.0f, 1.0f, 0.0f);
-                                ((Transformable)camera).postRotate(-10.0f, 1.0f, 0.0f, 0.0f);
-                                ((Object3D)stalkerGroup).animate(200);
+                                camera.setOrientation((float)(cameraYawBase + 65), 0.0f, 1.0f, 0.0f);
+                                camera.postRotate(-10.0f, 1.0f, 0.0f, 0.0f);
+                                stalkerGroup.animate(200);
                             }
                         } else {
                             stalkerTime = (int)gameTime;
@@ -2121,41 +2121,41 @@ public final class LevelScene {
     public static void clearScene() {
         animatedIndex = -1;
         for (int i = 0; i < 32; ++i) {
-            ((Group)world).removeChild(meshA[i]);
+            world.removeChild(meshA[i]);
             meshA[i] = null;
-            ((Group)world).removeChild(sprites[i]);
+            world.removeChild(sprites[i]);
             sprites[i] = null;
         }
         System.gc();
         for (int i = 0; i < 10; ++i) {
-            ((Group)world).removeChild(enemyGroups[i]);
+            world.removeChild(enemyGroups[i]);
             enemyGroups[i] = null;
         }
         System.gc();
         for (int i = 0; i < 32; ++i) {
-            ((Group)world).removeChild(meshB[i]);
+            world.removeChild(meshB[i]);
             meshB[i] = null;
         }
         System.gc();
         for (int i = 0; i < 10; ++i) {
-            ((Group)world).removeChild(meshC[i]);
+            world.removeChild(meshC[i]);
             meshC[i] = null;
         }
         System.gc();
         for (int i = 0; i < 32; ++i) {
-            ((Group)world).removeChild(lights[i]);
+            world.removeChild(lights[i]);
             lights[i] = null;
         }
         System.gc();
         for (int i = 0; i < 10; ++i) {
-            ((Group)world).removeChild(groupsA[i]);
+            world.removeChild(groupsA[i]);
             groupsA[i] = null;
         }
         System.gc();
-        ((Group)world).removeChild(stalkerGroup);
+        world.removeChild(stalkerGroup);
         stalkerGroup = null;
         System.gc();
-        ((Group)world).removeChild(ambientLight);
+        world.removeChild(ambientLight);
         ambientLight = null;
         System.gc();
         // Marks that the scene must be rebuilt before it is drawn again.

@@ -103,7 +103,7 @@ public final class GameData {
     public static boolean showMarker;
     public static boolean selectionLocked;
     public static boolean objectAimed;
-    public static boolean enemyAimed;
+    public static boolean spawnAimed;
     public static int numberPopupValue;
     public static boolean enemyAttacked;
     public static boolean hideHud;
@@ -162,7 +162,7 @@ public final class GameData {
         switchingWeapon = false;
         showMarker = false;
         objectAimed = false;
-        enemyAimed = false;
+        spawnAimed = false;
         enemyAttacked = false;
         sync();
     }
@@ -210,7 +210,7 @@ public final class GameData {
         stageCleared = isCleared(LevelScene.stage);
         LevelScene.updateAimTarget();
         objectAimed = LevelScene.findHitObject();
-        enemyAimed = LevelScene.findHitEnemy();
+        spawnAimed = LevelScene.findHitSpawn();
         if (cutscene) {
             return;
         }
@@ -259,8 +259,8 @@ public final class GameData {
                 speaker = flag;
                 showDialogue((short) (flag - 4), (byte) 0);
             }
-        } else if (enemyAimed) {
-            LevelScene.selectTarget(LevelScene.hitEnemyIndex);
+        } else if (spawnAimed) {
+            LevelScene.selectTarget(LevelScene.hitSpawnIndex);
         } else {
             useItem();
         }

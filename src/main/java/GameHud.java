@@ -320,7 +320,7 @@ public final class GameHud {
         final int iconId;
         if (GameData.objectAimed) {
             iconId = 388;
-        } else if (GameData.enemyAimed) {
+        } else if (GameData.spawnAimed) {
             iconId = 38;
         } else {
             iconId = 389;
@@ -878,7 +878,7 @@ public final class GameHud {
             if (!GameData.selectionLocked) {
             	drawWeapon(GameData.selectedSlot);
             	
-            	if (LevelScene.findHitObject() || LevelScene.findHitEnemy()) {
+            	if (LevelScene.findHitObject() || LevelScene.findHitSpawn()) {
                     drawCrosshair((byte)0);
                 } else {
                     if (GameHud.showLockIcon) {

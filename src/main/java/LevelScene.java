@@ -49,7 +49,7 @@ public final class LevelScene {
     public static short[][] objectIndex = new short[15][10];
     public static byte[] levelLinks = new byte[15];
     public static byte[] linkedLevel = new byte[15];
-    public static short[][] enemyTypeIds = new short[15][5];
+    public static short[][] spawnKeyIds = new short[15][5];
     public static byte levelCount;
     public static byte currentLevel;
     public static byte selectedLevel;
@@ -71,7 +71,7 @@ public final class LevelScene {
     private static float targetZ;
     private static int moveDuration;
     private static int returnDuration;
-    public static byte[][][] hitBoxes = new byte[15][5][2];
+    public static byte[][][] spawnLinks = new byte[15][5][2];
     public static float[] scaleBuf = new float[]{1f, 1f, 1f};
     private static boolean firstLoad = true;
     public static boolean introDone;
@@ -90,8 +90,8 @@ public final class LevelScene {
     private static Group stalkerGroup;
     private static boolean loadingEnemy;
     public static World levelWorld;
-    public static byte[] enemyCountPerLevel = new byte[15];
-    public static byte[] routeCountPerLevel = new byte[15];
+    public static byte[] spawnCountPerLevel = new byte[15];
+    public static byte[] waypointCountPerLevel = new byte[15];
     private static byte[] meshACount = new byte[15];
     private static byte[] lightCount = new byte[15];
     private static byte[] meshBCount = new byte[15];
@@ -108,9 +108,9 @@ public final class LevelScene {
     private static int backgroundColor;
     private static byte animatedIndex = -1;
     private static boolean[] spawnVisible = new boolean[5];
-    public static float[] enemyAimX = new float[5];
-    public static float[] enemyAimYMax = new float[5];
-    public static float[] enemyAimYMin = new float[5];
+    public static float[] spawnAimX = new float[5];
+    public static float[] spawnAimYMax = new float[5];
+    public static float[] spawnAimYMin = new float[5];
     public static float[] aimXs = new float[10];
     public static float[] aimYMax = new float[10];
     public static float[] aimYMin = new float[10];
@@ -118,11 +118,11 @@ public final class LevelScene {
     public static float[] objectAimYMax = new float[10];
     public static float[] objectAimYMin = new float[10];
     private static boolean useCrouchHeight;
-    public static boolean[] aimHitEnemy = new boolean[5];
+    public static boolean[] aimHitSpawn = new boolean[5];
     public static boolean[] enemyHit = new boolean[10];
     public static boolean[] objectHit = new boolean[10];
     public static boolean shooting;
-    public static byte hitEnemyIndex;
+    public static byte hitSpawnIndex;
     public static byte aimIndex;
     public static byte hitObjectIndex;
     private static int lastSecond;
@@ -175,7 +175,7 @@ public final class LevelScene {
         lockFlags = new boolean[17];
         flags = new boolean[17];
         flags[1] = true;
-        aimHitEnemy = new boolean[5];
+        aimHitSpawn = new boolean[5];
         objectHit = new boolean[10];
         enemyHit = new boolean[10];
         GameData.reset();
@@ -517,8 +517,8 @@ public final class LevelScene {
                     }
                     levelData[i][j] = (float)stream.readInt() / 100.0f;
                 }
-                LevelScene.enemyCountPerLevel[i] = stream.readByte();
-                for (int j = 0; j < LevelScene.enemyCountPerLevel[i]; ++j) {
+                LevelScene.spawnCountPerLevel[i] = stream.readByte();
+                for (int j = 0; j < LevelScene.spawnCountPerLevel[i]; ++j) {
                     for (byte k = 0; k < 8; ++k) {
                         if (k < 3) {
                             spawnData[i][j][k] = (float)stream.readInt() / 100.0f;
@@ -536,11 +536,11 @@ public final class LevelScene {
                     // A nonzero column 7 marks a hidden spawn point, which carries an extra item
                     // type id.
                     if (spawnData[i][j][7] != 0.0f) {
-                        enemyTypeIds[i][j] = (short)stream.readUnsignedByte();
+                        spawnKeyIds[i][j] = (short)stream.readUnsignedByte();
                     }
                 }
-                LevelScene.routeCountPerLevel[i] = stream.readByte();
-                for (byte k = 0; k < LevelScene.routeCountPerLevel[i]; ++k) {
+                LevelScene.waypointCountPerLevel[i] = stream.readByte();
+                for (byte k = 0; k < LevelScene.waypointCountPerLevel[i]; ++k) {
                     // The two bytes are summed. setState recovers either endpoint from this sum.
                     waypointData[i][k][0] = stream.readByte() + stream.readByte();
                     for (byte m = 1; m < 5; ++m) {
@@ -619,17 +619,17 @@ public final class LevelScene {
             stream.close();
             // Z is flipped once after loading. A second call would flip it back.
             LevelScene.negateZ();
-            LevelScene.computeHitBoxes();
+            LevelScene.computeSpawnLinks();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private static void computeHitBoxes() {
+    private static void computeSpawnLinks() {
         for (int i = 0; i < levelCount; ++i) {
-            for (int j = 0; j < LevelScene.enemyCountPerLevel[i]; ++j) {
-                hitBoxes[i][j][0] = (byte)spawnData[i][j][3];
-                hitBoxes[i][j][1] = (byte)spawnData[i][j][4];
+            for (int j = 0; j < LevelScene.spawnCountPerLevel[i]; ++j) {
+                spawnLinks[i][j][0] = (byte)spawnData[i][j][3];
+                spawnLinks[i][j][1] = (byte)spawnData[i][j][4];
             }
         }
     }
@@ -650,13 +650,13 @@ public final class LevelScene {
             for (int j = 0; j < LevelScene.meshBCount[i]; ++j) {
                 meshBData[i][j][2] = meshBData[i][j][2] * -1.0f;
             }
-            for (int j = 0; j < LevelScene.enemyCountPerLevel[i]; ++j) {
+            for (int j = 0; j < LevelScene.spawnCountPerLevel[i]; ++j) {
                 LevelScene.spawnData[i][j][2] = LevelScene.spawnData[i][j][2] * -1.0f;
             }
             for (int j = 0; j < LevelScene.objectCount[i]; ++j) {
                 objectData[i][j][2] = objectData[i][j][2] * -1.0f;
             }
-            for (int j = 0; j < LevelScene.routeCountPerLevel[i]; ++j) {
+            for (int j = 0; j < LevelScene.waypointCountPerLevel[i]; ++j) {
                 waypointData[i][j][2] = waypointData[i][j][2] * -1.0f;
             }
             for (int j = 0; j < LevelScene.lightCount[i]; ++j) {
@@ -1004,8 +1004,8 @@ public final class LevelScene {
     }
 
     private static void resetRound() {
-        for (byte i = 0; i < aimHitEnemy.length; ++i) {
-            aimHitEnemy[i] = false;
+        for (byte i = 0; i < aimHitSpawn.length; ++i) {
+            aimHitSpawn[i] = false;
         }
         for (byte i = 0; i < 10; ++i) {
             enemyHit[i] = false;
@@ -1017,8 +1017,8 @@ public final class LevelScene {
         recoiling = false;
         inputLocked = false;
         // The visibility array is sized to the spawn count of the current sub-level.
-        spawnVisible = new boolean[LevelScene.enemyCountPerLevel[currentLevel]];
-        aimHitEnemy = new boolean[5];
+        spawnVisible = new boolean[LevelScene.spawnCountPerLevel[currentLevel]];
+        aimHitSpawn = new boolean[5];
         objectHit = new boolean[10];
         enemyHit = new boolean[10];
         for (byte i = 0; i < spawnVisible.length; ++i) {
@@ -1052,7 +1052,7 @@ public final class LevelScene {
         LevelScene.setCameraTranslation(cameraPos[0], cameraPos[1], cameraPos[2]);
         LevelScene.copyCameraPos();
         camera.setOrientation((float)cameraYawBase, 0.0f, 1.0f, 0.0f);
-        for (byte i = 0; i < enemyCountPerLevel[level]; ++i) {
+        for (byte i = 0; i < spawnCountPerLevel[level]; ++i) {
             LevelScene.computeSpawnAim(i, level);
         }
         for (byte i = 0; i < enemyCount[level]; ++i) {
@@ -1142,20 +1142,20 @@ public final class LevelScene {
         float belowX = px;
         float belowY = cameraPos[1] - 1.6f;
         float belowZ = pz;
-        enemyAimX[spawn] = LevelScene.angleBetween(px, pz, spawnX, spawnZ, lx, lz);
+        spawnAimX[spawn] = LevelScene.angleBetween(px, pz, spawnX, spawnZ, lx, lz);
         byte sign = LevelScene.crossSign(LevelScene.vector2(px, pz, lx, lz), LevelScene.vector2(px, pz, spawnX, spawnZ));
-        LevelScene.enemyAimX[spawn] = LevelScene.enemyAimX[spawn] * (float)sign;
+        LevelScene.spawnAimX[spawn] = LevelScene.spawnAimX[spawn] * (float)sign;
         // A stored link of 0 means "no destination". The -500 sentinel then keeps this spawn point
         // out of any aim match.
-        if (hitBoxes[currentLevel][spawn][0] - 1 < 0) {
-            LevelScene.enemyAimX[spawn] = -500.0f;
+        if (spawnLinks[currentLevel][spawn][0] - 1 < 0) {
+            LevelScene.spawnAimX[spawn] = -500.0f;
         }
         if (topY <= py) {
-            enemyAimYMax[spawn] = -(90.0f - LevelScene.angleBetween3d(px, py, pz, spawnX, topY, spawnZ, belowX, belowY, belowZ));
-            enemyAimYMin[spawn] = -(90.0f - LevelScene.angleBetween3d(px, py, pz, spawnX, bottomY, spawnZ, belowX, belowY, belowZ));
+            spawnAimYMax[spawn] = -(90.0f - LevelScene.angleBetween3d(px, py, pz, spawnX, topY, spawnZ, belowX, belowY, belowZ));
+            spawnAimYMin[spawn] = -(90.0f - LevelScene.angleBetween3d(px, py, pz, spawnX, bottomY, spawnZ, belowX, belowY, belowZ));
         } else {
-            enemyAimYMax[spawn] = LevelScene.angleBetween3d(px, py, pz, spawnX, topY, spawnZ, belowX, belowY, belowZ) - 90.0f;
-            enemyAimYMin[spawn] = LevelScene.angleBetween3d(px, py, pz, spawnX, bottomY, spawnZ, belowX, belowY, belowZ) - 90.0f;
+            spawnAimYMax[spawn] = LevelScene.angleBetween3d(px, py, pz, spawnX, topY, spawnZ, belowX, belowY, belowZ) - 90.0f;
+            spawnAimYMin[spawn] = LevelScene.angleBetween3d(px, py, pz, spawnX, bottomY, spawnZ, belowX, belowY, belowZ) - 90.0f;
         }
     }
 
@@ -1213,15 +1213,15 @@ public final class LevelScene {
         // remains in the area.
         if (!levelCleared[stage][currentLevel] && remainingEnemies != 0) return;
         byte i = 0;
-        while (i < enemyCountPerLevel[currentLevel]) {
+        while (i < spawnCountPerLevel[currentLevel]) {
             // The yaw window is ±10 around the target yaw truncated to a whole degree. The pitch
-            // must lie inside the box from enemyAimYMin to enemyAimYMax.
-            if (aimYaw > (float)((int)enemyAimX[i] - 10) && aimYaw < (float)((int)enemyAimX[i] + 10) && aimPitch >= enemyAimYMin[i] && aimPitch <= enemyAimYMax[i]) {
-                aimHitEnemy[i] = true;
+            // must lie inside the box from spawnAimYMin to spawnAimYMax.
+            if (aimYaw > (float)((int)spawnAimX[i] - 10) && aimYaw < (float)((int)spawnAimX[i] + 10) && aimPitch >= spawnAimYMin[i] && aimPitch <= spawnAimYMax[i]) {
+                aimHitSpawn[i] = true;
                 // The lock marker shows only for hidden spawn points.
                 GameHud.showLockIcon = !spawnVisible[i];
             } else {
-                aimHitEnemy[i] = false;
+                aimHitSpawn[i] = false;
             }
             ++i;
         }
@@ -1318,12 +1318,12 @@ public final class LevelScene {
         shooting = false;
     }
 
-    public static boolean findHitEnemy() {
-        for (byte i = 0; i < enemyCountPerLevel[currentLevel]; ++i) {
+    public static boolean findHitSpawn() {
+        for (byte i = 0; i < spawnCountPerLevel[currentLevel]; ++i) {
             // This skips the player's own spawn point. Hidden points count only if the inventory
             // holds their type id.
-            if (i == startIndex || !aimHitEnemy[i] || !spawnVisible[i] && !LevelScene.containsShort(enemyTypeIds[currentLevel][i], GameData.inventory)) continue;
-            hitEnemyIndex = i;
+            if (i == startIndex || !aimHitSpawn[i] || !spawnVisible[i] && !LevelScene.containsShort(spawnKeyIds[currentLevel][i], GameData.inventory)) continue;
+            hitSpawnIndex = i;
             return true;
         }
         return false;
@@ -1408,7 +1408,7 @@ public final class LevelScene {
                 if (pendingIndex == prevIndex) return;
                 byte target = (byte)(prevIndex + 1);
                 byte waypoint = 0;
-                while (waypoint < routeCountPerLevel[currentLevel]) {
+                while (waypoint < waypointCountPerLevel[currentLevel]) {
                     // Column 0 holds the sum of two bytes from the file. Subtracting prevIndex + 1
                     // recovers the other endpoint, so a waypoint is found for either travel
                     // direction.
@@ -1560,11 +1560,11 @@ public final class LevelScene {
         LevelScene.prevIndex = startIndex;
         // Destination and start indices are stored 1-based, so 0 becomes -1 and aborts the move.
         // prevIndex is already overwritten when this returns.
-        LevelScene.selectedLevel = (byte)(hitBoxes[currentLevel][index][0] - 1);
+        LevelScene.selectedLevel = (byte)(spawnLinks[currentLevel][index][0] - 1);
         if (selectedLevel < 0) {
             return;
         }
-        LevelScene.startIndex = (byte)(hitBoxes[currentLevel][index][1] - 1);
+        LevelScene.startIndex = (byte)(spawnLinks[currentLevel][index][1] - 1);
         pendingIndex = index;
         LevelScene.setState((short)1);
     }

@@ -82,10 +82,10 @@ public class LevelLoadTest {
 
     /** The level data the stage file gave this sub-level. */
     private static void checkData(String at, int sub, int stage) {
-        assertEquals(at + ": spawn points", 2, LevelScene.enemyCountPerLevel[sub]);
-        assertEquals(at + ": waypoint", 1, LevelScene.routeCountPerLevel[sub]);
+        assertEquals(at + ": spawn points", 2, LevelScene.spawnCountPerLevel[sub]);
+        assertEquals(at + ": waypoint", 1, LevelScene.waypointCountPerLevel[sub]);
         for (int p = 0; p < 2; p++) {
-            byte[] to = LevelScene.hitBoxes[sub][p];
+            byte[] to = LevelScene.spawnLinks[sub][p];
             assertTrue(at + ": spawn point " + (p + 1) + " leads to a sub-level", to[0] >= 1 && to[0] <= LevelScene.levelCount);
             assertTrue(at + ": ... and a spawn point there", to[1] == 1 || to[1] == 2);
         }

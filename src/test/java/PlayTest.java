@@ -110,8 +110,8 @@ public class PlayTest {
     @Test
     public void rightSoftKeyWalksToTheSpawnPointUnderTheCrosshairOnlyWhenClear() {
         play(0);
-        hold(-4, () -> GameData.enemyAimed);
-        assertEquals(1, LevelScene.hitEnemyIndex);
+        hold(-4, () -> GameData.spawnAimed);
+        assertEquals(1, LevelScene.hitSpawnIndex);
         Emulator.press(-7);
         assertEquals("walking", 1, LevelScene.state);
         until(() -> LevelScene.state == 2);
@@ -120,11 +120,11 @@ public class PlayTest {
         until(() -> LevelScene.aimIndex < 0); // ... and it goes back
         hold(-3, () -> LevelScene.aimYaw > 140); // toward spawn point 1 at +146.6
         Emulator.press(-7);
-        assertFalse("the enemy here lives", GameData.enemyAimed);
+        assertFalse("the enemy here lives", GameData.spawnAimed);
         assertEquals(2, LevelScene.state);
         assertEquals(1, LevelScene.startIndex);
         LevelScene.enemyKilled[0][0] = true; // once it is dead, the same aim leads back
-        until(() -> GameData.enemyAimed);
+        until(() -> GameData.spawnAimed);
         Emulator.press(-7);
         assertEquals(1, LevelScene.state);
     }
@@ -269,7 +269,7 @@ public class PlayTest {
             LevelScene.selectTarget((byte) 1);
         });
         until(() -> LevelScene.state == 2 && LevelScene.startIndex == 1);
-        hold(LevelScene.enemyAimX[0] > 0 ? -3 : -4, () -> GameData.enemyAimed); // the door back
+        hold(LevelScene.spawnAimX[0] > 0 ? -3 : -4, () -> GameData.spawnAimed); // the door back
         Emulator.press(-7);
         until(() -> LevelScene.state == 9);
         assertEquals(6, LevelScene.currentLevel);
@@ -304,7 +304,7 @@ public class PlayTest {
             if (c[2] >= 0) {
                 assertEquals(at, c[2], LevelScene.hitObjectIndex);
             }
-            assertEquals(at, c[3] == 1, GameData.enemyAimed);
+            assertEquals(at, c[3] == 1, GameData.spawnAimed);
         }
         Emulator.onEventThread(() -> {
             LevelScene.aimYaw = 89;

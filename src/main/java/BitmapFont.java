@@ -567,9 +567,7 @@ public final class BitmapFont {
         // Math.abs(Integer.MIN_VALUE) stays negative, giving a negative table index.
         number = Math.abs(number);
         do {
-            int i = pos;
-            pos--;
-            digits[i] = glyphs[number % 10];
+            digits[pos--] = glyphs[number % 10];
         } while ((number /= 10) > 0);
         // The result has the digit count plus one slot, or two when includeMinus; with
         // includeMinus false the last slot stays 0.

@@ -470,7 +470,7 @@ public final class GameData {
             levelCounts = new byte[17];
             for (int i = 0; i < 17; ++i) {
                 try {
-                    DataInputStream stream = ArrayUtil.openStream(new StringBuffer().append("/l").append(i).toString());
+                    DataInputStream stream = ArrayUtil.openStream("/l" + i);
                     // Skips the 2-byte header, one byte, the entry sub-level and spawn point, as
                     // LevelScene.loadLevelData reads them.
                     stream.skip(5L);

@@ -284,7 +284,7 @@ public final class LevelScene {
             System.gc();
             // Type -1 marks an unused table entry, and nothing is loaded for it.
             if ((kind = objectType[type]) == -1) return;
-            path = new StringBuffer().append("/").append(modelNames[type]).toString();
+            path = "/" + modelNames[type];
             float scale = modelScales[type];
             switch (kind) {
                 case 0: 
@@ -299,7 +299,7 @@ public final class LevelScene {
                                 for (byte k = 0; k < 3; ++k) {
                                     // Each axis of the existing node scale is multiplied by the
                                     // table scale.
-                                    scaleBuf[k] = scaleBuf[k] *= scale;
+                                    scaleBuf[k] *= scale;
                                 }
                                 meshA[index].setScale(scaleBuf[0], scaleBuf[1], scaleBuf[2]);
                                 meshA[index].setRenderingEnable(true);
@@ -315,7 +315,7 @@ public final class LevelScene {
                             world.addChild(meshB[index]);
                             meshB[index].getScale(scaleBuf);
                             for (byte k = 0; k < 3; ++k) {
-                                scaleBuf[k] = scaleBuf[k] *= scale;
+                                scaleBuf[k] *= scale;
                             }
                             meshB[index].setScale(scaleBuf[0], scaleBuf[1], scaleBuf[2]);
                             meshB[index].setRenderingEnable(true);
@@ -353,7 +353,7 @@ public final class LevelScene {
                         world.addChild(sprites[index]);
                         sprites[index].getScale(scaleBuf);
                         for (byte k = 0; k < 3; ++k) {
-                            scaleBuf[k] = scaleBuf[k] *= scale;
+                            scaleBuf[k] *= scale;
                         }
                         sprites[index].setScale(scaleBuf[0], scaleBuf[1], scaleBuf[2]);
                         sprites[index].setRenderingEnable(true);
@@ -402,7 +402,7 @@ public final class LevelScene {
                             world.addChild(meshA[index]);
                             meshA[index].getScale(scaleBuf);
                             for (byte k = 0; k < 3; ++k) {
-                                scaleBuf[k] = scaleBuf[k] *= scale;
+                                scaleBuf[k] *= scale;
                             }
                             meshA[index].setScale(scaleBuf[0], scaleBuf[1], scaleBuf[2]);
                             meshA[index].setRenderingEnable(true);
@@ -426,7 +426,7 @@ public final class LevelScene {
                             world.addChild(meshB[index]);
                             meshB[index].getScale(scaleBuf);
                             for (byte k = 0; k < 3; ++k) {
-                                scaleBuf[k] = scaleBuf[k] *= scale;
+                                scaleBuf[k] *= scale;
                             }
                             meshB[index].setScale(scaleBuf[0], scaleBuf[1], scaleBuf[2]);
                             meshB[index].setRenderingEnable(true);
@@ -438,7 +438,7 @@ public final class LevelScene {
             // the scene.
             loadedWorld = null;
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("Type= ").append(objectType[type]).toString());
+            System.out.println("Type= " + objectType[type]);
             System.out.println(modelNames[type]);
             e.printStackTrace();
         }
@@ -494,7 +494,7 @@ public final class LevelScene {
 
     private static void loadLevelData(int levelIndex) {
         try {
-            DataInputStream stream = ArrayUtil.openStream(new StringBuffer().append("/l").append(levelIndex).toString());
+            DataInputStream stream = ArrayUtil.openStream("/l" + levelIndex);
             stream.skip(2L);
             stream.readByte();
             // Level and start position are stored 1-based.
@@ -919,7 +919,7 @@ public final class LevelScene {
             if (meshA[i] != null) {
                 meshA[i].getScale(scaleBuf);
                 for (byte k = 0; k < 3; ++k) {
-                    scaleBuf[k] = scaleBuf[k] *= scale;
+                    scaleBuf[k] *= scale;
                 }
                 meshA[i].setScale(scaleBuf[0], scaleBuf[1], scaleBuf[2]);
                 meshA[i].setOrientation(meshAData[level][i][3], 0.0f, 1.0f, 0.0f);
@@ -938,7 +938,7 @@ public final class LevelScene {
             float scale = meshBData[level][i][7];
             meshB[i].getScale(scaleBuf);
             for (byte k = 0; k < 3; ++k) {
-                scaleBuf[k] = scaleBuf[k] *= scale;
+                scaleBuf[k] *= scale;
             }
             meshB[i].setScale(scaleBuf[0], scaleBuf[1], scaleBuf[2]);
             meshB[i].setTranslation(meshBData[level][i][0], meshBData[level][i][1], meshBData[level][i][2]);

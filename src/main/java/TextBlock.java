@@ -92,7 +92,7 @@ implements Screen {
             return 0;
         }
         int valueY = 0;
-        int rowHeight = BitmapFont.getLineHeight(1) + 0;
+        int rowHeight = BitmapFont.getLineHeight(1);
         int rowY = 0;
         for (int i = 0; i < values.length; ++i) {
             // Lines with value -1 are hidden.
@@ -115,7 +115,7 @@ implements Screen {
         if (text == null) {
             return new int[]{0, 0};
         }
-        this.lineHeight = 0 + BitmapFont.getLineHeight(font);
+        this.lineHeight = BitmapFont.getLineHeight(font);
         GameCanvas.graphics.setClip(this.areaX, this.areaY, this.areaWidth, this.areaHeight);
         int lineStart = 0;
         int lineEnd = 0;
@@ -157,11 +157,11 @@ implements Screen {
                 int breakIndex = BitmapFont.indexOfInSegment(segment, separator, lineEnd);
                 lineEnd = breakIndex == -1 ? lineEnd : breakIndex;
             }
-            BitmapFont.drawBytes(font, text, lineStart, lineEnd + 1, this.headingX1, this.headingTop + row*(0 + BitmapFont.getLineHeight(font)), 0);
+            BitmapFont.drawBytes(font, text, lineStart, lineEnd + 1, this.headingX1, this.headingTop + row*BitmapFont.getLineHeight(font), 0);
             ++row;
             lineStart = lineEnd;
         } while (lineEnd < text.length - 1);
-        return row*(0 + BitmapFont.getLineHeight(font));
+        return row*BitmapFont.getLineHeight(font);
     }
 
     private int[] drawWrapped(int font, int segment, int top, boolean leftAligned) {
@@ -169,7 +169,7 @@ implements Screen {
             return new int[]{0, 0};
         }
         wrappedLines = BitmapFont.splitLines(segment, this.areaWidth, font);
-        this.lineHeight = 0 + BitmapFont.getLineHeight(font);
+        this.lineHeight = BitmapFont.getLineHeight(font);
         GameCanvas.graphics.setClip(this.areaX, this.areaY, this.areaWidth, this.areaHeight);
         int[] size = new int[2];
         BitmapFont.drawLines(segment, leftAligned ? this.areaX : this.areaX + this.areaWidth, this.areaY + top + this.lineIndex*this.lineHeight + this.scrollY - scrollOffset, 0, font, GameCanvas.graphics, 0, -1, wrappedLines);

@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes the stage files and the 3D, HUD and audio placeholders (formats.md sections 2 to 6).
+"""Writes the stage files and the 3D, HUD and audio placeholders.
 
 main(out_dir) writes /objects, /l0../l16, /pers.m3g, /box.msh with its texture, the sprite textures,
 /g2d, the HUD pictures, /0.mid and /1.amr../5.amr. Every picture is a blank placeholder.
@@ -67,7 +67,7 @@ def tokens(stage, sub):
 
 
 def sub_level(stage, sub, count):
-    """The bytes of one sub-level (formats.md 3.2 parts A to J)."""
+    """The bytes of one sub-level."""
     mirror = -1 if (stage + sub) % 2 else 1
     ox, oy, oz, turn = CHASE_PLACE if (stage, sub) == (CHASE_STAGE, CHASE_SUB_LEVELS - 1) else (0, 0, 0, 0)
     c, s = math.cos(math.radians(turn)), math.sin(math.radians(turn))
@@ -119,7 +119,7 @@ def objects():
 
 
 def box_mesh():
-    """A 2 x 1.5 unit upright quad, one two-sided group textured with box.png (formats.md 4.1)."""
+    """A 2 x 1.5 unit upright quad, one two-sided group textured with box.png."""
     data = i32(0) + i32(1000) * 3 + s8(1) + text('box.png') + s8(0) + s8(0) + s8(1)
     data += struct.pack('>h', 4) + bytes(b & 0xFF for b in (-10, 0, 0, 10, 0, 0, 10, 15, 0, -10, 15, 0))
     data += struct.pack('>h', 1) + bytes((0, 0, 127))
@@ -131,7 +131,7 @@ def box_mesh():
 
 
 def person_model():
-    """Loader placeholder text: a World with every user ID of formats.md 5.1."""
+    """Loader placeholder text: a World with every user ID the code looks up."""
     lines = ['# Person model placeholder: the meshes and the light the game finds by user ID.', 'World 0 -1']
     lines += ['Mesh %d 0' % i for i in list(range(1, 13)) + [22, 23, 24, 25, 30, 31, 32, 33]]
     return ('\n'.join(lines + ['Light 50 0']) + '\n').encode('ascii')

@@ -87,7 +87,7 @@ CELLS_PER_ROW = 21
 
 
 def font_block(colour):
-    """One font block of formats.md 1.2: metrics, then the sheet as IHDR/PLTE/tRNS/IDAT records."""
+    """One font block: metrics, then the sheet as IHDR/PLTE/tRNS/IDAT records."""
     rows = [s.split('/') for c, s in SHAPES]
     assert all(len(r) == 7 and len(set(map(len, r))) == 1 for r in rows)
     cell = [((i % CELLS_PER_ROW) * 6, (i // CELLS_PER_ROW) * LINE_HEIGHT) for i in range(len(SHAPES))]
@@ -112,7 +112,7 @@ def font_block(colour):
 
 
 # ---- Text -------------------------------------------------------------------------------------------
-# Plain placeholder text, one entry per segment id the code draws (formats.md 1.7); other ids are empty.
+# Plain placeholder text, one entry per segment id the code draws; other ids are empty.
 TEXT = {
     1: 'Menu', 2: 'OK', 3: 'Yes', 4: 'No', 6: 'Back', 7: 'Cancel', 10: 'Select', 11: 'OK',
     16: 'Continue?', 17: 'Info', 18: 'Main menu', 19: 'Sound',
@@ -164,7 +164,7 @@ def encode(text):
 
 
 def text_tables():
-    """formats.md 1.4: u16 M, M offsets, u16 L, the pool."""
+    """The text table: u16 M, M offsets, u16 L, the pool."""
     pool, offsets = b'', []
     for n in range(SEGMENT_COUNT):
         offsets.append(len(pool))

@@ -5,7 +5,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 6: the inventory, the character sheet, the stash and the trader on stage 0, reached the
+ * The inventory, the character sheet, the stash and the trader on stage 0, reached the
  * way a player reaches them, then the item and stat rules they rest on.
  */
 public class InventoryTest {

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.J2SEMutableImage;
 
-/** Issue 4: a new game loads stage 0 and plays; every stage file loads and holds what its levels need. */
+/** A new game loads stage 0 and plays; every stage file loads and holds what its levels need. */
 public class LevelLoadTest {
 
     @Test

@@ -14,7 +14,7 @@ import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
- * Issue 5: the game loop (GameData.update), one test per job through the running MIDlet's keys,
+ * The game loop (GameData.update), one test per job through the running MIDlet's keys,
  * then the rules they rest on. On stage 0 from spawn point 1: stash at yaw +29.05, trader -45,
  * speaker (flag 6) +18.43, spawn point 2 at -16.7; the stage's one enemy stands at spawn point 2.
  */

@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ActionPage implements Screen {
    public ScrollMenu menu;
-   public ScreenManager game;
+   public ScreenManager host;
    public TextBlock textBlock;
 
-   public ActionPage(ScreenManager game) {
-      this.game = game;
+   public ActionPage(ScreenManager host) {
+      this.host = host;
    }
 
    public final void tick() {
@@ -52,13 +52,13 @@ public final class ActionPage implements Screen {
 
       // Points the shared text block at the description of the selected inventory item before
       // drawing it.
-      this.game.textBlock.bodySegment = lineFor(GameData.inventory[ScrollMenu.selection]);
-      this.game.textBlock.render(graphics);
+      this.host.textBlock.bodySegment = lineFor(GameData.inventory[ScrollMenu.selection]);
+      this.host.textBlock.render(graphics);
       // The mode must be set before inventoryList renders, since it is a static shared with other
       // screens.
       ScrollMenu.mode = 1;
-      this.game.inventoryList.render(graphics);
-      this.game.inventoryList.drawCursor(graphics);
+      this.host.inventoryList.render(graphics);
+      this.host.inventoryList.drawCursor(graphics);
    }
 
    public final void onKey(int key) {
@@ -78,7 +78,7 @@ public final class ActionPage implements Screen {
          }
 
          // Refreshes the list so its contents reflect the new equip state.
-         game.inventoryList.onCommand((byte)1);
+         host.inventoryList.onCommand((byte)1);
          break;
       case 5:
          this.menu.onKey(5);
@@ -90,7 +90,7 @@ public final class ActionPage implements Screen {
    public final boolean onCommand(byte command) {
       // Caches the manager's text block and positions it from layout 38, entries 15 to 18, before
       // the list is refreshed.
-      this.textBlock = this.game.textBlock;
+      this.textBlock = this.host.textBlock;
 
       this.textBlock.tick();
       int x1 = Display2.elemX(38, 15);
@@ -101,7 +101,7 @@ public final class ActionPage implements Screen {
       x1 = Display2.elemX(38, 17);
       x2 = Display2.elemX(38, 18);
       this.textBlock.setBounds(x1, top, x2 - x1, bottom - top);
-      this.menu = this.game.inventoryList;
+      this.menu = this.host.inventoryList;
       this.menu.onCommand((byte)1);
       return true;
    }

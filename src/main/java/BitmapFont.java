@@ -16,7 +16,7 @@ public final class BitmapFont {
     public static byte[] glyphData;
 
     /**
-     * Per-font glyph metrics, one entry per glyph index, filled by readGlyph.
+     * Per-font glyph metrics, one entry per glyph index, filled by readFont.
      */
     public static final byte[][] sourceX = new byte[2][];
     public static final byte[][] sourceY = new byte[2][];
@@ -65,7 +65,7 @@ public final class BitmapFont {
     }
 
     /** Loads metrics for one font and decodes its sprite sheet (once). */
-    public static final void readGlyph(DataInputStream s, int font) throws Exception {
+    public static final void readFont(DataInputStream s, int font) throws Exception {
         // A font that already has a sheet is not reread and its bytes are not consumed, so the
         // caller must not pass the stream for an already loaded font.
         if (sheets[font] == null) {
@@ -179,7 +179,7 @@ public final class BitmapFont {
      * Scans backwards from fromIndex down to, but not including, the first byte of the segment; a
      * fromIndex at or past the segment end returns -1.
      */
-    public static int indexOfInSegment(int segment, byte target, int fromIndex) {
+    public static int lastIndexOfInSegment(int segment, byte target, int fromIndex) {
         int base = glyphOffsets[segment];
         if (glyphOffsets[segment + 1] <= base + fromIndex) {
             return -1;

@@ -150,8 +150,8 @@ public final class Board implements Screen {
 		// A failed data read is only logged. Initialisation below still runs.
 		if (Display2.loadState == 1) {
 			try {
-				BitmapFont.readGlyph (Display2.dataStream, 0);
-				BitmapFont.readGlyph (Display2.dataStream, 1);
+				BitmapFont.readFont (Display2.dataStream, 0);
+				BitmapFont.readFont (Display2.dataStream, 1);
 				BitmapFont.readTables (Display2.dataStream);
 				Display2.readLevelData (Display2.dataStream);
 				Config.glyphHeight = BitmapFont.getLineHeight (1);

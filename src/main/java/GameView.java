@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Graphics;
  * tracks which of them has focus.
  */
 public final class GameView implements Screen {
-    public ScreenManager game;
+    public ScreenManager host;
     public Screen currentState;
 
-    public GameView(ScreenManager game) {
-        this.game = game;
+    public GameView(ScreenManager host) {
+        this.host = host;
     }
 
     public final void tick() {
@@ -20,7 +20,7 @@ public final class GameView implements Screen {
         short[] items;
         // Focus decides the source list: otherList reads stashItems with altSelection, anything else
         // reads items with selection.
-        if (this.currentState == this.game.otherList) {
+        if (this.currentState == this.host.otherList) {
             items = GameData.stashItems;
             selected = ScrollMenu.altSelection;
         } else {
@@ -32,16 +32,16 @@ public final class GameView implements Screen {
         if (this.currentState instanceof ScrollMenu) {
             // The text page follows the highlighted item, so it is recomputed on every render
             // before drawing.
-            this.game.textBlock.bodySegment = ActionPage.lineFor(items[selected]);
-            this.game.textBlock.render(graphics);
+            this.host.textBlock.bodySegment = ActionPage.lineFor(items[selected]);
+            this.host.textBlock.render(graphics);
         } else if (this.currentState instanceof TextBlock) {
-            this.game.textBlock.render(graphics);
+            this.host.textBlock.render(graphics);
         }
         // The clip is reset again because the text block may narrow it while drawing.
         graphics.setClip(0, 0, CarouselMenu.width, CarouselMenu.height);
         Display2.drawFrame(graphics, 82, 0, 0);
         Display2.drawFrame(graphics, 77, 0, 0);
-        if (this.currentState == this.game.inventoryList) {
+        if (this.currentState == this.host.inventoryList) {
             GameHud.drawButton(1, 0, 372, true);
         } else {
             GameHud.drawButton(1, 0, 10, true);
@@ -61,14 +61,14 @@ public final class GameView implements Screen {
         // Both lists share the static ScrollMenu.mode, so it must be set to the right value just
         // before each list renders.
         ScrollMenu.mode = 3;
-        this.game.inventoryList.render(graphics);
-        if (this.currentState == this.game.inventoryList) {
-            this.game.inventoryList.drawCursor(graphics);
+        this.host.inventoryList.render(graphics);
+        if (this.currentState == this.host.inventoryList) {
+            this.host.inventoryList.drawCursor(graphics);
         }
         ScrollMenu.mode = 4;
-        this.game.otherList.render(graphics);
-        if (this.currentState == this.game.otherList) {
-            this.game.otherList.drawCursor(graphics);
+        this.host.otherList.render(graphics);
+        if (this.currentState == this.host.otherList) {
+            this.host.otherList.drawCursor(graphics);
         }
     }
 
@@ -92,10 +92,10 @@ public final class GameView implements Screen {
             case 5:
                 // Navigation keys also pass through the shared static mode, so it is set to match
                 // the focused list first.
-                if (this.currentState == this.game.inventoryList) {
+                if (this.currentState == this.host.inventoryList) {
                     ScrollMenu.mode = 3;
                 }
-                if (this.currentState == this.game.otherList) {
+                if (this.currentState == this.host.otherList) {
                     ScrollMenu.mode = 4;
                 }
                 this.currentState.onKey(key);
@@ -108,12 +108,12 @@ public final class GameView implements Screen {
             case 4:
             case 8:
                 // An entry of -1 in stashItems is skipped and never taken.
-                if (this.currentState == this.game.otherList && GameData.stashItems[ScrollMenu.altSelection] != -1) {
+                if (this.currentState == this.host.otherList && GameData.stashItems[ScrollMenu.altSelection] != -1) {
                     GameData.takeItem(GameData.stashItems[ScrollMenu.altSelection]);
                     // Removing the entry shrinks stashItems, so both lists are rebuilt right after.
                     GameData.stashItems = ArrayUtil.removeAt(GameData.stashItems, ScrollMenu.altSelection);
-                    this.game.otherList.onCommand((byte) 4);
-                    this.game.inventoryList.onCommand((byte) 3);
+                    this.host.otherList.onCommand((byte) 4);
+                    this.host.inventoryList.onCommand((byte) 3);
                     // When the last alt item is taken, the flag is cleared and the screen leaves
                     // at once, the same way key 3 does.
                     if (GameData.stashItems.length == 0) {
@@ -123,15 +123,15 @@ public final class GameView implements Screen {
                         break;
                     }
                 }
-                if (this.currentState == this.game.inventoryList) {
+                if (this.currentState == this.host.inventoryList) {
                     // unequip is only called when isEquipped is already true; storeItem runs either
                     // way.
                     if (GameData.isEquipped(GameData.inventory[ScrollMenu.selection])) {
                         GameData.unequip(GameData.inventory[ScrollMenu.selection]);
                     }
                     GameData.storeItem(GameData.inventory[ScrollMenu.selection]);
-                    this.game.inventoryList.onCommand((byte) 3);
-                    this.game.otherList.onCommand((byte) 4);
+                    this.host.inventoryList.onCommand((byte) 3);
+                    this.host.otherList.onCommand((byte) 4);
                     break;
                 }
                 break;
@@ -151,23 +151,23 @@ public final class GameView implements Screen {
      * lists are rebuilt, and each list is linked to the other so that key 1 or 6 toggles focus.
      */
     public final boolean onCommand(byte command) {
-        this.game.textBlock.tick();
+        this.host.textBlock.tick();
         int x1 = Display2.elemX(46, 2);
         int x2 = Display2.elemX(46, 3);
         int top = Display2.elemY(46, 2);
         int bottom = Display2.elemY(46, 5);
-        this.game.textBlock.setOffset(x1, x2, top);
+        this.host.textBlock.setOffset(x1, x2, top);
         int areaX1 = Display2.elemX(46, 4);
         int areaX2 = Display2.elemX(46, 5);
         // Width and height are differences of frame points, for example x 10 to 70 gives a width
         // of 60.
-        this.game.textBlock.setBounds(areaX1, top, areaX2 - areaX1, bottom - top);
-        this.game.inventoryList.onCommand((byte) 3);
-        this.game.inventoryList.next = this.game.otherList;
-        this.game.otherList.onCommand((byte) 4);
-        this.game.otherList.next = this.game.inventoryList;
+        this.host.textBlock.setBounds(areaX1, top, areaX2 - areaX1, bottom - top);
+        this.host.inventoryList.onCommand((byte) 3);
+        this.host.inventoryList.next = this.host.otherList;
+        this.host.otherList.onCommand((byte) 4);
+        this.host.otherList.next = this.host.inventoryList;
         // Focus always starts on inventoryList.
-        this.currentState = this.game.inventoryList;
+        this.currentState = this.host.inventoryList;
         return true;
     }
 }

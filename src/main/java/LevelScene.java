@@ -65,8 +65,8 @@ public final class LevelScene {
     public static byte[] lightIndex = new byte[127];
     public static byte[] findIds = new byte[127];
     public static float[] modelScales = new float[127];
-    public static byte[] rangeA = new byte[100];
-    public static byte[] rangeB = new byte[100];
+    public static byte[] personMeshIds = new byte[100];
+    public static byte[] personPoseTimes = new byte[100];
     private static float targetX;
     private static float targetZ;
     private static int moveDuration;
@@ -151,7 +151,7 @@ public final class LevelScene {
     public static float[] tempMatrix = new float[16];
     public static boolean returning = true;
     public static byte targetEnemy = -1;
-    public static boolean stalkerAnimating;
+    public static boolean enemyFiring;
     private static int[] enemyReadyTime = new int[10];
     private static int[] enemyDeadline = new int[10];
     private static int waitDuration = 2000;
@@ -475,8 +475,8 @@ public final class LevelScene {
                 modelNames[i] = LevelScene.readString(stream);
                 textureNames[i] = LevelScene.readString(stream);
                 if (objectType[i] == 4) {
-                    rangeA[i] = stream.readByte();
-                    rangeB[i] = stream.readByte();
+                    personMeshIds[i] = stream.readByte();
+                    personPoseTimes[i] = stream.readByte();
                 } else {
                     lightIndex[i] = stream.readByte();
                     findIds[i] = stream.readByte();
@@ -1758,7 +1758,7 @@ public final class LevelScene {
         muzzleFlashSprite.setRenderingEnable(false);
         // Middle 1.5 s of the cycle: the enemy stands and fires.
         if (elapsed > waitDuration / 2 - 750 && elapsed < waitDuration / 2 + 750) {
-            stalkerAnimating = true;
+            enemyFiring = true;
             enemyGroups[enemy].animate(end);
             // The muzzle flash shows for the first 150 ms of every 300 ms while the enemy stands
             // and fires.
@@ -1773,7 +1773,7 @@ public final class LevelScene {
                 muzzleFlashSprite.setRenderingEnable(false);
             }
         } else {
-            stalkerAnimating = false;
+            enemyFiring = false;
             float dx = enemyPos[enemy][0] - lastPos[enemy][0];
             float dz = enemyPos[enemy][2] - lastPos[enemy][2];
             float x = 0.0f;

@@ -188,7 +188,7 @@ public final class PersonModelLoader {
         LevelScene.world.addChild(LevelScene.groupsA[instanceIdx]);
 
         // Attach specific mesh child
-        byte meshId = LevelScene.rangeA[type];
+        byte meshId = LevelScene.personMeshIds[type];
         // An id of 0 in the table means no extra mesh.
         if (meshId != 0) {
             tempMesh = (Mesh)LevelScene.levelWorld.find(meshId);
@@ -198,7 +198,7 @@ public final class PersonModelLoader {
         }
         applyAppearanceToInstance(instanceIdx);
         // Table values are in hundreds of time units; 3 animates at time 300.
-        int animTime = LevelScene.rangeB[type] * 100;
+        int animTime = LevelScene.personPoseTimes[type] * 100;
         LevelScene.groupsA[instanceIdx].animate(animTime);
         System.gc();
     }

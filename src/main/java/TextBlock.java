@@ -154,7 +154,7 @@ implements Screen {
         do {
             lineEnd = BitmapFont.fitCharCount(font, text, lineStart, (this.headingX2 - this.headingX1));
             if (text[lineEnd] != separator && lineEnd < text.length - 1) {
-                int breakIndex = BitmapFont.indexOfInSegment(segment, separator, lineEnd);
+                int breakIndex = BitmapFont.lastIndexOfInSegment(segment, separator, lineEnd);
                 lineEnd = breakIndex == -1 ? lineEnd : breakIndex;
             }
             BitmapFont.drawBytes(font, text, lineStart, lineEnd + 1, this.headingX1, this.headingTop + row*BitmapFont.getLineHeight(font), 0);

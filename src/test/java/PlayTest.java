@@ -323,7 +323,7 @@ public class PlayTest {
         until(() -> LevelScene.aimIndex >= 0); // the first attack, locked on at once
         until(() -> LevelScene.aimIndex < 0);
         Emulator.onEventThread(() -> LevelScene.aimYaw = 60);
-        until(() -> LevelScene.stalkerAnimating); // the next one: out, firing, outside the crosshair
+        until(() -> LevelScene.enemyFiring); // the next one: out, firing, outside the crosshair
         Emulator.press(-5);
         assertEquals(11, GameData.ammo[0]);
         assertFalse(LevelScene.enemyKilled[0][0]);

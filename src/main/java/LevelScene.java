@@ -181,7 +181,7 @@ public final class LevelScene {
         GameData.reset();
     }
 
-    private static void resetInput() {
+    private static void resetInventoryAndEnemies() {
         GameData.itemSelected = false;
         GameData.inventory = new short[]{-1, -1, -1, -1, -1};
         enemyAlive = new boolean[10];
@@ -189,7 +189,7 @@ public final class LevelScene {
     }
 
     private static void loadLevel(int levelIndex) {
-        resetInput();
+        resetInventoryAndEnemies();
         loadLevelData(levelIndex);
         Board.gcAndCount();
         LevelScene.selectedLevel = currentLevel;
